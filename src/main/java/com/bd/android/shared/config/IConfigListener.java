@@ -1,0 +1,7 @@
+package com.bd.android.shared.config;
+
+/**
+ * Declares no callback methods.
+ */
+public interface IConfigListener {
+}

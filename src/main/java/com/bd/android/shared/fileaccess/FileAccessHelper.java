@@ -1,0 +1,7 @@
+package com.bd.android.shared.fileaccess;
+
+/**
+ * Declares no members.
+ */
+public class FileAccessHelper {
+}
