@@ -189,7 +189,7 @@ public class ScanLogger {
         logFiles = new File[10];
 
         // check logs
-        long now = j.a.a.e_2.b();
+        long now = util.time.clock.TimeProvider.now();
 
         for(int i = 0; i < logFiles.length; i++) {
             logFiles[i] = new File(path + "." + i + ".txt");
@@ -286,7 +286,7 @@ public class ScanLogger {
             }
 
             // rename current
-            long now = j.a.a.e_2.b();
+            long now = util.time.clock.TimeProvider.now();
             long diff = now - logFiles[i - 1].lastModified();
             // A file older than MONTH_MILLIS is deleted instead of being moved.
             if(diff < MONTH_MILLIS) {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import shared.util.time.TimeProvider;
+import util.time.clock.TimeProvider;
 
 /**
  * Process-wide singleton. It holds the active scanner, which is either a plain ScanManager
@@ -84,11 +84,11 @@ public class Scanner2 {
 
 			// Register new category, set description and register it in the system
 			NotificationChannel channel = new NotificationChannel(appContext.getString(ResourceIds.FGND_SERVICES_ID),
-					appContext.getString(com.bd.android.shared.R.string.notif_cat_foreground_services), NotificationManager.IMPORTANCE_LOW);
+					appContext.getString(ResourceIds.notif_cat_foreground_services), NotificationManager.IMPORTANCE_LOW);
 			// Replaces the {app_name_long} placeholder in the description with the app's long
 			// name.
-			channel.setDescription(appContext.getString(com.bd.android.shared.R.string.notif_cat_foreground_services_desc)
-					.replace("{app_name_long}", appContext.getString(com.bd.android.shared.R.string.app_name_long)));
+			channel.setDescription(appContext.getString(ResourceIds.notif_cat_foreground_services_desc)
+					.replace("{app_name_long}", appContext.getString(ResourceIds.app_name_long)));
 
 			channelList.add(channel);
 

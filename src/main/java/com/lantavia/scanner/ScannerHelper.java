@@ -84,7 +84,7 @@ public class ScannerHelper {
                 Utils.logDebug("INS", "cloud says to use scanner: " + ((whatScannerToUse == 0) ? "legacy" : "falx"));
 
                 ScannerHelper.setScannerToUse(context, whatScannerToUse);
-                ScanSettings.getInstance(context).setLastQueryScannerToUse(lib.common.time.TimeProvider.now());
+                ScanSettings.getInstance(context).setLastQueryScannerToUse(util.time.clock.TimeProvider.now());
             }
         } else {
             Utils.logDebug("INS", "error on cloud query, not taking any decision.");

@@ -335,7 +335,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                 listener.ResponseScanInProgress(scanItemStatus, scanItemName, totalProgress);
             } else {
 
-                long t = j.a.a.e_2.b();
+                long t = util.time.clock.TimeProvider.now();
                 long dt = t - lastProgressTime;
                 if (dt >= 1000 / updateRateDivisor) {
 

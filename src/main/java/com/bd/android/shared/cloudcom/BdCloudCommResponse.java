@@ -14,7 +14,7 @@ public class BdCloudCommResponse {
 
     /**
      * Any response whose error object has code 32004 leads to an Events.InvalidCredentials being
-     * passed to a() on the default EventBus. This includes responses built locally for failed
+     * passed to post() on the default EventBus. This includes responses built locally for failed
      * requests.
      */
     public BdCloudCommResponse(int statusCode, String body) {
@@ -23,7 +23,7 @@ public class BdCloudCommResponse {
 
         JSONObject err = getError();
         if (err != null && err.optInt("code") == 32004) {
-            EventBus.getDefault().a(new Events.InvalidCredentials());
+            EventBus.getDefault().post(new Events.InvalidCredentials());
         }
     }
 

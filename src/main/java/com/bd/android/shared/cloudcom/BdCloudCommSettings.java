@@ -3,7 +3,7 @@ package com.bd.android.shared.cloudcom;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.bd.android.shared.NimbusConstants;
+import com.lantavia.scanner.ResourceIds;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -28,7 +28,7 @@ class BdCloudCommSettings {
     private BdCloudCommSettings(Context context) {
         this.context = context;
         prefs = this.context.getSharedPreferences("bd.connect", Context.MODE_PRIVATE);
-        defaultServer = context.getString(NimbusConstants.NIMBUS_TARGET);
+        defaultServer = context.getString(ResourceIds.NIMBUS_TARGET);
     }
 
     static synchronized BdCloudCommSettings getInstance(Context context) {

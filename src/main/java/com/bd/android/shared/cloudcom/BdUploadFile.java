@@ -2,13 +2,13 @@ package com.bd.android.shared.cloudcom;
 
 import com.bd.android.shared.Utils;
 
-import h.b0;
-import h.c0;
-import h.d0;
-import h.e0;
-import h.w;
-import h.x;
-import h.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import k.d_2;
-import k.f_2;
-import k.t;
-import k.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ class BdUploadFile {
      * several, each later server after startServerIndex is tried once, and the last server's
      * outcome goes to the callback.
      */
-    private class RetrofitCallback implements f_2<e0> {
+    private class RetrofitCallback implements Callback<ResponseBody> {
         private BdCloudComm.ResponseCallback callback;
         private boolean retryEnabled;
         private int serverIndex;
@@ -72,8 +72,8 @@ class BdUploadFile {
         }
 
         @Override
-        public void a(d_2<e0> retrofitCall, t<e0> retrofitResponse) {
-            if (retrofitResponse.d()) {
+        public void onResponse(Call<ResponseBody> retrofitCall, Response<ResponseBody> retrofitResponse) {
+            if (retrofitResponse.isSuccessful()) {
                 callback.onResponse(
                     BdUploadFile.this.toResponse(retrofitResponse));
             } else if (servers.size() == 1) {
@@ -84,7 +84,7 @@ class BdUploadFile {
                 if (attempts < maxRetries) {
                     // The clone reuses this same callback, so attempts keeps counting across
                     // re-sends.
-                    retrofitCall.clone().a(this);
+                    retrofitCall.clone().enqueue(this);
                 } else {
                     callback.onResponse(
                         BdUploadFile.this.toResponse(retrofitResponse));
@@ -98,8 +98,8 @@ class BdUploadFile {
                 int i = serverIndex + 1;
                 if (i < servers.size()) {
                     Utils.logError("DISPATCH", " RetrofitCallback, Dispatch server, trying - " + servers.get(i));
-                    d_2<e0> call = BdUploadFile.this.createCall(servers.get(i), file, fileName);
-                    call.a(new RetrofitCallback(servers, i, file, fileName, callback, retryEnabled));
+                    Call<ResponseBody> call = BdUploadFile.this.createCall(servers.get(i), file, fileName);
+                    call.enqueue(new RetrofitCallback(servers, i, file, fileName, callback, retryEnabled));
                 } else {
                     // Past the last server, the response of the final server is reported.
                     callback.onResponse(
@@ -110,13 +110,13 @@ class BdUploadFile {
         }
 
         @Override
-        public void a(d_2<e0> retrofitCall, Throwable t) {
+        public void onFailure(Call<ResponseBody> retrofitCall, Throwable t) {
             // Transport failures follow the same retry and failover rules as unsuccessful
             // responses, but are turned into codes by buildErrorResponse.
             if (servers.size() == 1) {
                 maxRetries = retryEnabled ? 3 : 0;
                 if (attempts < maxRetries) {
-                    retrofitCall.clone().a(this);
+                    retrofitCall.clone().enqueue(this);
                 } else {
                     callback.onResponse(
                         BdUploadFile.this.buildErrorResponse(t));
@@ -126,8 +126,8 @@ class BdUploadFile {
                 int i = serverIndex + 1;
                 if (i < servers.size()) {
                     Utils.logError("DISPATCH", " RetrofitCallback, Dispatch server, trying - " + servers.get(i));
-                    d_2<e0> call = BdUploadFile.this.createCall(servers.get(i), file, fileName);
-                    call.a(new RetrofitCallback(servers, i, file, fileName, callback, retryEnabled));
+                    Call<ResponseBody> call = BdUploadFile.this.createCall(servers.get(i), file, fileName);
+                    call.enqueue(new RetrofitCallback(servers, i, file, fileName, callback, retryEnabled));
                 } else {
                     callback.onResponse(
                         BdUploadFile.this.buildErrorResponse(t));
@@ -138,53 +138,53 @@ class BdUploadFile {
     }
 
     private BdUploadFile() {
-        z.a clientBuilder = new z.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Three timeouts of 30 seconds each.
-        clientBuilder.a(30, TimeUnit.SECONDS);
-        clientBuilder.b(30, TimeUnit.SECONDS);
-        clientBuilder.c(30, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(30, TimeUnit.SECONDS);
 
         // Every request gets the client id and UUID headers from BdCloudCommSettings, plus a
         // User-Agent when a context is available.
-        clientBuilder.a(new w() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public d0 a(w.a interceptorChain) throws IOException {
-                b0 originalRequest = interceptorChain.g();
+            public okhttp3.Response intercept(Interceptor.Chain interceptorChain) throws IOException {
+                Request originalRequest = interceptorChain.request();
                 BdCloudCommSettings config = BdCloudCommSettings.peekInstance();
 
-                b0.a requestBuilder = originalRequest.g();
+                Request.Builder requestBuilder = originalRequest.newBuilder();
 
-                requestBuilder.a("X-Nimbus-ClientId", config.getClientId());
-                requestBuilder.a("X-Nimbus-UUID", config.getClientUuid());
+                requestBuilder.header("X-Nimbus-ClientId", config.getClientId());
+                requestBuilder.header("X-Nimbus-UUID", config.getClientUuid());
 
                 String userAgent = CloudCommUtils.userAgent(config.getContext());
                 if (userAgent != null) {
-                    requestBuilder.a("User-Agent", userAgent);
+                    requestBuilder.header("User-Agent", userAgent);
                 }
                 // x-benchmark is added only when logging is on and originalRequest has no
                 // x-benchmark value, so it is never sent twice.
                 if (com.bd.android.shared.Utils.isLoggingEnabled()
-                    && originalRequest.a("x-benchmark") == null) {
-                    requestBuilder.a("x-benchmark", "true");
+                    && originalRequest.header("x-benchmark") == null) {
+                    requestBuilder.header("x-benchmark", "true");
                 }
 
-                requestBuilder.a(originalRequest.f(), originalRequest.a());
-                return interceptorChain.a(requestBuilder.a());
+                requestBuilder.method(originalRequest.method(), originalRequest.body());
+                return interceptorChain.proceed(requestBuilder.build());
             }
         });
 
-        u.b retrofitBuilder = new u.b();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         // withTrailingSlash keeps the base URL ending in a slash. Uploads pass their own fileUrl
         // to uploadFile.
-        retrofitBuilder.a(CloudCommUtils.withTrailingSlash("http://www.this.is.fake.base.url/"));
-        retrofitBuilder.a(clientBuilder.a());
+        retrofitBuilder.baseUrl(CloudCommUtils.withTrailingSlash("http://www.this.is.fake.base.url/"));
+        retrofitBuilder.client(clientBuilder.build());
 
-        uploadService = retrofitBuilder.a().a(IFileUploadService.class);
+        uploadService = retrofitBuilder.build().create(IFileUploadService.class);
 
         if (com.bd.android.shared.Utils.isLoggingEnabled()) {
-            h.j0.a loggingInterceptor = new h.j0.a();
-            loggingInterceptor.a(h.j0.a.a_2.HEADERS);
-            clientBuilder.a(loggingInterceptor);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            clientBuilder.addInterceptor(loggingInterceptor);
         }
     }
 
@@ -221,11 +221,11 @@ class BdUploadFile {
     /**
      * A null mimeType falls back to application/octet-stream.
      */
-    private d_2<e0> createCall(String url, File file, String mimeType) {
+    private Call<ResponseBody> createCall(String url, File file, String mimeType) {
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
-        c0 requestBody = c0.a(x.c(mimeType), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
         return uploadService.uploadFile(url, requestBody);
     }
 
@@ -234,7 +234,7 @@ class BdUploadFile {
      * most three attempts. A successful response stops early; otherwise the last attempt's result
      * is returned. queryId only tags log lines.
      */
-    private BdCloudCommResponse executeWithRetry(d_2<e0> call, boolean retry) {
+    private BdCloudCommResponse executeWithRetry(Call<ResponseBody> call, boolean retry) {
         // synchronous execution with retries
         int queryId = queryCounter++;
         BdCloudCommResponse res = null;
@@ -245,9 +245,9 @@ class BdUploadFile {
         do {
             BdCloudCommLogger.log(3, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
             try {
-                t<e0> retrofitRes = call.f();
+                Response<ResponseBody> retrofitRes = call.execute();
                 res = toResponse(retrofitRes);
-                if (retrofitRes.d()) {
+                if (retrofitRes.isSuccessful()) {
                     break;
                 }
             } catch (Exception e) {
@@ -266,13 +266,13 @@ class BdUploadFile {
      * Successful responses read the body and others the error body. If reading fails, the result
      * is -107 with the exception as JSON.
      */
-    private BdCloudCommResponse toResponse(t<e0> retrofitRes) {
+    private BdCloudCommResponse toResponse(Response<ResponseBody> retrofitRes) {
         BdCloudCommResponse res;
         try {
-            if (retrofitRes.d()) {
-                res = new BdCloudCommResponse(retrofitRes.b(), retrofitRes.a().k());
+            if (retrofitRes.isSuccessful()) {
+                res = new BdCloudCommResponse(retrofitRes.code(), retrofitRes.body().string());
             } else {
-                res = new BdCloudCommResponse(retrofitRes.b(), retrofitRes.c().k());
+                res = new BdCloudCommResponse(retrofitRes.code(), retrofitRes.errorBody().string());
             }
         } catch (IOException e) {
             res = new BdCloudCommResponse(-107, errorToJson(e));

@@ -1,18 +1,18 @@
 package com.bd.android.shared.cloudcom;
 
-import h.c0;
-import h.e0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import k.d_2;
-import k.z.a;
-import k.z.l_2;
-import k.z.u;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * uploadFile takes the full target fileUrl and the body. Each returned call can be cloned for
  * another attempt.
  */
 public interface IFileUploadService {
-    @l_2
-    d_2<e0> uploadFile(@u String fileUrl, @a c0 fileBody);
+    @POST
+    Call<ResponseBody> uploadFile(@Url String fileUrl, @Body RequestBody fileBody);
 }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.bd.android.shared.R;
+import com.lantavia.scanner.ResourceIds;
 import com.bd.android.shared.Utils;
 
 import java.io.BufferedInputStream;
@@ -68,7 +68,7 @@ public class Nimbus {
 	 */
 	public static String getAmTarget(Context context) {
 		// Falls back to the string resource while the field is null.
-		return (amTarget == null) ? context.getString(R.string.NIMBUS_AM_TARGET) : amTarget;
+		return (amTarget == null) ? context.getString(ResourceIds.NIMBUS_AM_TARGET) : amTarget;
 	}
 	
 	
@@ -422,7 +422,7 @@ public class Nimbus {
 		try {
 			versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			Utils.log(TAG, e.toString());
+			Utils.logError(TAG, e.toString());
 			versionName = "1.0_default_version";
 		}
 		String os = "Android " + Build.VERSION.RELEASE;

@@ -3,7 +3,7 @@ package com.bd.android.shared.fileaccess;
 import android.content.Context;
 import android.net.Uri;
 
-import d.g.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -16,22 +16,22 @@ public abstract class FileAccess {
      * Tests the existence of the file given its URI
      */
     final boolean exists(Uri uri) {
-        a rootDocument = a.a(context, uri);
-        String rootDocPath = rootDocument.b();
+        DocumentFile rootDocument = DocumentFile.fromTreeUri(context, uri);
+        String rootDocPath = rootDocument.getName();
         // The greedy .* cuts through the last occurrence of rootDocPath, which is read as a regex.
         // Example: "/x/root/dir/f.txt" with rootDocPath "root" leaves "/dir/f.txt", split into "",
         // "dir" and "f.txt". Empty parts are skipped.
         String path = file.getPath().replaceFirst(".*"+rootDocPath,"");
         String[] details = path.split("/");
-        a documentFile = rootDocument;
+        DocumentFile documentFile = rootDocument;
         for (String detail : details) {
             if (detail.isEmpty()) continue;
-            documentFile = documentFile.a(detail);
+            documentFile = documentFile.findFile(detail);
         }
         if (documentFile.equals(rootDocument)) {   // IN CASE THE URI IS AN URI OF A FILE
             documentFile = null;
         }
-        return documentFile != null && documentFile.a();
+        return documentFile != null && documentFile.exists();
     }
 
 }

@@ -7,9 +7,8 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.bd.android.shared.BoolRes;
-import com.bd.android.shared.DrawableRes;
-import com.bd.android.shared.StringRes;
+import com.bd.android.shared.R;
+import com.lantavia.scanner.ResourceIds;
 
 /**
  * Builds the notification shown while a foreground service is running.
@@ -27,9 +26,9 @@ public final class NotificationsUtils {
      */
     public static NotificationCompat.Builder createForegroundNotification(Context context, int color) {
         // The channel id comes from a string resource, so that channel must already exist.
-        NotificationCompat.Builder fNotifBuilder  = new NotificationCompat.Builder(context, context.getString(StringRes.FGND_SERVICES_ID));
-        String notificationFgTitle = context.getString(StringRes.notification_fg_service_title);
-        String notificationFgContent = context.getString(StringRes.notification_fg_service_content);
+        NotificationCompat.Builder fNotifBuilder  = new NotificationCompat.Builder(context, context.getString(ResourceIds.FGND_SERVICES_ID));
+        String notificationFgTitle = context.getString(ResourceIds.notification_fg_service_title);
+        String notificationFgContent = context.getString(ResourceIds.notification_fg_service_content);
 
         // The launch intent can be null. CLEAR_TOP with SINGLE_TOP brings an existing activity to
         // the front instead of stacking another copy.
@@ -40,19 +39,19 @@ public final class NotificationsUtils {
         PendingIntent backPI =  PendingIntent.getActivity(context,0,backIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only the title has {company_name} replaced; the content text is used as written.
-        fNotifBuilder.setContentTitle(notificationFgTitle.replace("{company_name}", context.getString(StringRes.company_name)));
+        fNotifBuilder.setContentTitle(notificationFgTitle.replace("{company_name}", context.getString(ResourceIds.company_name)));
         fNotifBuilder.setContentText(notificationFgContent);
-        fNotifBuilder.g(-1);
+        fNotifBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notificationFgContent);
         fNotifBuilder.setStyle(bigTextStyle);
-        fNotifBuilder.setSmallIcon(DrawableRes.notification_app_logo);
+        fNotifBuilder.setSmallIcon(R.drawable.notification_app_logo);
         fNotifBuilder.setOngoing(false);
         fNotifBuilder.setContentIntent(backPI);
         fNotifBuilder.setGroup("GroupWithoutSummaryTrick");
         fNotifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if(color != 0){
-            boolean isColorized = context.getResources().getBoolean(BoolRes.IS_NOTIF_COLORIZED);
+            boolean isColorized = context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED);
             if(isColorized){
                 fNotifBuilder.setColor(ContextCompat.getColor(context, color));
             }

@@ -16,7 +16,6 @@ import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
 import com.google.android.gms.gcm.Task;
 
-import e.b.a.b.e.f_2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -150,7 +149,7 @@ public class BDTaskScheduler {
 
 		if(receivers == null) return false;
 		else if(receivers.size() > 1)
-			throw new f_2(new Throwable("Too many receivers listen after this action = \"" + action + "\""));
+			throw new IllegalStateException(new Throwable("Too many receivers listen after this action = \"" + action + "\""));
 		else
 			return receivers.size() == 1;
 	}

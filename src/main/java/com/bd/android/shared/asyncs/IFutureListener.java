@@ -1,0 +1,6 @@
+package com.bd.android.shared.asyncs;
+
+public interface IFutureListener<T> {
+
+    void onResult(T result, int code);
+}
