@@ -84,7 +84,7 @@ class FalxScanner extends ScanManager {
 				ScanResponseListener listener = connection.listener;
 				// The crashed request reuses the package list passed in. Every other request
 				// reuses its own original list.
-				ArrayList<String> packageList = requestId == id ? packages : ((ScanRequest)connection.request).packages;
+				ArrayList<String> packageList = requestId == id ? packages : ((ScanRequest)connection.request).targets;
 				// scan type 5 restarts as an installed apps scan
 				if (packageList != null && scanType != 5) {
 					legacyDelegate.scanList(packageList, listener);
@@ -175,6 +175,10 @@ class FalxScanner extends ScanManager {
 
 			@Override
 			public void ResponseScanInProgress(int type, String packageAnalyzed, int progress) {
+			}
+
+			@Override
+			public void onProgress(int done, int total) {
 			}
 		});
 	}

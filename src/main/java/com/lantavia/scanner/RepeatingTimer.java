@@ -32,8 +32,8 @@ public class RepeatingTimer extends Timer {
         runCount = 1;
 
         // The first tick fires at once, then every totalDurationMs / repeatCount ms. For example,
-        // 5000 ms over 10 repeats gives 500 ms. A repeatCount of 0 throws ArithmeticException, and
-        // a period that rounds to 0 makes schedule throw IllegalArgumentException.
+        // 5000 ms over 10 repeats gives 500 ms. A repeatCount of 0 throws ArithmeticException; a
+        // period that rounds to 0 is raised to 1 ms, which schedule requires.
         schedule(new TimerTask() {
             @Override
             public void run() {
@@ -60,7 +60,7 @@ public class RepeatingTimer extends Timer {
                     }
                 });
             }
-        }, 0, totalDurationMs / repeatCount);
+        }, 0, Math.max(1, totalDurationMs / repeatCount));
     }
 
     public int getRunCount() {

@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class ScanLogger {
 
-    private static final boolean debugEnabled = Utils.DEBUG;
+    private static final boolean debugEnabled = Utils.debugMode;
 
     /**
      * Set by init2. log() throws RuntimeException until then.

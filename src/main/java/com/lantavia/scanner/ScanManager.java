@@ -204,11 +204,11 @@ class ScanManager {
 
     void scanFile(String fileName, ScanResponseListener listener) {
         ArrayList<String> list = new ArrayList<>(Arrays.asList(fileName));
-        sendRequest(1, list, listener);
+        sendRequest(2, list, listener);
     }
 
     void startInstalledScan(ScanResponseListener listener) {
-        sendRequest(4, null, listener);
+        sendRequest(3, null, listener);
     }
 
     public void cancelScan(ScanResponseListener listener) {

@@ -28,12 +28,12 @@ class ScanMessageHandler extends ScanHandler {
         switch (msg.what) {
             // legacy scan request
             case 1004:
-                // Both branches cast scanner to FalxScanner, so any other scanner type throws
+                // Both branches cast scanManager to FalxScanner, so any other scanner type throws
                 // ClassCastException.
                 Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
                         String.format("Scan legacy message for req_id %d", requestId));
                 ArrayList<String> packagesList = data.getStringArrayList("target");
-                ((FalxScanner)scanner).startLegacyScan(packagesList, requestId);
+                ((FalxScanner)scanManager).startLegacyScan(packagesList, requestId);
                 break;
             // revert to legacy scanning
             case 1003:
@@ -44,7 +44,7 @@ class ScanMessageHandler extends ScanHandler {
                 int pid         = data.getInt("PID");
                 Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
                         String.format("Scan revert message for req_id %d", requestId));
-                ((FalxScanner)scanner).revertToLegacy(reason, last, targets, pid, requestId, scanType);
+                ((FalxScanner)scanManager).revertToLegacy(reason, last, targets, pid, requestId, scanType);
                 break;
             default:
                 super.handleMessage(msg);

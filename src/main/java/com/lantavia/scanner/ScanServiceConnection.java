@@ -69,8 +69,7 @@ public class ScanServiceConnection<P extends RequestBase> implements ServiceConn
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		messenger = null;
-		// getInstance throws NotInitializedException if initialize was never called.
-		Utils.recordMessage(Scanner2.getInstance().getCrashReporter(),
+		Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
 				String.format("Service disconnected for %d",request.requestId));
 		connector.removeConnection(this);
 	}

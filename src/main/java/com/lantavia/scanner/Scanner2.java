@@ -46,13 +46,14 @@ public class Scanner2 {
 		this.configSource = config;
 		this.crashReporter = crashReporter;
 		sdkInfo = SdkFeatures.getInstance();
+		sdkInfo.setSettings(settings);
 		this.settings = ScanSettings.getInstance(appContext);
 		// The JSON config must be stored before selectScanner runs. Results stored by earlier runs
 		// are discarded on construction.
 		this.settings.setJsonConfig(settings);
 		selectScanner();
 		ScanReceiver.register(appContext);
-		ScanUtils.clearScanResults(appContext);
+		ScanUtils2.clearScanResults(appContext);
 		createNotificationChannel();
 	}
 
@@ -100,7 +101,7 @@ public class Scanner2 {
 	}
 
 	public static Collection<String> getScanTypes() {
-		return ScanUtils.getStoragePaths();
+		return ScanUtils2.getStoragePaths();
 	}
 
 	/**
@@ -278,6 +279,10 @@ public class Scanner2 {
 	}
 	public void startInstalledScan(ScanResponseListener listener) {
 		scanner.startInstalledScan(listener);
+	}
+
+	void scanList(ArrayList<String> targets, ScanResponseListener listener) {
+		scanner.scanList(targets, listener);
 	}
 
 	public void setOnInstallStatus(boolean status) {

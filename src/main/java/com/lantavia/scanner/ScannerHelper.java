@@ -69,9 +69,9 @@ public class ScannerHelper {
         // The chunk type here differs from the one reportError uses, so the two requests are told
         // apart by that value alone.
         NimbusBinaryResponse nResponse =
-                Nimbus.sendRequest(context, new byte[][]{Nimbus.createChunk((short) 0x1001, request.toString().getBytes())}, Nimbus.getRequestKey().getBytes(), Nimbus.getEndpoint(context));
+                Nimbus.sendBinaryRequest(context, new byte[][]{Nimbus.buildPacket((short) 0x1001, request.toString().getBytes())}, Nimbus.getScannerId().getBytes(), Nimbus.getAmTarget(context));
         if (nResponse.code == 200) {
-            response = Nimbus.parseChunk(nResponse.chunks[0]);
+            response = Nimbus.parseResponse(nResponse.chunks[0]);
         } else {
             Utils.recordException(crashR, new RuntimeException("error on cloud query, not taking any decision, error=" + nResponse.code));
         }
@@ -95,7 +95,7 @@ public class ScannerHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                reportError(context, null, null, null, crashR);
+                queryScannerToUse(context, crashR);
             }
         }).start();
     }
@@ -304,10 +304,10 @@ public class ScannerHelper {
         }
 
         NimbusBinaryResponse response =
-                Nimbus.sendRequest(context, new byte[][]{Nimbus.createChunk((short) 0x1002, request.toString().getBytes())}, Nimbus.getRequestKey().getBytes(), Nimbus.getEndpoint(context));
+                Nimbus.sendBinaryRequest(context, new byte[][]{Nimbus.buildPacket((short) 0x1002, request.toString().getBytes())}, Nimbus.getScannerId().getBytes(), Nimbus.getAmTarget(context));
         // The parsed reply is discarded; only a non-200 code has an effect.
         if (response.code == 200) {
-            Nimbus.parseChunk(response.chunks[0]);
+            Nimbus.parseResponse(response.chunks[0]);
         } else {
             Utils.recordException(crashR, new RuntimeException("reportFallbackSync cloud said ERROR(" + response.code + "): " + response.message));
         }

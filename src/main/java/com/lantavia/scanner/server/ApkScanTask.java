@@ -986,8 +986,8 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
 
                 int replyStatus = response.getInt("status_code");
 
-                // Items with status 100 or 255 stay in the list. Every other status is final, goes
-                // to the listener at once and leaves the batch.
+                // Items with status 100 stay in the list. 255 (left unresolved) is reported as -307.
+                // Every other status is final, goes to the listener at once and leaves the batch.
                 if (100 != replyStatus
                         && 255 != replyStatus) {
                     // Set result and add it to the results list
@@ -1018,7 +1018,8 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                     sri.packageName = psr.name;
                     sri.md5 = psr.fileMd5;
                     sri.result = -307;
-                    currentPackageScanList.get(i).status = replyStatus;
+                    results.add(sri);
+                    currentPackageScanList.set(i, null);
 
                 } else {
 

@@ -138,12 +138,12 @@ public class BDFalxService extends Service {
     private void startScan(ScanRequest request) {
         ReplyHandler handler = new ReplyHandler(this, request.requestId, replyMessenger);
         FalxScanTask task = new FalxScanTask(this, request, handler);
-        // Types 1 and 2 scan only the first target, so request.target must be non-empty.
+        // Types 1 and 2 scan only the first target, so request.targets must be non-empty.
         switch (request.scanType) {
             // single target
             case 1:
             case 2:
-                task.executeOnExecutor(executor, new String[]{request.target.get(0)});
+                task.executeOnExecutor(executor, new String[]{request.targets.get(0)});
                 break;
 
             // no explicit targets
@@ -155,7 +155,7 @@ public class BDFalxService extends Service {
 
             // all targets
             case 6:
-                task.executeOnExecutor(executor, request.target.toArray(new String[request.target.size()]));
+                task.executeOnExecutor(executor, request.targets.toArray(new String[request.targets.size()]));
                 break;
 
             // Unknown types start nothing. The unstarted task is still stored below.
@@ -186,7 +186,7 @@ public class BDFalxService extends Service {
     private void forwardResult(int requestId, ScanResultItem result) {
         FalxScanTask task = tasks.get(requestId);
         if (task != null) {
-            task.onLegacyScanResponse(result);
+            task.enqueueResult(result);
         }
     }
 

@@ -64,7 +64,7 @@ class FalxScanTask
 	
 	int scanFlags;
 	private BlockingQueue<ScanResultItem> legacyResultsQueue; 
-	private BDFalxService.ResultSender resultSender;
+	private BDFalxService.ResponseSink resultSender;
 	private HashMap<String, ScanResultItem> pendingPackageResults;
 	private HashMap<String, ScanResultItem> noVerdictResults;
 	private ArrayList<String> apkPaths;
@@ -87,7 +87,7 @@ class FalxScanTask
 	private ScanResultItem errorResult;
 	
 	FalxScanTask(Context context, ScanRequest request,
-			BDFalxService.ResultSender resultSender) {
+			BDFalxService.ResponseSink resultSender) {
 		this.context = context;
 		this.scanFlags = request.scanFlags;
 		this.resultSender = resultSender;
@@ -553,7 +553,7 @@ class FalxScanTask
 	    				this.requestId));
 	    
 	    this.resultSender.ResponseScanFinished(results);
-	    this.resultSender.notifyFinished();
+	    this.resultSender.notifyStopped();
 	}
 	
 	@SuppressLint("DefaultLocale")
@@ -663,7 +663,7 @@ class FalxScanTask
 			md5 = Digests.fileMd5(this.currentApkPath);
 			this.currentApkPath = null;
 		}
-		ScannerHelper.reportError(this.context, avSdk.getScannerType(), th, md5,
+		ScannerHelper.reportError(this.context, avSdk.getVersion(), th, md5,
 				BDFalxService.getCrashReporter());
 		ArrayList<String> pathNames = new ArrayList<String>(map.size());
 		for (ScanResultItem item : map.values()) {
@@ -686,7 +686,7 @@ class FalxScanTask
 				this.requestId));
 		
 		this.resultSender.ResponseScanFinished(new ArrayList<ScanResultItem>(result.values()));
-		this.resultSender.notifyFinished();
+		this.resultSender.notifyStopped();
 	}
 	
 	private void dispatchPackages(Collection<String> packageIds) {
@@ -800,6 +800,44 @@ class FalxScanTask
         }
     }
 	
+	@Override
+	public void onScanStarted(String engineVersion) {
+		ScannerHelper.incrementScanCounter(context, engineVersion);
+	}
+
+	@Override
+	public void onItemStarted(String path, int index, int total) {
+		this.currentApkPath = path;
+		// the file stage counts on from the package stage
+		int done = (this.stage == 4 ? this.pendingPackageResults.size() : 0) + index;
+		int max = this.pendingPackageResults.size() + this.noVerdictResults.size();
+		this.publishProgress(this.stage, path, done * 100 / Math.max(max, 1), done);
+	}
+
+	@Override
+	public void onItemResult(String path, int result, String threatName, String md5, boolean upload) {
+		ScanResultItem item = this.resultMap.get(path);
+		if (item == null) return;
+		item.result = result;
+		item.threatName = threatName;
+		item.md5 = md5;
+		item.infected = upload;
+		this.resultSender.sendResult(item);
+	}
+
+	@Override
+	public void onNeedLegacy(String path) {
+		this.apkPaths.add(path);
+	}
+
+	@Override
+	public void onError(int code, String message) {
+		this.errorResult = new ScanResultItem();
+		this.errorResult.result = code;
+		this.errorResult.threatName = message;
+		this.stage = 5;
+	}
+
 	// receives a result of the legacy scanner
 	void enqueueResult(ScanResultItem item) {
 		try {

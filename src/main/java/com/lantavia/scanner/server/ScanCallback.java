@@ -1,0 +1,28 @@
+package com.lantavia.scanner.server;
+
+/**
+ * What the antimalware engine reports while BDAVSDK.scan runs, on the scanning thread.
+ */
+public interface ScanCallback {
+
+    /** A scan call starts with the given signature set version. */
+    void onScanStarted(String engineVersion);
+
+    /** The engine starts on paths[index] of the paths given. */
+    void onItemStarted(String path, int index, int total);
+
+    /**
+     * The verdict for a path: 0 clean, 1/2/4/8 a threat class (with its name), negative an error.
+     * upload asks for the sample.
+     */
+    void onItemResult(String path, int result, String threatName, String md5, boolean upload);
+
+    /** The engine can't judge this path; the legacy (cloud) scanner should. */
+    void onNeedLegacy(String path);
+
+    /** The scan as a whole failed. */
+    void onError(int code, String message);
+
+    /** Checked before each item; true stops the scan. */
+    boolean isCancelled();
+}

@@ -1,0 +1,21 @@
+package com.lantavia.scanner.setup;
+
+import android.content.Context;
+
+import com.bd.android.shared.SharedCore;
+import com.lantavia.scanner.upload.UploadDatabase;
+
+/**
+ * Sets up what the scan SDK keeps per process before Scanner2 and its ScanManager are built.
+ */
+public final class ScanSetup {
+
+    private ScanSetup() {
+    }
+
+    public static void init(Context context) {
+        Context appContext = context.getApplicationContext();
+        UploadDatabase.init(appContext);
+        SharedCore.init(appContext);
+    }
+}
