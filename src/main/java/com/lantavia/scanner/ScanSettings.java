@@ -111,6 +111,11 @@ class ScanSettings {
         prefs.edit().putBoolean("ON_MOUNT_STATUS",value).apply();
     }
 
+    void setUploadStatus(boolean value)
+    {
+        prefs.edit().putBoolean("UPLOAD_STATUS",value).apply();
+    }
+
     void setScanAtBootStatus(boolean value)
     {
         prefs.edit().putBoolean("SCAN_AT_BOOT_STATUS",value).apply();

@@ -239,6 +239,17 @@ public class Scanner2 {
 		scanner.startFullScan(listener);
 	}
 
+	/**
+	 * Lets infected samples that the scanners ask for be queued and uploaded (Wi-Fi, battery above
+	 * half).
+	 */
+	public void setUploadStatus(boolean status) {
+		if (appContext == null) {
+			return;
+		}
+		settings.setUploadStatus(status);
+	}
+
 	public void setOnMountStatus(boolean status) {
 		if (appContext == null) {
 			return;

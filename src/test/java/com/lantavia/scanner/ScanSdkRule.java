@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -92,13 +93,18 @@ public class ScanSdkRule extends ExternalResource {
 
     /** Runs the main looper until the listener has its results. */
     ArrayList<ScanResultItem> await(Listener listener) throws InterruptedException {
+        await(() -> listener.results != null);
+        return listener.results;
+    }
+
+    /** Runs the main looper (and the scans' threads) until done holds. */
+    void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (listener.results == null && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertTrue("scan did not finish", listener.results != null);
-        return listener.results;
+        assertTrue("scan did not finish", done.getAsBoolean());
     }
 
     static ScanResultItem find(ArrayList<ScanResultItem> results, String name) {
