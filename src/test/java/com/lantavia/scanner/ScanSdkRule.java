@@ -67,7 +67,7 @@ public class ScanSdkRule extends ExternalResource {
     }
 
     /** An APK whose binary manifest aapt compiles from the given elements. */
-    File apk(File dir, String pkg, String elements) throws Exception {
+    public static File apk(File dir, String pkg, String elements) throws Exception {
         File work = Files.createTempDirectory("apk").toFile();
         File manifest = new File(work, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
