@@ -61,7 +61,15 @@ public class BdCloudComm {
     }
 
     /**
-     * BdCloudCommSettings.getInstance(context) must have run first, since peekInstance() is used
+     * Sets up the cloud settings ("bd.connect" preferences, default server, client UUID) for this
+     * context. The program's start calls it before any BdCloudComm is created.
+     */
+    public static void init(Context context) {
+        BdCloudCommSettings.init(context);
+    }
+
+    /**
+     * init(context) must have run first, since peekInstance() is used
      * here and in the wrapper's field initialisers. Servers are loaded before the wrapper gets its
      * copy of them. Enabling also turns on wrapper retries.
      */

@@ -39,7 +39,16 @@ class BdCloudCommSettings {
     }
 
     /**
-     * Null until getInstance(context) has run.
+     * Binds the settings to this context, replacing an earlier binding. The program's start runs
+     * it through BdCloudComm.init.
+     */
+    static synchronized BdCloudCommSettings init(Context context) {
+        instance = new BdCloudCommSettings(context);
+        return instance;
+    }
+
+    /**
+     * Null until init(context) or getInstance(context) has run.
      */
     static synchronized BdCloudCommSettings peekInstance() {
         return instance;

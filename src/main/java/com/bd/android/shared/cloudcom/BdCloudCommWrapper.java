@@ -19,7 +19,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONException;
@@ -108,7 +107,7 @@ class BdCloudCommWrapper {
         while (retries >= 0) {
             retries -= 1;
             BdCloudCommLogger.log(Log.DEBUG, TAG, "attempt #" + (retryLimit - retries) + " for query(" + queryId + ")");
-            HttpsURLConnection connection = openConnection(queryPath);
+            HttpURLConnection connection = openConnection(queryPath);
             if (connection == null) {
                 error = "UNKNOWN error while getting HTTP url connection";
                 continue;
@@ -237,7 +236,7 @@ class BdCloudCommWrapper {
      * Returns null on a malformed URL or a failed open, and the caller counts that as a failed
      * attempt.
      */
-    private HttpsURLConnection openConnection(String queryPath) {
+    private HttpURLConnection openConnection(String queryPath) {
         URL url;
         try {
             url = new URL(queryPath);
@@ -245,7 +244,7 @@ class BdCloudCommWrapper {
             return null;
         }
         try {
-            return (HttpsURLConnection) url.openConnection();
+            return (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             return null;
         }

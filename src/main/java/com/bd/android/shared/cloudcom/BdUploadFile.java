@@ -154,7 +154,11 @@ class BdUploadFile {
 
                 Request.Builder requestBuilder = originalRequest.newBuilder();
 
-                requestBuilder.header("X-Nimbus-ClientId", config.getClientId());
+                // No client id is set until an account provides one; OkHttp refuses a null value.
+                String clientId = config.getClientId();
+                if (clientId != null) {
+                    requestBuilder.header("X-Nimbus-ClientId", clientId);
+                }
                 requestBuilder.header("X-Nimbus-UUID", config.getClientUuid());
 
                 String userAgent = CloudCommUtils.userAgent(config.getContext());
@@ -254,10 +258,7 @@ class BdUploadFile {
                 res = buildErrorResponse(e);
             }
             // A call object executes only once, so a clone is needed before the next attempt.
-            if (res.getError() != null) {
-                // reuse
-                call = call.clone();
-            }
+            call = call.clone();
         } while (maxRetries > attemptCount);
         return res;
     }

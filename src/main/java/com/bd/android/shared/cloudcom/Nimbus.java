@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -22,7 +23,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONException;
@@ -200,7 +200,7 @@ public class Nimbus {
 	public static NimbusBinaryResponse sendBinaryRequest(Context context, byte[][] requests, byte[] rawRequest,
 			String hostName)
 	{
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		ByteArrayOutputStream responseContent = null;
 		URL url = null;
 		NimbusBinaryResponse ret = new NimbusBinaryResponse();
@@ -249,7 +249,7 @@ public class Nimbus {
 				responseContent = null;
 				try {
 					url = new URL(server);
-					con = (HttpsURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 				} catch (MalformedURLException | UnknownHostException e) {
 					ret.code = -102;
 					ret.chunks = EMPTY_CHUNKS;
@@ -428,6 +428,14 @@ public class Nimbus {
 		String os = "Android " + Build.VERSION.RELEASE;
 		// Format is package/version (Android release; model/build id).
 		return packageName + "/" + versionName + " (" + os + "; " + Build.MODEL + "/" + Build.ID + ")";
+	}
+
+	/**
+	 * Returns the Nimbus server, the NIMBUS_TARGET setting. BdCloudComm.setServer ignores this
+	 * value, so requests keep going to the dispatch servers.
+	 */
+	public static String getServer(Context context) {
+		return BdCloudCommSettings.getInstance(context).getDefaultServer();
 	}
 
 	public static String getScannerId() {
