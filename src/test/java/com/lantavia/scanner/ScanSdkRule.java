@@ -81,6 +81,17 @@ public class ScanSdkRule extends ExternalResource {
         return apk;
     }
 
+    /** Two user apps, com.fakebank.sample (listed by the engine) and com.example.notes; returns the APK on storage. */
+    File standardDevice() throws Exception {
+        File apps = Files.createTempDirectory("apps").toFile();
+        install("com.fakebank.sample", apk(apps, "com.fakebank.sample",
+                "<uses-permission android:name=\"android.permission.INTERNET\"/><application><activity android:name=\".Main\"/></application>"));
+        install("com.example.notes", apk(apps, "com.example.notes", "<application/>"));
+        File download = new File(storage, "Download");
+        download.mkdirs();
+        return apk(download, "org.example.reader", "<application/>");
+    }
+
     /** Installs a user app whose code is the given APK. */
     void install(String pkg, File apk) {
         PackageInfo info = new PackageInfo();

@@ -45,13 +45,7 @@ public class Scanner2Test {
 
     @Before
     public void setUp() throws Exception {
-        File apps = Files.createTempDirectory("apps").toFile();
-        sdk.install("com.fakebank.sample", sdk.apk(apps, "com.fakebank.sample",
-                "<uses-permission android:name=\"android.permission.INTERNET\"/><application><activity android:name=\".Main\"/></application>"));
-        sdk.install("com.example.notes", sdk.apk(apps, "com.example.notes", "<application/>"));
-        File download = new File(sdk.storage, "Download");
-        download.mkdirs();
-        onStorage = sdk.apk(download, "org.example.reader", "<application/>");
+        onStorage = sdk.standardDevice();
         EventBus.getDefault().register(this);
     }
 

@@ -3,6 +3,7 @@ package com.lantavia.scanner.setup;
 import android.content.Context;
 
 import com.bd.android.shared.SharedCore;
+import com.bd.android.shared.cloudcom.BdCloudComm;
 import com.lantavia.scanner.upload.UploadDatabase;
 
 /**
@@ -16,6 +17,8 @@ public final class ScanSetup {
     public static void init(Context context) {
         Context appContext = context.getApplicationContext();
         UploadDatabase.init(appContext);
+        // the cloud scanner (ApkScanTask) and the sample upload talk through BdCloudComm
+        BdCloudComm.init(appContext);
         SharedCore.init(appContext);
     }
 }
