@@ -94,7 +94,7 @@ public class TableDao {
 	public List<DbRecord> query(String whereClause, String orderBy) {
 		List<DbRecord> list = new ArrayList<DbRecord>();
 		Cursor cursor = null;
-		String key = Configuration.getEncryptionPassword();
+		String key = Configuration.getEncryptionPassword(context);
 		try {
 			cursor = database.query(table.getTableName(),
 					table.getColumnNames(), whereClause, null, null, null,
@@ -183,7 +183,7 @@ public class TableDao {
 				case 5 :
 					if (rec.isEncrypted(key2)) {
 						try {
-							String key = Configuration.getEncryptionPassword();
+							String key = Configuration.getEncryptionPassword(context);
 							insertStatement.bindString(index,
 									EncryptionOperations.encrypt(key,
 											rec.getString(key2)));
@@ -210,7 +210,7 @@ public class TableDao {
 					+ table.getTableName() + " WHERE " + selectClause + "=?");
 			if (table.isEncrypted(selectClause)) {
 				try {
-					String key = Configuration.getEncryptionPassword();
+					String key = Configuration.getEncryptionPassword(context);
 					sql.bindString(1, EncryptionOperations.encrypt(key, value));
 				} catch (Exception e) {
 					e.printStackTrace();
