@@ -93,7 +93,6 @@ public class AccountStatus {
 							String responseInfo = response.optString("info");
 							if (!TextUtils.isEmpty(responseInfo) && responseInfo.equalsIgnoreCase("8000")) {
 								deviceStatus = DEVICE_INACTIVE;
-								save(context, str);
 								return;
 							}
 						}
@@ -122,7 +121,6 @@ public class AccountStatus {
 							String responseInfo = response.optString("info");
 							if (!TextUtils.isEmpty(responseInfo) && responseInfo.equalsIgnoreCase("8000")) {
 								deviceStatus = DEVICE_INACTIVE;
-								save(context, str);
 								return;
 							}
 						}

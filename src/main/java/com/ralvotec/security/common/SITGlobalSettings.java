@@ -125,7 +125,7 @@ public class SITGlobalSettings {
 	
 	public static boolean getParentalStatus(Context context) {
 		String jsonResponse = ApplicationSettings.getInstance().get(context, "parentalControlStatus");
-		if(jsonResponse == null){
+		if(TextUtils.isEmpty(jsonResponse)){
 			ApplicationSettings.getInstance().put(context, "parentalControlStatus", "1");
 			jsonResponse = "1";
 		}
@@ -180,7 +180,7 @@ public class SITGlobalSettings {
 	
 	public static boolean getWebSecurity(Context context) {
 		String jsonResponse = ApplicationSettings.getInstance().get(context, "webSecurity");
-		if(jsonResponse == null){
+		if(TextUtils.isEmpty(jsonResponse)){
 			ApplicationSettings.getInstance().put(context, "webSecurity", "1");
 			jsonResponse = "1";
 		}

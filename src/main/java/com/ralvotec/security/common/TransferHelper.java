@@ -3,6 +3,7 @@ package com.ralvotec.security.common;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ralvotec.security.R;
 import com.ralvotec.security.model.ParentalVersionKey;
 
 import java.io.BufferedReader;
@@ -45,12 +46,18 @@ public class TransferHelper {
 		sbQueryText.append("\n");
 		sbQueryText.append(transferVersion);
 
-		String strReply = isMaliciousAddressByUDP(sbQueryText.toString());
-		if(TextUtils.isEmpty(strReply)) strReply = isMaliciousAddressByTCP(sbQueryText.toString()); 
-		else if(strReply.equalsIgnoreCase("exception" )) strReply = isMaliciousAddressByTCP(sbQueryText.toString());
+		// The service's address is a setting: a preference of the same name overrides the string.
+		ApplicationSettings settings = ApplicationSettings.getInstance();
+		String host = settings.getPref(context, "urlcheck_host", context.getString(R.string.urlcheck_host));
+		int port = Integer.parseInt(settings.getPref(context, "urlcheck_port", context.getString(R.string.urlcheck_port)));
+		String url = settings.getPref(context, "urlcheck_url", context.getString(R.string.urlcheck_url));
+
+		String strReply = isMaliciousAddressByUDP(sbQueryText.toString(), host, port);
+		if(TextUtils.isEmpty(strReply)) strReply = isMaliciousAddressByTCP(sbQueryText.toString(), host, port); 
+		else if(strReply.equalsIgnoreCase("exception" )) strReply = isMaliciousAddressByTCP(sbQueryText.toString(), host, port);
 		
-		if(TextUtils.isEmpty(strReply)) strReply = isMaliciousAddressByHTTP(sbQueryText.toString());
-		else if(strReply.equalsIgnoreCase("exception" )) strReply = isMaliciousAddressByHTTP(sbQueryText.toString());
+		if(TextUtils.isEmpty(strReply)) strReply = isMaliciousAddressByHTTP(sbQueryText.toString(), url);
+		else if(strReply.equalsIgnoreCase("exception" )) strReply = isMaliciousAddressByHTTP(sbQueryText.toString(), url);
 
 		if(strReply.equalsIgnoreCase("exception" )) return (byte) 127;
 
@@ -87,14 +94,14 @@ public class TransferHelper {
 		return -1;
 	}
 	
-	private static String isMaliciousAddressByHTTP(String strQuery) {
+	private static String isMaliciousAddressByHTTP(String strQuery, String address) {
 		URLConnection urlConn = null;
 		OutputStream out = null;
 		DataInputStream in = null;
 
 		String strResult = "";
 		try {
-			URL url = new URL("http://urlcheck.example/");
+			URL url = new URL(address);
 			urlConn = url.openConnection();
 			urlConn.setDoOutput(true);
             urlConn.setConnectTimeout(45*1000);
@@ -125,13 +132,13 @@ public class TransferHelper {
 		return strResult;
 	}
 
-	private static String isMaliciousAddressByTCP(String strQuery) {
+	private static String isMaliciousAddressByTCP(String strQuery, String host, int port) {
 		Socket tcpSock = null;
 		BufferedReader in = null;
 
 		String strResult = "";
 		try {
-			tcpSock = new Socket("urlcheck.example", 123);
+			tcpSock = new Socket(host, port);
 			tcpSock.setSoTimeout(15000);
 			in = new BufferedReader(new InputStreamReader(tcpSock.getInputStream()));
 			OutputStream out = tcpSock.getOutputStream();
@@ -171,15 +178,16 @@ public class TransferHelper {
 		return strResult;
 	}
 
-	private static String isMaliciousAddressByUDP(String query) {
+	private static String isMaliciousAddressByUDP(String query, String host, int port) {
 
+		DatagramSocket UDPSock = null;
 		try {
-			InetAddress inetAddress = InetAddress.getByName("urlcheck.example");
-			DatagramSocket UDPSock = new DatagramSocket();
+			InetAddress inetAddress = InetAddress.getByName(host);
+			UDPSock = new DatagramSocket();
 			byte[] byteArrQuery = query.getBytes();
 
 			DatagramPacket dSenderPacket = new DatagramPacket(
-					byteArrQuery, byteArrQuery.length, inetAddress, 123);
+					byteArrQuery, byteArrQuery.length, inetAddress, port);
 			UDPSock.send(dSenderPacket);
 			UDPSock.setSoTimeout(15000);
 
@@ -195,6 +203,8 @@ public class TransferHelper {
 		} catch (Exception exp) {
 			exp.printStackTrace();
 			return "exception";
+		} finally {
+			if (UDPSock != null) UDPSock.close();
 		}
 	}
 

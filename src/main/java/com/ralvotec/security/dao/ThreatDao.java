@@ -33,32 +33,32 @@ public class ThreatDao {
     }
 
     /**
-     * The argument is encrypted and compared with the package path column. It must equal the path
+     * The argument is encrypted and compared with the package name column. It must equal the name
      * that was stored. Every matching row is deleted.
      */
-    synchronized public void removeThreat(Context context, String md5){
+    synchronized public void removeThreat(Context context, String packageName){
 
         String tempPass = Configuration.getEncryptionPassword(context);
-        String packagePath = StaticUtils.getEncryptedValue(tempPass, md5);
+        String encryptedName = StaticUtils.getEncryptedValue(tempPass, packageName);
 
-        String selection = MalwareRepoTable.packagePathColumn + " = ? ";
-        String[] selectionArgs = new String[]{packagePath};
+        String selection = MalwareRepoTable.packageNameColumn + " = ? ";
+        String[] selectionArgs = new String[]{encryptedName};
 
         DbProvider.contentResolver.delete(MalwareRepoTable.contentUri, selection, selectionArgs);
 
     }
 
     /**
-     * Uses the same match as removeThreat: true when any row's package path equals the encrypted
+     * Uses the same match as removeThreat: true when any row's package name equals the encrypted
      * argument.
      */
-    synchronized public boolean hasThreat(Context context, String md5) {
+    synchronized public boolean hasThreat(Context context, String packageName) {
 
         String tempPass = Configuration.getEncryptionPassword(context);
-        String packagePath = StaticUtils.getEncryptedValue(tempPass, md5);
+        String encryptedName = StaticUtils.getEncryptedValue(tempPass, packageName);
 
-        String selection = MalwareRepoTable.packagePathColumn + " = ? ";
-        String[] selectionArgs = new String[]{ packagePath };
+        String selection = MalwareRepoTable.packageNameColumn + " = ? ";
+        String[] selectionArgs = new String[]{ encryptedName };
 
         long count = DbProvider.countRows(MalwareRepoTable.contentUri, selection, selectionArgs);
         return count > 0;
@@ -214,13 +214,13 @@ public class ThreatDao {
     /**
      * Same match and delete as removeThreat.
      */
-    synchronized public void removeThreatEntry(Context activity, String md5){
+    synchronized public void removeThreatEntry(Context activity, String packageName){
 
         String tempPass = Configuration.getEncryptionPassword(activity);
-        String packagePath = StaticUtils.getEncryptedValue(tempPass, md5);
+        String encryptedName = StaticUtils.getEncryptedValue(tempPass, packageName);
 
-        String selection = MalwareRepoTable.packagePathColumn + " = ? ";
-        String[] selectionArgs = new String[]{packagePath};
+        String selection = MalwareRepoTable.packageNameColumn + " = ? ";
+        String[] selectionArgs = new String[]{encryptedName};
 
         DbProvider.contentResolver.delete(MalwareRepoTable.contentUri, selection, selectionArgs);
     }

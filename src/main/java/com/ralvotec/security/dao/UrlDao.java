@@ -31,9 +31,13 @@ public class UrlDao {
         return instance;
     }
 
-    synchronized public boolean containsUrl(Context context, String url) {
+    /**
+     * The form every URL is stored and looked up in: trimmed, lower case, without http://,
+     * https://, www. and a trailing slash.
+     */
+    private static String normalise(String url) {
 
-        String temp = url.toLowerCase();
+        String temp = url.trim().toLowerCase();
         if(temp.startsWith("http://")){
             temp = temp.substring(7);
         }
@@ -46,27 +50,30 @@ public class UrlDao {
         if(temp.endsWith("/")){
             temp = temp.subSequence(0, temp.length() - 1).toString();
         }
+        return temp;
+    }
+
+    synchronized public boolean containsUrl(Context context, String url) {
 
         String tempPass = Configuration.getEncryptionPassword();
-        String url_hash = StaticUtils.getEncryptedValue(tempPass, temp);
+        String url_hash = StaticUtils.getEncryptedValue(tempPass, normalise(url));
 
-        // A row matches only if its stored encrypted text contains this encrypted text. A stored
-        // entry is found only when it was encrypted from the same normalised form.
-        String selection = BlockedSitesTable.encryptedSiteUrl + " LIKE '%" + url_hash + "%' ";
-        String[] selectionArgs = null;
+        // Encryption is deterministic, so a row matches when it was stored from the same
+        // normalised form.
+        String selection = BlockedSitesTable.encryptedSiteUrl + " = ? ";
+        String[] selectionArgs = new String[]{url_hash};
 
         long count = DbProvider.countRows(BlockedSitesTable.contentUri, selection, selectionArgs);
         return count > 0;
     }
 
     /**
-     * Encrypts the URL exactly as given, with no trimming or normalising, and counts exact
-     * matches.
+     * Counts the rows stored from the same normalised URL.
      */
     synchronized public long countUrl(Context context, String url) {
 
         String tempPass = Configuration.getEncryptionPassword();
-        String url_hash = StaticUtils.getEncryptedValue(tempPass, url);
+        String url_hash = StaticUtils.getEncryptedValue(tempPass, normalise(url));
 
         String selection = BlockedSitesTable.encryptedSiteUrl + " ='" + url_hash + "'";
         String[] selectionArgs = null;
@@ -80,7 +87,7 @@ public class UrlDao {
         String tempPass = Configuration.getEncryptionPassword();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(BlockedSitesTable.encryptedSiteUrl, StaticUtils.getEncryptedValue(tempPass, url.trim()));
+        contentValues.put(BlockedSitesTable.encryptedSiteUrl, StaticUtils.getEncryptedValue(tempPass, normalise(url)));
 
         DbProvider.contentResolver.insert(BlockedSitesTable.contentUri, contentValues);
     }
@@ -189,13 +196,13 @@ public class UrlDao {
     }
 
     /**
-     * Rewrites only the encrypted URL of the row matching the site's id. The URL is stored as
-     * given, without trimming.
+     * Rewrites only the encrypted URL of the row matching the site's id, normalised as addUrl
+     * stores it.
      */
     public synchronized void updateUrl(Context context, BlockedSite blockedSite) {
 
         String tempPass = Configuration.getEncryptionPassword();
-        String encryptedValue = StaticUtils.getEncryptedValue(tempPass, blockedSite.getUrl());
+        String encryptedValue = StaticUtils.getEncryptedValue(tempPass, normalise(blockedSite.getUrl()));
 
         ContentValues values = new ContentValues();
         values.put(BlockedSitesTable.encryptedSiteUrl, encryptedValue);

@@ -201,7 +201,7 @@ public class TableDao {
 	}
 	/**
 	 * Deletes rows whose single column equals value. For encrypted columns the value is encrypted
-	 * first and compared with the stored text. Returns -1 on any error.
+	 * first and compared with the stored text. Returns the number deleted, or -1 on any error.
 	 */
 	public long delete(String selectClause, String value) {
 		SQLiteStatement sql = null;
@@ -218,7 +218,7 @@ public class TableDao {
 			} else {
 				sql.bindString(1, value);
 			}
-			return sql.executeInsert();
+			return sql.executeUpdateDelete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
