@@ -8,7 +8,9 @@
  *   POST katastif/upload/*  stores the sample when its MD5 matches the registered one
  *   POST / octet-stream     Nimbus binary: chunk 0x1001 scanner choice {"f"}, 0x1002 error report
  *   POST / other            scan verdicts for a JSON array of scan entries (see verdict())
- * Start command: java -cp <test class path> standin.cloud.CloudStandIn [port, default 8780]
+ * Start (port 8780, the NIMBUS_TARGET string): mvn -B -q test-compile exec:java
+ *   -Dexec.classpathScope=test -Dexec.mainClass=standin.cloud.CloudStandIn
+ * or java -cp <test class path> standin.cloud.CloudStandIn [port]
  */
 package standin.cloud;
 

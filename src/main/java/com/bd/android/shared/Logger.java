@@ -39,7 +39,7 @@ public class Logger {
         if (logFilesDir == null) {
             return;
         }
-        File oldLog = new File(logFilesDir);
+        File oldLog = new File(logFilesDir + "bdlog.txt");
         if (oldLog.isFile() && oldLog.exists()) {
             if (oldLog.length() > 0)
                 appContext.deleteFile("bdlog.txt");
@@ -94,10 +94,12 @@ public class Logger {
         }
 
         formatedLog += "[Thread: " + Thread.currentThread().getName() + "]";
-        // This index assumes a fixed call depth through getStackTrace, formatAndLog and the public
-        // log method. Adding or removing a wrapper shifts which file and method are reported.
-        final int fileIdx = 5;
+        // The caller is the first frame after Logger's own. getStackTrace puts one frame of its
+        // own before them on the JVM and two on ART.
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int fileIdx = 0;
+        while (!stack[fileIdx].getClassName().equals(Logger.class.getName())) fileIdx++;
+        while (stack[fileIdx].getClassName().equals(Logger.class.getName())) fileIdx++;
         formatedLog += " [File: " + stack[fileIdx].getFileName() + "]";
         formatedLog += " [Method: " + stack[fileIdx].getMethodName() + "]";
         formatedLog += " [Data: " + data + "]";

@@ -462,7 +462,7 @@ public final class Utils {
             String methodName = frameElem.getMethodName();
 
             return className.startsWith("java.lang") ||
-                    className.startsWith("com.bd.android.shared.BDUtils$Permissions") ||
+                    className.startsWith("com.bd.android.shared.Utils$Permissions") ||
                     className.startsWith("dalvik.system") ||
                     (className.contains("GeoLocationManager") && methodName.contains("getLocation"));
 

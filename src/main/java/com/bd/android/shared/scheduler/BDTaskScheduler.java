@@ -167,7 +167,7 @@ public class BDTaskScheduler {
 		if(Utils.debugMode)
 			windowStart = 60;
 		if(enqueueOneOffTask(requestCode, action, payload, windowStart, requireNetwork, conditionDischarging) != ConnectionResult.SUCCESS)
-			scheduleOneOffAlarm(action, windowStart);
+			scheduleOneOffAlarm(requestCode, action, payload, windowStart);
 	}
 
 	public synchronized void scheduleOneOffTask3(final int requestCode, final String action, final String payload,
@@ -175,10 +175,10 @@ public class BDTaskScheduler {
 		scheduleOneOffTask2(requestCode, action, payload, windowStart, requireNetwork, false);
 	}
 
-	private void scheduleOneOffAlarm(final String action, final long windowStart){
+	private void scheduleOneOffAlarm(final int requestCode, final String action, final String payload, final long windowStart){
 		Utils.logError("BD_TASK", "AlarmManager scheduleOneOffTask(..) action = " + action);
 
-		Intent ai = new Intent(action).setPackage(context.getPackageName());
+		Intent ai = taskIntent(requestCode, action, payload);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, ai, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// windowStart is in seconds. For example, 60 gives now plus 60000 ms.
@@ -203,13 +203,13 @@ public class BDTaskScheduler {
 			flex = TimeUnit.MINUTES.toSeconds(8);
 		}
 		if(enqueuePeriodicTask(requestCode, action, payload, interval, flex, requireNetwork, conditionDischarging) != ConnectionResult.SUCCESS)
-			schedulePeriodicAlarm(action, interval);
+			schedulePeriodicAlarm(requestCode, action, payload, interval);
 	}
 
-	private void schedulePeriodicAlarm(final String action, long interval){
+	private void schedulePeriodicAlarm(final int requestCode, final String action, final String payload, long interval){
 		Utils.logError("BD_TASK", "AlarmManager periodicWithAM(..) action = " + action);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent ai = new Intent(action).setPackage(context.getPackageName());
+		Intent ai = taskIntent(requestCode, action, payload);
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this action. The first firing
 		// comes one interval from now.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, ai, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -222,6 +222,15 @@ public class BDTaskScheduler {
 		} catch ( SecurityException e){
 			Utils.logError("BD_TASK", "SecurityException: " + Arrays.toString(e.getStackTrace()));
 		}
+	}
+
+	/**
+	 * The broadcast of a task on the alarm path: the same action, package and request_code and
+	 * payload extras that BDTaskService sends on the GcmNetworkManager path.
+	 */
+	private Intent taskIntent(final int requestCode, final String action, final String payload) {
+		Intent ai = new Intent(action).setPackage(context.getPackageName()).putExtra("request_code", requestCode);
+		return payload == null ? ai : ai.putExtra("payload", payload);
 	}
 
 	/* for better easiness of reschedule part we will gather params data for each schedule and parse it in reschedule */
