@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bd.android.shared.SdkFeatures;
 import com.bd.android.shared.SharedCore;
 import com.lantavia.scanner.server.BDFalxService;
 import com.lantavia.scanner.server.BDScanService;
@@ -43,12 +44,7 @@ public class ScanSdkRule extends ExternalResource {
 
     @Override
     protected void before() {
-        ReflectionHelpers.setStaticField(Scanner2.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScanSettings.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScanReceiver.class, "registered", false);
-        ReflectionHelpers.setStaticField(ScannerHelper.class, "mFalxVersion", null);
-        ReflectionHelpers.setStaticField(UploadDatabase.class, "instance", null);
-        ReflectionHelpers.setField(SharedCore.getInstance(), "context", null);
+        reset();
         app = RuntimeEnvironment.getApplication();
         bind(BDFalxService.class, Robolectric.buildService(BDFalxService.class).create().get());
         bind(BDScanService.class, Robolectric.buildService(BDScanService.class).create().get());
@@ -59,6 +55,25 @@ public class ScanSdkRule extends ExternalResource {
         // no scanner-choice query to the cloud during tests
         app.getSharedPreferences("SCAN_SDK_SETTINGS", 0).edit()
                 .putLong("LAST_QUERY_SCANNER_TO_USE", System.currentTimeMillis()).commit();
+    }
+
+    @Override
+    protected void after() {
+        reset();
+    }
+
+    /** The SDK's process-wide state, bound to one test's application, starts over. */
+    private static void reset() {
+        ReflectionHelpers.setStaticField(Scanner2.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScanSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScanReceiver.class, "registered", false);
+        ReflectionHelpers.setStaticField(ScannerHelper.class, "mFalxVersion", null);
+        ReflectionHelpers.setStaticField(UploadDatabase.class, "instance", null);
+        ReflectionHelpers.setField(SharedCore.getInstance(), "context", null);
+        SdkFeatures.getInstance().setSettings(null);
+        for (String shared : new String[]{"com.bd.android.shared.IdStore", "com.bd.android.shared.cloudcom.BdCloudCommSettings"}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(ScanSdkRule.class.getClassLoader(), shared), "instance", null);
+        }
     }
 
     private void bind(Class<?> service, android.app.Service instance) {
