@@ -174,6 +174,22 @@ public class CloudPathTest {
         assertEquals(-102, sdk.await(offline).get(0).result);
     }
 
+    /** A scan still counted as running at start means the process died in it: ask the cloud anew. */
+    @Test
+    public void scanKilledMidwayMakesTheNextStartAskTheCloudForTheScanner() throws Exception {
+        sdk.app.getSharedPreferences("scanner_to_use.xml", 0).edit().putInt("key_scan_counter", 1).commit();
+        initialize();
+        assertEquals(0, ScannerHelper.getScanCounter(sdk.app));
+        // a Nimbus packet "FALX", version, command 0x1001 (little-endian)
+        sdk.await(() -> {
+            for (CloudStandIn.Received request : cloud.received()) {
+                int at = new String(request.body, StandardCharsets.ISO_8859_1).indexOf("FALX");
+                if (at >= 0 && request.body[at + 8] == 0x01 && request.body[at + 9] == 0x10) return true;
+            }
+            return false;
+        });
+    }
+
     private static String readQuietly(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -130,7 +130,7 @@ public class ScanSdkRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertTrue("scan did not finish", done.getAsBoolean());
+        assertTrue("not done in time", done.getAsBoolean());
     }
 
     static ScanResultItem find(ArrayList<ScanResultItem> results, String name) {

@@ -83,6 +83,8 @@ public class Scanner2Test {
         }
         assertEquals(1, threats);
         assertTrue(listener.progressCalls > 0);
+        // no scan left counted as running
+        assertEquals(0, ScannerHelper.getScanCounter(sdk.app));
     }
 
     @Test

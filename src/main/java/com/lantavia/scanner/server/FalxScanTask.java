@@ -401,6 +401,8 @@ class FalxScanTask
 			
 			ScannerHelper.setScannerToUse(this.context, avSdk.getScannerType());
 			
+			// each stage counts as running until its decrement below; a crash leaves it counted
+			ScannerHelper.incrementScanCounter(context, avSdk.getVersion());
 			if (this.pendingPackageResults.size() > 0) {
 				this.stage = 3;
 				String[] pkgPathNames =
@@ -450,6 +452,7 @@ class FalxScanTask
 			
 			ScannerHelper.setScannerToUse(this.context, avSdk.getScannerType());
 			
+			ScannerHelper.incrementScanCounter(context, avSdk.getVersion());
 			if (this.noVerdictResults.size() > 0) {
 				// then issue a call to the av scan
 				// do this only if there's anything left to scan
@@ -800,11 +803,6 @@ class FalxScanTask
         }
     }
 	
-	@Override
-	public void onScanStarted(String engineVersion) {
-		ScannerHelper.incrementScanCounter(context, engineVersion);
-	}
-
 	@Override
 	public void onItemStarted(String path, int index, int total) {
 		this.currentApkPath = path;

@@ -5,9 +5,6 @@ package com.lantavia.scanner.server;
  */
 public interface ScanCallback {
 
-    /** A scan call starts with the given signature set version. */
-    void onScanStarted(String engineVersion);
-
     /** The engine starts on paths[index] of the paths given. */
     void onItemStarted(String path, int index, int total);
 
