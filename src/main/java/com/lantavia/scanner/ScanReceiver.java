@@ -49,22 +49,24 @@ public class ScanReceiver extends BroadcastReceiver {
     }
 
     /** Package and media broadcasts reach only a registered receiver (Android 8+). */
-    static synchronized void register(final Context context) {
+    static synchronized void register(Context context) {
         if (registered) return;
         registered = true;
+        // the receiver lives as long as the app, not a screen that initialized the SDK
+        final Context app = context.getApplicationContext();
         final ScanReceiver receiver = new ScanReceiver();
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packages.addAction(Intent.ACTION_PACKAGE_REPLACED);
         packages.addDataScheme("package");
-        context.registerReceiver(receiver, packages);
+        app.registerReceiver(receiver, packages);
         IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         media.addDataScheme("file");
-        context.registerReceiver(receiver, media);
+        app.registerReceiver(receiver, media);
         // Scanner2 is still being built here, so the boot check waits for initialize to return
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                receiver.checkBoot(context);
+                receiver.checkBoot(app);
             }
         });
     }

@@ -804,7 +804,7 @@ class FalxScanTask
     }
 	
 	@Override
-	public void onItemStarted(String path, int index, int total) {
+	public void onItemStarted(String path, int index) {
 		this.currentApkPath = path;
 		// the file stage counts on from the package stage
 		int done = (this.stage == 4 ? this.pendingPackageResults.size() : 0) + index;
