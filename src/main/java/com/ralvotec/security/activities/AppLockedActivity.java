@@ -15,13 +15,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bd.android.shared.Digests;
+import com.bd.android.shared.Utils;
 import com.ralvotec.security.R;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.AutosizeDialog;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.EncryptionOperations;
 import com.ralvotec.security.common.StaticUtils;
-import com.ralvotec.security.services.AccountService;
+import com.ralvotec.security.service.AccountService;
 import com.ralvotec.security.dialogs.LoginDialog;
 
 import java.text.DecimalFormat;
@@ -242,7 +244,7 @@ public class AppLockedActivity extends SITBaseActivity {
 			public void run() {
 
 				String unlockCode = null;
-				String dmid = StaticUtils.getDeviceID(AppLockedActivity.this);
+				String dmid = Utils.getDeviceHash(AppLockedActivity.this);
 				String username = ApplicationSettings.getInstance().get(AppLockedActivity.this, "login");
 				String md5reg_password = ApplicationSettings.getInstance().get(AppLockedActivity.this, "reg_password");
 				String open_id = ApplicationSettings.getInstance().get(AppLockedActivity.this, "open_id");
@@ -482,7 +484,7 @@ public class AppLockedActivity extends SITBaseActivity {
 	 */
 	private boolean verifyPassword(String clearTextPassword) {
 		// Compare the provided password with the one stored in the settings
-		if (!(StaticUtils.md5(clearTextPassword).equals(
+		if (!(Digests.hashString("MD5", clearTextPassword, false).equals(
 			ApplicationSettings.getInstance().get(this, "password")))) {
 			Configuration.increaseLoginTries(AppLockedActivity.this);
 
@@ -506,7 +508,7 @@ public class AppLockedActivity extends SITBaseActivity {
 					ApplicationSettings.getInstance().get(AppLockedActivity.this, "login"));
 
 			ApplicationSettings.getInstance().put(AppLockedActivity.this, "lastPassword",
-							StaticUtils.md5(Configuration.getUserPassword()));
+							Digests.hashString("MD5", Configuration.getUserPassword(), false));
 
 			ApplicationSettings.getInstance().put(AppLockedActivity.this,
 					"wizardCompleted", "1");

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bd.android.shared.Utils;
 import com.ralvotec.security.R;
 import com.ralvotec.security.common.AccountStatus;
 import com.ralvotec.security.common.ApplicationSettings;
@@ -144,14 +145,14 @@ public class SITBaseActivity extends Activity
 			String userId = ApplicationSettings.getInstance().get(this, "open_id");
 			String username = ApplicationSettings.getInstance().get(this, "login");
 			String password = ApplicationSettings.getInstance().get(this, "reg_password");
-			String androidID = StaticUtils.getDeviceID(this);
+			String androidID = Utils.getDeviceHash(this);
 			// If any of the four values is null, no status is checked and the license counts as
 			// valid.
 			if ( userId != null && username != null && password != null && androidID != null ) {
 				String proxyAccountXML = "";
 				// The server is asked only when the phone is connected.
 				if ( StaticUtils.isPhoneConnected( SITBaseActivity.this ) ) {
-					proxyAccountXML = AccountService.requestAccountStatus( userId, username, password, androidID, "5.3" );
+					proxyAccountXML = AccountService.getAccountStatus( userId, username, password, androidID, "5.3" );
 				}
 				AccountStatus i = new AccountStatus( SITBaseActivity.this, proxyAccountXML );
 				if ( i.isLicenseDeleted() ) {

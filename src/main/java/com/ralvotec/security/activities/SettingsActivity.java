@@ -32,11 +32,11 @@ import com.ralvotec.security.common.SITGlobalSettings;
 import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.d.RestoreSubsTask;
 import com.ralvotec.security.d.UninstallTask;
-import com.ralvotec.security.f.LicenseInfo;
-import com.ralvotec.security.f.PurchaseType;
-import com.ralvotec.security.g.AccountService;
+import com.ralvotec.security.data.LicenseInfo;
+import com.ralvotec.security.purchase.PurchaseType;
+import com.ralvotec.security.service.AccountService;
 import com.ralvotec.security.inapp.BillingManager;
-import com.ralvotec.security.k.LoginDialog;
+import com.ralvotec.security.dialogs.LoginDialog;
 
 import java.util.ArrayList;
 
@@ -453,7 +453,7 @@ public class SettingsActivity extends SITBaseActivity {
                     // The license lookup runs off the main thread. View changes are posted back
                     // with runOnUiThread, because Android views may only be touched on the UI
                     // thread.
-                    final LicenseInfo licenseInfo = AccountService.getLicenseInfo(SettingsActivity.this);
+                    final LicenseInfo licenseInfo = AccountService.getUpdateInfo(SettingsActivity.this);
                     // A null license leaves the update button's visibility as it was.
                     if (licenseInfo == null)
                         return;

@@ -13,13 +13,14 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bd.android.shared.Utils;
 import com.ralvotec.security.R;
 import com.ralvotec.security.common.AccountStatus;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.purchase.PurchaseType;
-import com.ralvotec.security.webservice.AccountService;
+import com.ralvotec.security.service.AccountService;
 import com.ralvotec.security.inapp.BillingManager;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 import com.ralvotec.security.upgrade.UpgradeHelper;
@@ -114,7 +115,7 @@ public class SplashActivity extends SITBaseActivity {
             final String openID = ApplicationSettings.getInstance().get(SplashActivity.this, "open_id");
             final String email = ApplicationSettings.getInstance().get(SplashActivity.this, "login");
             final String password = ApplicationSettings.getInstance().get(SplashActivity.this, "reg_password");
-            final String deviceID = StaticUtils.getDeviceID(SplashActivity.this);
+            final String deviceID = Utils.getDeviceHash(SplashActivity.this);
 
             // If any stored credential is null the check is skipped and startup continues.
             if (openID != null && email != null && password != null && deviceID != null) {

@@ -11,7 +11,7 @@ import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.api.AuthResult;
 import com.ralvotec.security.api.TrialStatus;
-import com.ralvotec.security.api.AccountService;
+import com.ralvotec.security.service.AccountService;
 import com.ralvotec.security.api.SignInRequester;
 import com.ralvotec.security.api.RegisterRequester;
 import com.ralvotec.security.helper.ActivityHelper;

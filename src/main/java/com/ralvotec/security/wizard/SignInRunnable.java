@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.api.AuthResult;
-import com.ralvotec.security.api.AccountService;
+import com.ralvotec.security.service.AccountService;
 
 class SignInRunnable implements Runnable
 {

@@ -1,0 +1,33 @@
+package com.ralvotec.security.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.ralvotec.security.common.ApplicationSettings;
+import com.ralvotec.security.common.Configuration;
+import com.ralvotec.security.wizard.WizardStartActivity;
+
+/**
+ * The router after the splash and after a passcode is created: no passcode yet opens the setup
+ * wizard, a passcode with nobody logged in opens the lock screen, a logged-in user the Dashboard.
+ */
+public class SITActivity extends SITBaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		autoLockEnabled = false;
+		super.onCreate(savedInstanceState);
+
+		Class<?> next;
+		if (TextUtils.isEmpty(ApplicationSettings.getInstance().get(this, "password")))
+			next = WizardStartActivity.class;
+		else if (!Configuration.isUserLogged())
+			next = LockActivity.class;
+		else
+			next = DashboardActivity.class;
+
+		startActivity(new Intent(this, next));
+		finish();
+	}
+}
