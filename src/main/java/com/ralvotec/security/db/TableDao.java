@@ -94,7 +94,7 @@ public class TableDao {
 	public List<DbRecord> query(String whereClause, String orderBy) {
 		List<DbRecord> list = new ArrayList<DbRecord>();
 		Cursor cursor = null;
-		String key = Configuration.getEncryptionPassword();
+		String key = Configuration.getEncryptionPassword(context);
 		try {
 			cursor = database.query(table.getTableName(),
 					table.getColumnNames(), whereClause, null, null, null,
@@ -183,7 +183,7 @@ public class TableDao {
 				case 5 :
 					if (rec.isEncrypted(key2)) {
 						try {
-							String key = Configuration.getEncryptionPassword();
+							String key = Configuration.getEncryptionPassword(context);
 							insertStatement.bindString(index,
 									EncryptionOperations.encrypt(key,
 											rec.getString(key2)));
@@ -201,7 +201,7 @@ public class TableDao {
 	}
 	/**
 	 * Deletes rows whose single column equals value. For encrypted columns the value is encrypted
-	 * first and compared with the stored text. Returns -1 on any error.
+	 * first and compared with the stored text. Returns the number deleted, or -1 on any error.
 	 */
 	public long delete(String selectClause, String value) {
 		SQLiteStatement sql = null;
@@ -210,7 +210,7 @@ public class TableDao {
 					+ table.getTableName() + " WHERE " + selectClause + "=?");
 			if (table.isEncrypted(selectClause)) {
 				try {
-					String key = Configuration.getEncryptionPassword();
+					String key = Configuration.getEncryptionPassword(context);
 					sql.bindString(1, EncryptionOperations.encrypt(key, value));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -218,7 +218,7 @@ public class TableDao {
 			} else {
 				sql.bindString(1, value);
 			}
-			return sql.executeInsert();
+			return sql.executeUpdateDelete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
