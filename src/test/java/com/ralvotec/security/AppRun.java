@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.account.AccountServer;
 
@@ -87,15 +88,25 @@ public final class AppRun implements Closeable {
 	}
 
 	/** The screen `from` opens within waitMs (its worker threads and posts run meanwhile), created; null if none. */
-	public Activity next(Activity from, long waitMs) {
+	public static Activity next(Activity from, long waitMs) {
+		final Intent[] started = new Intent[1];
+		return poll(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, waitMs) ? open(started[0]) : null;
+	}
+
+	/** Runs the main thread's posts until the condition holds (worker threads go on meanwhile). */
+	public static void waitFor(BooleanSupplier condition, long waitMs) {
+		if (!poll(condition, waitMs))
+			throw new AssertionError("not reached in " + waitMs + " ms");
+	}
+
+	private static boolean poll(BooleanSupplier condition, long waitMs) {
 		long end = System.currentTimeMillis() + waitMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(from).getNextStartedActivity();
-			if (intent != null)
-				return open(intent);
+			if (condition.getAsBoolean())
+				return true;
 			if (System.currentTimeMillis() > end)
-				return null;
+				return false;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -105,7 +116,7 @@ public final class AppRun implements Closeable {
 	}
 
 	/** Follows the screens from `from` until one opens no other: the one waiting for the user. */
-	public Activity settle(Activity from) {
+	public static Activity settle(Activity from) {
 		Activity current = from;
 		for (Activity next = next(current, 2500); next != null; next = next(current, 2500))
 			current = next;

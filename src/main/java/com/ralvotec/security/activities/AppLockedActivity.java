@@ -43,9 +43,9 @@ public class AppLockedActivity extends SITBaseActivity {
 
 		// Try to get the saved block period
 		try {
-			blockMinutes = Integer.parseInt(EncryptionOperations.decrypt("ENCRYPTION_KEY_PLACEHOLDER", 
+			blockMinutes = Integer.parseInt(EncryptionOperations.decrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", 
 					ApplicationSettings.getInstance().get(this, "blockSIT", 
-					EncryptionOperations.encrypt("ENCRYPTION_KEY_PLACEHOLDER",Integer.toString(30)))));
+					EncryptionOperations.encrypt("ENCRYPTION_PASSWORD_PLACEHOLDER",Integer.toString(30)))));
 
 		} catch (Exception e) {
 			blockMinutes = 30;
