@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -137,10 +139,17 @@ public final class AppRun implements Closeable {
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
-			collect(dialog.getWindow().getDecorView(), texts);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && shownOn(dialog, activity))
+				collect(dialog.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	private static boolean shownOn(Dialog dialog, Activity activity) {
+		for (Context c = dialog.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext())
+			if (c == activity)
+				return true;
+		return false;
 	}
 
 	private static void collect(View view, List<String> texts) {
