@@ -42,8 +42,9 @@ public class LicenceGateTest {
 		run.close();
 	}
 
+	/** The screen the splash opens. */
 	private Activity startApp() {
-		return AppRun.settle(run.launch());
+		return AppRun.next(run.launch(), 3000);
 	}
 
 	@Test
