@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.bd.android.shared.Utils;
 import com.ralvotec.security.AppRun;
 import com.ralvotec.security.R;
+import com.ralvotec.security.inapp.BillingManager;
 import com.ralvotec.security.purchase.PurchaseType;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 import com.ralvotec.security.upgrade.SubscriptionAgreementActivity;
@@ -80,6 +81,13 @@ public class LicenceGateTest {
 		AppRun.waitFor(() -> AppRun.visibleTexts(agreement).contains(run.app.getString(R.string.purchase_failed)), 2000);
 		assertFalse(agreement.isFinishing());
 		assertEquals(-1, run.settings().getLongPref(run.app, "purchasetype", -1));
+
+		// a purchase the store does hold makes the app a subscription one and checks the licence again
+		BillingManager.addPurchase("{\"productId\":\"com.ralvotec.security.subscription\"}");
+		agreement.findViewById(R.id.licencePositiveButton).performClick();
+		AppRun.waitFor(agreement::isFinishing, 2000);
+		assertEquals(SplashActivity.class.getName(), shadowOf(agreement).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PurchaseType.SUBSCRIPTION, run.settings().getLongPref(run.app, "purchasetype", -1));
 	}
 
 	@Test
