@@ -13,12 +13,14 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,12 @@ import java.util.List;
 public class UtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshIdStore() {
+        // an earlier test in this JVM may have kept the store of another application
+        ReflectionHelpers.setStaticField(IdStore.class, "instance", null);
+    }
 
     @After
     public void loggingOff() {
