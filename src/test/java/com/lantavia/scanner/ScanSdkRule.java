@@ -39,8 +39,8 @@ public class ScanSdkRule extends ExternalResource {
 
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 
-    Application app;
-    File storage;
+    public Application app;
+    public File storage;
 
     @Override
     protected void before() {
@@ -97,7 +97,7 @@ public class ScanSdkRule extends ExternalResource {
     }
 
     /** Two user apps, com.fakebank.sample (listed by the engine) and com.example.notes; returns the APK on storage. */
-    File standardDevice() throws Exception {
+    public File standardDevice() throws Exception {
         File apps = Files.createTempDirectory("apps").toFile();
         install("com.fakebank.sample", apk(apps, "com.fakebank.sample",
                 "<uses-permission android:name=\"android.permission.INTERNET\"/><application><activity android:name=\".Main\"/></application>"));
@@ -107,10 +107,11 @@ public class ScanSdkRule extends ExternalResource {
         return apk(download, "org.example.reader", "<application/>");
     }
 
-    /** Installs a user app whose code is the given APK. */
-    void install(String pkg, File apk) {
+    /** Installs a user app whose code is the given APK, holding the given permissions. */
+    public void install(String pkg, File apk, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
+        info.requestedPermissions = permissions;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.sourceDir = apk.getPath();
@@ -124,7 +125,7 @@ public class ScanSdkRule extends ExternalResource {
     }
 
     /** Runs the main looper (and the scans' threads) until done holds. */
-    void await(BooleanSupplier done) throws InterruptedException {
+    public void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

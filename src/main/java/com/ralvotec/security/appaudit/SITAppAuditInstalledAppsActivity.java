@@ -1,6 +1,5 @@
 package com.ralvotec.security.appaudit;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,17 +16,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lantavia.scanner.ScanUtils2;
 import com.ralvotec.security.R;
 import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.adapter.AppAdapter;
-import com.ralvotec.security.common.SITGlobalSettings;
-import com.ralvotec.security.common.StaticUtils;
+import com.ralvotec.security.common.BDScanResponse;
 import com.ralvotec.security.dao.ActivityDao;
 import com.ralvotec.security.dao.ThreatDao;
-import com.ralvotec.security.malware.ThreatLevel;
 import com.ralvotec.security.model.AppInfo;
-import com.ralvotec.security.model.ScanResult;
-import com.ralvotec.security.model.ScannerState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,7 +185,8 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	{
 		PackageManager localPackageManager = mContext.getPackageManager();
 		List<PackageInfo> localListpackageInfo = localPackageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
-		Boolean readContactsPermission = false;
+		Boolean readMessagesPermission = false;
+		Boolean readCallHistoryPermission = false;
 		Boolean getLocationPermission = false;		
 		Boolean useBillingPermission = false;
 		Boolean accessAccountsPermission = false;
@@ -216,17 +213,24 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	
 				useBillingPermission = hasAnyPermission(localPackageManager,pkg,
 						    android.Manifest.permission.CALL_PHONE,
-							android.Manifest.permission_group.COST_MONEY,
+							"android.permission-group.COST_MONEY",
 							"com.android.vending.BILLING");
 	
-				readContactsPermission = hasAnyPermission(localPackageManager,
+				readMessagesPermission = hasAnyPermission(localPackageManager, pkg,
+						android.Manifest.permission.READ_SMS,
+						android.Manifest.permission.RECEIVE_SMS,
+						android.Manifest.permission.SEND_SMS,
+						android.Manifest.permission.RECEIVE_MMS,
+						android.Manifest.permission.RECEIVE_WAP_PUSH);
+	
+				readCallHistoryPermission = hasAnyPermission(localPackageManager,
 										pkg,
-										android.Manifest.permission.READ_CONTACTS,
-										android.Manifest.permission.WRITE_CONTACTS,
+										android.Manifest.permission.READ_CALL_LOG,
+										android.Manifest.permission.WRITE_CALL_LOG,
 										android.Manifest.permission.MODIFY_PHONE_STATE, // allows reconfiguring the device's phone settings 
 										android.Manifest.permission.READ_PHONE_STATE, // allows read access to the device state 
 										android.Manifest.permission.READ_LOGS, // allows the application to read the system's various log files.
-										android.Manifest.permission_group.PHONE_CALLS,
+										"android.permission-group.PHONE_CALLS",
 										android.Manifest.permission.PROCESS_OUTGOING_CALLS,
 										"com.android.browser.permission.READ_HISTORY_BOOKMARKS",
 										"com.android.browser.permission.WRITE_HISTORY_BOOKMARKS"
@@ -236,22 +240,20 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 												localPackageManager,
 												pkg,
 												android.Manifest.permission.READ_CONTACTS,
+												android.Manifest.permission.WRITE_CONTACTS,
 												android.Manifest.permission.GET_ACCOUNTS,
 												android.Manifest.permission.MANAGE_ACCOUNTS,
 												android.Manifest.permission.ACCOUNT_MANAGER,
-												android.Manifest.permission_group.ACCOUNTS,
-												android.Manifest.permission_group.PERSONAL_INFO);
+												"android.permission-group.ACCOUNTS",
+												"android.permission-group.PERSONAL_INFO");
 				
-				// Arguments are positional: the billing result fills "Billing",
-				// readContactsPermission fills "Call History" and accessAccountsPermission fills
-				// "Contacts". "Messages" always stays empty.
 				this.addAppToCategories(localPackageManager, 
 						localListpackageInfo, 
 						j, 
-						false, // messaging access is not detected
+						readMessagesPermission,
 						getLocationPermission, 
 						useBillingPermission, 
-						readContactsPermission, 
+						readCallHistoryPermission, 
 						accessAccountsPermission);
 	
 			}
@@ -467,17 +469,15 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	}
 	
 	/**
-	 * Acts only on an OK result for the details screen, and only if the package is no longer
-	 * installed.
+	 * Acts on any return from the details screen (it always answers RESULT_CANCELED), only if the
+	 * package is no longer installed.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 	    if (requestCode == ACT_APPLICATION_DETAILS)
 	    {
-	        if(resultCode == Activity.RESULT_OK)
-	        {
-	        	boolean removeApp = !StaticUtils.isAppInstalled(this, this.pendingPackageName);
+	        	boolean removeApp = !ScanUtils2.isPackageInstalled(this, this.pendingPackageName);
 	        	
 	        	if(removeApp)
 	        	{
@@ -495,61 +495,20 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 			             });
 					 }
 	        	}
-	        }
 	    }
 	}
 	
 	/**
-	 * Recomputes the scanner state only when the removed package had a stored threat.
+	 * Drops the removed package's stored threat and recomputes the scanner state, only when it had
+	 * one.
 	 */
 	private void refreshScannerState(Context context, String packageName)
 	{
 		if(ThreatDao.getInstance().hasThreat(this, packageName))
 		{
-			this.applyScannerState(ThreatDao.getInstance().getThreats(context), context);
+			ThreatDao.getInstance().removeThreat(context, packageName);
+			BDScanResponse.applyScannerState(ThreatDao.getInstance().getThreats(context), context);
 		 }
-	}
-	
-	/**
-	 * No threats gives SUCCESS and clears stored threats. Any TRACKWARE or INFECTED result gives
-	 * INFECTED, otherwise CAUTION. Levels without a case count like CLEAN; a null level throws in
-	 * the switch.
-	 */
-	private void applyScannerState(ArrayList<ScanResult> allThreats, Context context)
-	{
-		if(allThreats.size() == 0)
-		{
-			SITGlobalSettings.setScannerState(context, ScannerState.SUCCESS);
-			allThreats.clear();
-			ThreatDao.getInstance().clearThreats(context);
-		}
-		else
-		{
-			boolean hasInfected = false;
-			
-			for(ScanResult result : allThreats)
-			{
-				ThreatLevel level = result.getThreatLevel();
-				
-				switch(level)
-				{
-					case CLEAN:
-						break;
-					case TRACKWARE:
-					case INFECTED:
-						hasInfected = true;
-						break;
-				}
-				
-				if(hasInfected)
-					break;
-			}
-			
-			if(hasInfected)
-				SITGlobalSettings.setScannerState(context, ScannerState.INFECTED);
-			else
-				SITGlobalSettings.setScannerState(context, ScannerState.CAUTION);
-		}
 	}
 	
 	/**

@@ -237,7 +237,8 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 	{
 		PackageManager localPackageManager = mContext.getPackageManager();
 		List<PackageInfo> localListpackageInfo = localPackageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
-		Boolean readContactsPermission = false;
+		Boolean readMessagesPermission = false;
+		Boolean readCallHistoryPermission = false;
 		Boolean getLocationPermission = false;		
 		Boolean useBillingPermission = false;
 		Boolean accessAccountsPermission = false;
@@ -264,17 +265,24 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 	
 				useBillingPermission = hasAnyPermission(localPackageManager,pkg,
 						    android.Manifest.permission.CALL_PHONE,
-							android.Manifest.permission_group.COST_MONEY,
+							"android.permission-group.COST_MONEY",
 							"com.android.vending.BILLING");
 	
-				readContactsPermission = hasAnyPermission(localPackageManager,
+				readMessagesPermission = hasAnyPermission(localPackageManager, pkg,
+						android.Manifest.permission.READ_SMS,
+						android.Manifest.permission.RECEIVE_SMS,
+						android.Manifest.permission.SEND_SMS,
+						android.Manifest.permission.RECEIVE_MMS,
+						android.Manifest.permission.RECEIVE_WAP_PUSH);
+	
+				readCallHistoryPermission = hasAnyPermission(localPackageManager,
 										pkg,
-										android.Manifest.permission.READ_CONTACTS,
-										android.Manifest.permission.WRITE_CONTACTS,
+										android.Manifest.permission.READ_CALL_LOG,
+										android.Manifest.permission.WRITE_CALL_LOG,
 										android.Manifest.permission.MODIFY_PHONE_STATE, // allows reconfiguring the device's phone settings 
 										android.Manifest.permission.READ_PHONE_STATE, // allows read access to the device state 
 										android.Manifest.permission.READ_LOGS, // allows the application to read the system's various log files.
-										android.Manifest.permission_group.PHONE_CALLS,
+										"android.permission-group.PHONE_CALLS",
 										android.Manifest.permission.PROCESS_OUTGOING_CALLS,
 										"com.android.browser.permission.READ_HISTORY_BOOKMARKS",
 										"com.android.browser.permission.WRITE_HISTORY_BOOKMARKS"
@@ -284,21 +292,20 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 												localPackageManager,
 												pkg,
 												android.Manifest.permission.READ_CONTACTS,
+												android.Manifest.permission.WRITE_CONTACTS,
 												android.Manifest.permission.GET_ACCOUNTS,
 												android.Manifest.permission.MANAGE_ACCOUNTS,
 												android.Manifest.permission.ACCOUNT_MANAGER,
-												android.Manifest.permission_group.ACCOUNTS,
-												android.Manifest.permission_group.PERSONAL_INFO);
+												"android.permission-group.ACCOUNTS",
+												"android.permission-group.PERSONAL_INFO");
 				
-				// Arguments are positional: readContactsPermission fills "Call History" and
-				// accessAccountsPermission fills "Contacts"; "Messages" always stays empty.
 				this.addAppToCategories(localPackageManager, 
 						localListpackageInfo, 
 						j, 
-						false, // messaging access is not detected
+						readMessagesPermission,
 						getLocationPermission, 
 						useBillingPermission, 
-						readContactsPermission, 
+						readCallHistoryPermission, 
 						accessAccountsPermission);
 	
 			}
