@@ -353,7 +353,7 @@ public class DashboardActivity extends SITBaseActivity {
 
         if (textView != null) {
             textView.setText(resStringId);
-            textView.setTextColor(resColorId);
+            textView.setTextColor(getResources().getColor(resColorId));
         }
 
         ImageView imageView = (ImageView) menuItem.findViewById(R.id.mainMenuItemImage);

@@ -312,9 +312,11 @@ public class SITBaseActivity extends Activity
 	@Override
 	public void startActivity(Intent intent)
 	{
-		// Every launch from these activities records the caller's class name and marks the next
+		// Every launch from these activities records the caller's class name, unless the intent
+		// already names one (the Dashboard rows and the tabs name the target), and marks the next
 		// leave hint as in-app.
-		intent.putExtra("callingActivity", this.getClass().getName());
+		if (!intent.hasExtra("callingActivity"))
+			intent.putExtra("callingActivity", this.getClass().getName());
 		launchingActivity = false;
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		overridePendingTransition(0, 0);
@@ -324,7 +326,8 @@ public class SITBaseActivity extends Activity
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode)
 	{
-		intent.putExtra("callingActivity", this.getClass().getName());
+		if (!intent.hasExtra("callingActivity"))
+			intent.putExtra("callingActivity", this.getClass().getName());
 		launchingActivity = false;
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		overridePendingTransition(0, 0);
@@ -334,7 +337,8 @@ public class SITBaseActivity extends Activity
 	@Override
 	public void startActivityFromChild(Activity child, Intent intent, int requestCode)
 	{
-		intent.putExtra("callingActivity", this.getClass().getName());
+		if (!intent.hasExtra("callingActivity"))
+			intent.putExtra("callingActivity", this.getClass().getName());
 		launchingActivity = false;
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		overridePendingTransition(0, 0);
@@ -344,7 +348,8 @@ public class SITBaseActivity extends Activity
 	@Override
 	public boolean startActivityIfNeeded(Intent intent, int requestCode)
 	{
-		intent.putExtra("callingActivity", this.getClass().getName());
+		if (!intent.hasExtra("callingActivity"))
+			intent.putExtra("callingActivity", this.getClass().getName());
 		launchingActivity = false;
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		overridePendingTransition(0, 0);
