@@ -426,11 +426,10 @@ public class SettingsActivity extends SITBaseActivity {
         // which setupClickListeners reads, and fills the option arrays that every find*Index call
         // compares against; an unfilled slot would throw on equals.
         initOptionArrays();
-        setupClickListeners();
-        // Listeners are already attached here, so a stored toggle state that differs from the
-        // layout's initial state runs its listener. For alerts, that stores the same value again
-        // and starts a settings sync.
+        // Before the listeners are attached, so showing the stored toggle states runs none of
+        // them (no settings sync on every create).
         refreshToggleLabels();
+        setupClickListeners();
     }
 
     @Override
@@ -453,11 +452,8 @@ public class SettingsActivity extends SITBaseActivity {
                     // The license lookup runs off the main thread. View changes are posted back
                     // with runOnUiThread, because Android views may only be touched on the UI
                     // thread.
+                    // A null license (no newer release) hides the update button.
                     final LicenseInfo licenseInfo = AccountService.getUpdateInfo(SettingsActivity.this);
-                    // A null license leaves the update button's visibility as it was.
-                    if (licenseInfo == null)
-                        return;
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

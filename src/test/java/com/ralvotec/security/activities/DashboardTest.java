@@ -47,8 +47,6 @@ public class DashboardTest {
 	@Before
 	public void start() throws Exception {
 		run = new AppRun();
-		run.grantStartPermissions();
-		run.storePasscode("4711");
 	}
 
 	@After
@@ -56,9 +54,11 @@ public class DashboardTest {
 		run.close();
 	}
 
-	/** The app started and unlocked: the Dashboard. */
-	private Activity unlock() {
-		Activity lock = AppRun.settle(run.launch());
+	/** The app started and unlocked with the passcode 4711: the Dashboard. */
+	static Activity unlock(AppRun run) {
+		run.grantStartPermissions();
+		run.storePasscode("4711");
+		Activity lock = AppRun.next(AppRun.next(run.launch(), 3000), 0); // splash, router, lock screen
 		((EditText) lock.findViewById(R.id.lockPasscode)).setText("4711");
 		lock.findViewById(R.id.lockUnlockButton).performClick();
 		Activity dashboard = AppRun.next(lock, 0);
@@ -67,7 +67,7 @@ public class DashboardTest {
 	}
 
 	/** The screen a tap on the view opens, created; the intent's callingActivity names it. */
-	private static Activity tap(Activity on, int id) {
+	static Activity tap(Activity on, int id) {
 		on.findViewById(id).performClick();
 		Intent intent = shadowOf(on).getNextStartedActivity();
 		assertEquals(intent.getComponent().getClassName(), intent.getStringExtra("callingActivity"));
@@ -75,7 +75,7 @@ public class DashboardTest {
 	}
 
 	/** The shown dialog holding the view. */
-	private static Dialog dialogWith(int id) {
+	static Dialog dialogWith(int id) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing() && dialog.findViewById(id) != null)
 				return dialog;
@@ -89,7 +89,7 @@ public class DashboardTest {
 	@Test
 	public void eachRowAndTabOpensItsScreen() {
 		SITGlobalSettings.setScannerState(run.app, ScannerState.INFECTED);
-		Activity dashboard = unlock();
+		Activity dashboard = unlock(run);
 		List<String> texts = AppRun.visibleTexts(dashboard);
 		assertTrue(texts.toString(), texts.contains(run.app.getString(R.string.scanner_state_infected)));
 		assertEquals(Color.WHITE, ((TextView) dashboard.findViewById(R.id.mainMenuSupport).findViewById(R.id.mainMenuItemText)).getCurrentTextColor());
@@ -124,7 +124,7 @@ public class DashboardTest {
 	public void offlineAfterSetupTheDashboardWarnsAndShowsTheTrialDaysLeft() {
 		run.signIn("ann@example.com", "secret");
 		offline();
-		Activity dashboard = unlock();
+		Activity dashboard = unlock(run);
 		List<String> texts = AppRun.visibleTexts(dashboard);
 		assertTrue(texts.toString(), texts.contains(run.app.getString(R.string.enable_acc_service)));
 		assertTrue(texts.contains("30 days left in your trial")); // no reply from the server yet: the app's own default
@@ -146,7 +146,7 @@ public class DashboardTest {
 		// the last reply the server gave before the phone went offline
 		new AccountStatus(run.app, "{\"response\":1,\"info\":{\"type\":\"1\",\"status\":\"1\",\"remainingDays\":1,\"expireBuffer\":0}}");
 		offline();
-		Activity dashboard = unlock();
+		Activity dashboard = unlock(run);
 		List<String> texts = AppRun.visibleTexts(dashboard);
 		assertTrue(texts.toString(), texts.contains("1 day left in your trial"));
 		assertTrue(texts.contains("Your trial ends in 1 day. Buy a subscription to stay protected."));
