@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,7 +24,7 @@ import com.ralvotec.security.R;
 import com.ralvotec.security.common.AccountStatus;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.SITGlobalSettings;
-import com.ralvotec.security.data.LicenseInfo;
+import com.ralvotec.security.receivers.DeviceAdminReceiver;
 import com.ralvotec.security.malware.ProtectionActivity;
 import com.ralvotec.security.model.ScannerState;
 import com.ralvotec.security.parentalcontrol.ParentalControlActivity;
@@ -146,7 +148,10 @@ public class DashboardTest {
 		// the last reply the server gave before the phone went offline
 		new AccountStatus(run.app, "{\"response\":1,\"info\":{\"type\":\"1\",\"status\":\"1\",\"remainingDays\":1,\"expireBuffer\":0}}");
 		offline();
+		shadowOf((DevicePolicyManager) run.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.setActiveAdmin(new ComponentName(run.app, DeviceAdminReceiver.class));
 		Activity dashboard = unlock(run);
+		AppRun.waitFor(() -> AppRun.visibleTexts(dashboard).contains(run.app.getString(R.string.device_admin_enabled_info)), 2000);
 		List<String> texts = AppRun.visibleTexts(dashboard);
 		assertTrue(texts.toString(), texts.contains("1 day left in your trial"));
 		assertTrue(texts.contains("Your trial ends in 1 day. Buy a subscription to stay protected."));
@@ -172,7 +177,7 @@ public class DashboardTest {
 		dashboard = AppRun.open(new Intent(run.app, DashboardActivity.class));
 		Activity popup = AppRun.next(dashboard, 3000);
 		assertEquals(UpdatePopupMessageActivity.class, popup.getClass());
-		assertEquals("9.9", ((LicenseInfo) popup.getIntent().getSerializableExtra("updateItem")).versionName);
+		assertTrue(AppRun.visibleTexts(popup).contains("9.9\nFaster scans"));
 		assertTrue(AppRun.visibleTexts(dashboard).contains(run.app.getString(R.string.app_updatenow_btn_lbl)));
 		assertEquals("", run.settings().get(run.app, "frompasscode", ""));
 

@@ -2,7 +2,6 @@ package com.ralvotec.security.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.account.AccountServer;
@@ -101,6 +103,8 @@ public class SettingsTest {
 		assertEquals("5", SITGlobalSettings.getInvalidPIN(run.app));
 		assertEquals("60", SITGlobalSettings.getBlockApp(run.app));
 		assertEquals("1", SITGlobalSettings.getAutoLockOptions(run.app));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the auto-lock timer runs anew: setup not done, the app closes
+		assertTrue(settings.isFinishing());
 
 		List<String> texts = AppRun.visibleTexts(AppRun.open(settings.getIntent()));
 		assertTrue(texts.toString(), texts.contains("Lock after 5 wrong passcodes"));
@@ -215,7 +219,7 @@ public class SettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
 		AppRun.waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null, 3000);
 		assertTrue(account.removedDevices.contains(Utils.getDeviceHash(run.app)));
-		org.robolectric.shadows.ShadowActivity.IntentForResult delete = shadowOf(settings).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult delete = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_DELETE, delete.intent.getAction());
 		assertEquals("package:" + run.app.getPackageName(), delete.intent.getDataString());
 		shadowOf(settings).receiveResult(delete.intent, Activity.RESULT_CANCELED, null);
