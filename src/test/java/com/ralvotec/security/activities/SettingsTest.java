@@ -205,7 +205,7 @@ public class SettingsTest {
 		assertEquals(View.GONE, settings.findViewById(R.id.rl_prod_restoresubs).getVisibility());
 		settings.findViewById(R.id.btn_manage_subscription).performClick();
 		assertEquals("https://play.google.com/store/account/subscriptions?sku=com.ralvotec.security.subscription&package="
-				+ run.app.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+				+ run.app.getPackageName(), shadowOf(settings).getNextStartedActivityForResult().intent.getDataString());
 
 		ConnectivityManager connectivity = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
