@@ -11,8 +11,9 @@ import com.ralvotec.security.R;
 import com.ralvotec.security.receivers.DeviceAdminReceiver;
 
 /**
- * One shared instance serves both factories. Whichever factory runs first picks the constructor,
- * so activity or context stays null until the matching factory sets it.
+ * One shared instance serves both factories. Both set context (the activity factory the
+ * application's), so every action but the activation request, which needs the activity, works
+ * from either.
  */
 @SuppressLint("NewApi")
 public class DeviceAdminManager {
@@ -32,19 +33,13 @@ public class DeviceAdminManager {
 		this.context = context;
 	}
 
-	/**
-	 * Needs activity. It is set only by getInstanceForActivity.
-	 */
 	public boolean isActivityAdminActive() {
 		ComponentName cn = new ComponentName(
-				activity, DeviceAdminReceiver.class);
-		DevicePolicyManager mDPM = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
+				context, DeviceAdminReceiver.class);
+		DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		return mDPM.isAdminActive(cn);
 	}
 
-	/**
-	 * Needs context. It is set by getInstanceForContext.
-	 */
 	public boolean isContextAdminActive() {
 		ComponentName cn = new ComponentName(
 				context, DeviceAdminReceiver.class);
@@ -82,6 +77,7 @@ public class DeviceAdminManager {
 		if (startActiviyIfNotActive) {
 			DeviceAdminManager.instance.setActivity(activity);
 		}
+		DeviceAdminManager.instance.setContext(activity.getApplicationContext());
 		return DeviceAdminManager.instance;
 	}
 
@@ -101,7 +97,7 @@ public class DeviceAdminManager {
 		if (DeviceAdminManager.instance == null) {
 			DeviceAdminManager.instance = new DeviceAdminManager(context);
 		}
-		// Unlike the activity factory, this replaces context on every call.
+		// Replaces context on every call.
 		DeviceAdminManager.instance.setContext(context);
 		return DeviceAdminManager.instance;
 	}
@@ -124,15 +120,12 @@ public class DeviceAdminManager {
 		activity.startActivityForResult(intent,code);
 	}
 
-	/**
-	 * Uses activity, not context, so the instance must have come from getInstanceForActivity.
-	 */
 	public void removeAdmin() {
-		DevicePolicyManager dpm = (DevicePolicyManager) activity
+		DevicePolicyManager dpm = (DevicePolicyManager) context
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 		if (dpm != null) {
-			ComponentName component = new ComponentName(activity,
+			ComponentName component = new ComponentName(context,
 					DeviceAdminReceiver.class);
 			dpm.removeActiveAdmin(component);
 		}
