@@ -15,13 +15,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.ralvotec.security.AppRun;
 import com.ralvotec.security.R;
+import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.SITGlobalSettings;
+import com.ralvotec.security.parentalcontrol.ParentalControlActivity;
 import com.ralvotec.security.receivers.DeviceAdminReceiver;
 import com.ralvotec.security.safebrowser.activities.BrowserActivity;
 
@@ -33,6 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The anti-theft and parental control screens, and the browser that obeys the latter. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +112,111 @@ public class AntiTheftParentalTest {
 		AppRun.waitFor(() -> row.findViewById(R.id.mainMenuItemOptions).getVisibility() == View.VISIBLE, 3000);
 		assertEquals(run.app.getString(R.string.device_admin_enabled_info),
 				((TextView) row.findViewById(R.id.mainMenuItemStatusTextLeft)).getText().toString());
+	}
+
+	@Test
+	public void anActiveAdminIsRemovedAndTheSwitchesKeepTheirSettings() {
+		Configuration.setUserPassword(run.app, "4711");
+		shadowOf(policies).setActiveAdmin(admin);
+		Intent fromTab = new Intent(run.app, AntiTheftActivity.class).putExtra("isFromDashboard", "true");
+		Activity antiTheft = AppRun.open(fromTab);
+		assertEquals(run.app.getString(R.string.antitheft_admin_active), text(antiTheft, R.id.antiTheftAdminStatus));
+		assertEquals(run.app.getString(R.string.antitheft_remove_btn), text(antiTheft, R.id.antiTheftAdminButton));
+
+		antiTheft.findViewById(R.id.antiTheftAdminButton).performClick();
+		assertFalse(policies.isAdminActive(admin));
+		assertNull(shadowOf(antiTheft).getNextStartedActivity());
+		systemSays(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED);
+		assertFalse(SITGlobalSettings.getDeviceAdmin(run.app));
+		assertEquals(run.app.getString(R.string.antitheft_admin_inactive), text(antiTheft, R.id.antiTheftAdminStatus));
+		assertEquals(run.app.getString(R.string.antitheft_activate_btn), text(antiTheft, R.id.antiTheftAdminButton));
+
+		// remote lock and wipe start on, geolocation off
+		ToggleButton lock = (ToggleButton) antiTheft.findViewById(R.id.antiTheftRemoteLock);
+		ToggleButton wipe = (ToggleButton) antiTheft.findViewById(R.id.antiTheftRemoteWipe);
+		ToggleButton geo = (ToggleButton) antiTheft.findViewById(R.id.antiTheftGeoLocation);
+		assertTrue(lock.isChecked() && wipe.isChecked() && !geo.isChecked());
+		lock.performClick();
+		geo.performClick();
+		assertFalse(SITGlobalSettings.getRemoteLock(run.app));
+		assertTrue(SITGlobalSettings.getRemoteWipe(run.app));
+		assertTrue(SITGlobalSettings.getGeoLocation(run.app));
+		wipe.performClick();
+		Activity again = AppRun.open(fromTab);
+		assertFalse(((ToggleButton) again.findViewById(R.id.antiTheftRemoteLock)).isChecked());
+		assertFalse(((ToggleButton) again.findViewById(R.id.antiTheftRemoteWipe)).isChecked());
+		assertTrue(((ToggleButton) again.findViewById(R.id.antiTheftGeoLocation)).isChecked());
+	}
+
+	/** The browser as Support and the terms link open it. */
+	private Activity browse(String address) {
+		return AppRun.open(new Intent(run.app, BrowserActivity.class).setData(Uri.parse(address)).putExtra("mainAppSignal", true));
+	}
+
+	private static String loaded(Activity browser) {
+		return shadowOf((WebView) browser.findViewById(R.id.browserPage)).getLastLoadedUrl();
+	}
+
+	private static void typeSite(Activity parental, String site) {
+		((EditText) parental.findViewById(R.id.parentalSiteInput)).setText(site);
+		parental.findViewById(R.id.parentalSaveButton).performClick();
+	}
+
+	private static List<String> listed(Activity parental) {
+		ListAdapter sites = ((ListView) parental.findViewById(R.id.parentalSites)).getAdapter();
+		List<String> urls = new ArrayList<String>();
+		for (int i = 0; i < sites.getCount(); i++)
+			urls.add((String) sites.getItem(i));
+		return urls;
+	}
+
+	@Test
+	public void aSiteAddedOnTheParentalScreenIsRefusedWhileParentalControlIsOnAndShownWhenOff() {
+		ActivityController<DashboardActivity> dashboard = unlock();
+		Activity parental = openFrom(dashboard.get(), R.id.mainParentalControls);
+		ToggleButton onOff = (ToggleButton) parental.findViewById(R.id.parentalOnOff);
+		assertTrue(onOff.isChecked());
+		typeSite(parental, "www.Games.example/");
+		assertEquals(Arrays.asList("games.example"), listed(parental));
+
+		String address = "http://games.example/play";
+		Activity refused = browse(address);
+		assertEquals(run.app.getString(R.string.browser_blocked_msg, address), text(refused, R.id.browserAddress));
+		assertNull(loaded(refused));
+
+		onOff.performClick();
+		assertFalse(SITGlobalSettings.getParentalStatus(run.app));
+		Activity shown = browse(address);
+		assertEquals(address, text(shown, R.id.browserAddress));
+		assertEquals(address, loaded(shown));
+	}
+
+	@Test
+	public void onlyListedSitesAndLinksToThemAreRefusedAndAChangedEntryMovesTheBlock() {
+		Configuration.setUserPassword(run.app, "4711");
+		Activity parental = AppRun.open(new Intent(run.app, ParentalControlActivity.class));
+		typeSite(parental, "games.example");
+		typeSite(parental, "");
+		typeSite(parental, "GAMES.example");
+		assertEquals(Arrays.asList("games.example"), listed(parental));
+
+		Activity browser = browse("https://news.example/");
+		assertEquals("https://news.example/", loaded(browser));
+		WebView page = (WebView) browser.findViewById(R.id.browserPage);
+		WebViewClient links = shadowOf(page).getWebViewClient();
+		assertTrue(links.shouldOverrideUrlLoading(page, "https://games.example/top"));
+		assertEquals(run.app.getString(R.string.browser_blocked_msg, "https://games.example/top"), text(browser, R.id.browserAddress));
+		assertFalse(links.shouldOverrideUrlLoading(page, "https://news.example/sport"));
+		assertEquals("https://news.example/sport", text(browser, R.id.browserAddress));
+
+		// the listed site, changed
+		((ListView) parental.findViewById(R.id.parentalSites)).performItemClick(null, 0, 0);
+		assertEquals("games.example", text(parental, R.id.parentalSiteInput));
+		assertEquals(run.app.getString(R.string.parental_save_btn), text(parental, R.id.parentalSaveButton));
+		typeSite(parental, "chat.example");
+		assertEquals(Arrays.asList("chat.example"), listed(parental));
+		assertEquals(run.app.getString(R.string.parental_add_btn), text(parental, R.id.parentalSaveButton));
+		assertEquals("http://games.example/", loaded(browse("http://games.example/")));
+		assertNull(loaded(browse("http://chat.example/")));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,5 +55,40 @@ public class DeviceAdminManagerTest {
 		assertTrue(manager.isActivityAdminActive());
 		manager.removeAdmin();
 		assertFalse(manager.isActivityAdminActive());
+	}
+
+	@Test
+	public void eachFactoryAloneServesEveryActionButTheActivationRequest() {
+		Context context = TestProcess.start();
+		ComponentName admin = new ComponentName(context, DeviceAdminReceiver.class);
+		DevicePolicyManager policies = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(policies).setActiveAdmin(admin);
+
+		// a remote command, with a context only
+		DeviceAdminManager fromContext = DeviceAdminManager.getInstanceForContext(context);
+		assertTrue(fromContext.isContextAdminActive() && fromContext.isActivityAdminActive());
+		fromContext.lockScreen();
+		assertTrue(keyguard.isKeyguardLocked());
+		long wipes = shadowOf(policies).getWipeCalledTimes();
+		fromContext.wipeDevice();
+		assertEquals(wipes + 1, shadowOf(policies).getWipeCalledTimes());
+		assertTrue(fromContext.resetPassword("2580", false));
+		assertEquals("2580", shadowOf(policies).getLastSetPassword());
+		assertEquals(15 * 60 * 1000, policies.getMaximumTimeToLock(admin));
+		fromContext.removeAdmin();
+		assertFalse(fromContext.isContextAdminActive());
+
+		// a new process where a screen asks first
+		TestProcess.start();
+		shadowOf(policies).setActiveAdmin(admin);
+		shadowOf(keyguard).setKeyguardLocked(false);
+		DeviceAdminManager fromActivity = DeviceAdminManager.getInstanceForActivity(
+				Robolectric.buildActivity(Activity.class).setup().get(), true);
+		assertTrue(fromActivity.isContextAdminActive());
+		fromActivity.lockScreen();
+		assertTrue(keyguard.isKeyguardLocked());
+		assertTrue(fromActivity.resetPassword("1357", true));
+		assertEquals(0, policies.getMaximumTimeToLock(admin));
 	}
 }
