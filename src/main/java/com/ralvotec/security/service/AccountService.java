@@ -7,12 +7,15 @@ import android.text.TextUtils;
 
 import com.ralvotec.security.R;
 import com.ralvotec.security.SITApplication;
+import com.ralvotec.security.api.AuthResult;
+import com.ralvotec.security.api.TrialStatus;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.SITGlobalSettings;
 import com.ralvotec.security.data.LicenseInfo;
 
 import com.bd.android.shared.Utils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -24,9 +27,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * The account server's requests: account (licence) status, unlock codes, settings sync and update
- * info. Form-encoded POSTs to the address in the preference "account_server_url", or the string
- * resource of the same name when the preference is unset.
+ * The account server's requests: sign-in and registration, account (licence) and trial status,
+ * unlock codes, settings sync and update info. Form-encoded POSTs to the address in the preference
+ * "account_server_url", or the string resource of the same name when the preference is unset.
  */
 public class AccountService {
 
@@ -104,6 +107,57 @@ public class AccountService {
 		if (reply.optInt("versionCode") <= installed.versionCode)
 			return null;
 		return new LicenseInfo(reply.getInt("versionCode"), reply.getString("versionName"), reply.optString("notes"));
+	}
+
+	/**
+	 * Whether the e-mail and password hash open an account (isGoogle: a Google account's); source
+	 * names the screen that asks. Throws when the server can't be reached or its reply is not JSON.
+	 */
+	public static AuthResult authenticate(String email, String passwordHash, boolean isGoogle, String source) throws IOException, JSONException {
+		JSONObject reply = new JSONObject(post("account/authenticate", "login", email, "password", passwordHash,
+				"open_id", isGoogle ? "1" : "0", "source", source));
+		String type = reply.getString("account");
+		int code = "none".equals(type) ? AuthResult.NEW_ACCOUNT
+				: type.equals(isGoogle ? "google" : "manual") ? AuthResult.SAME_ACCOUNT_TYPE : AuthResult.OTHER_ACCOUNT_TYPE;
+		return new AuthResult(reply.getInt("response") == 1, code);
+	}
+
+	/**
+	 * The account's trial status; null when the server can't be reached or its reply is not JSON.
+	 */
+	public static TrialStatus checkTrialStatus(String email, String deviceId, String passwordHash) {
+		try {
+			JSONObject reply = new JSONObject(post("account/trial-status", "login", email, "password", passwordHash,
+					"device_id", deviceId));
+			return new TrialStatus(reply.getInt("response") == 1, reply.optInt("error_msg"));
+		} catch (IOException | JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** RegisterRequester's request: a new account with this device. */
+	public static String register(String[] args) {
+		return addDevice("account/register", args);
+	}
+
+	/** SignInRequester's request: this device added to an existing account. */
+	public static String signIn(String[] args) {
+		return addDevice("account/signin", args);
+	}
+
+	/**
+	 * args: device id, e-mail, password hash, open id, version. The JSON reply, null when the server
+	 * can't be reached.
+	 */
+	private static String addDevice(String path, String[] args) {
+		try {
+			return post(path, "device_id", args[0], "login", args[1], "password", args[2], "open_id", args[3],
+					"version", args[4]);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	private static String serverAddress() {

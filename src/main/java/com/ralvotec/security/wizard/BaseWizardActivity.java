@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.bd.android.shared.Digests;
+import com.bd.android.shared.Utils;
 import com.ralvotec.security.R;
 import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.common.ApplicationSettings;
@@ -17,7 +19,6 @@ import com.ralvotec.security.api.RegisterRequester;
 import com.ralvotec.security.helper.ActivityHelper;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseWizardActivity extends SITBaseActivity
@@ -38,21 +39,21 @@ public abstract class BaseWizardActivity extends SITBaseActivity
                 try
                 {
                     AuthResult authResult;
-                    String hashedPassword = StaticUtils.sha1(password);
+                    String hashedPassword = Digests.hashString("SHA-1", password, false);
 
                     authResult = AccountService.authenticate(email, hashedPassword, isGoogle, source);
 
                     if (authResult != null)
                     {
-                        final String devId = StaticUtils.getDeviceID(BaseWizardActivity.this);
+                        final String devId = Utils.getDeviceHash(BaseWizardActivity.this);
                         ApplicationSettings.getInstance().put(BaseWizardActivity.this, "sit_pid", devId);
                         ApplicationSettings.getInstance().put(BaseWizardActivity.this, "login", email);
                         if (!authResult.success && authResult.errorCode == AuthResult.NEW_ACCOUNT)
                         {
                             ApplicationSettings.getInstance().putBoolean(BaseWizardActivity.this, "is_sign_in", false);
                             ApplicationSettings.getInstance().putBoolean(BaseWizardActivity.this, "is_google_in", isGoogle);
-                            ApplicationSettings.getInstance().put(BaseWizardActivity.this, "reg_password", StaticUtils.sha1(password));
-                            Intent intent = new Intent(BaseWizardActivity.this, WizardPasscodeActivity.class);
+                            ApplicationSettings.getInstance().put(BaseWizardActivity.this, "reg_password", Digests.hashString("SHA-1", password, false));
+                            Intent intent = new Intent(BaseWizardActivity.this, CreatePasscodeActivity.class);
                             startActivity(intent);
                         }
                         else
@@ -121,7 +122,7 @@ public abstract class BaseWizardActivity extends SITBaseActivity
                     openId = "1";
                 }
 
-                String devId = StaticUtils.getDeviceID(BaseWizardActivity.this);
+                String devId = Utils.getDeviceHash(BaseWizardActivity.this);
                 ApplicationSettings.getInstance().put(BaseWizardActivity.this, "sit_pid", devId);
 
                 String versionName;
@@ -210,7 +211,7 @@ public abstract class BaseWizardActivity extends SITBaseActivity
                         }
                     }
                 }
-                catch (JSONException e)
+                catch (Exception e)
                 {
                     runOnUiThread(new Runnable()
                     {

@@ -1,20 +1,18 @@
 package com.ralvotec.security.wizard;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.bd.android.shared.Digests;
 import com.ralvotec.security.R;
-import com.ralvotec.security.activities.SITActivity;
-import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.common.WCodeTextWatcher;
 
-public class CreatePasscodeActivity extends SITBaseActivity
+public class CreatePasscodeActivity extends BaseWizardActivity
 {
     private EditText passcodeBox1, passcodeBox2, passcodeBox3, passcodeBox4;
     private EditText confirmBox1, confirmBox2, confirmBox3, confirmBox4;
@@ -27,10 +25,10 @@ public class CreatePasscodeActivity extends SITBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_step_passcode);
 
-        isLicenseInvalid();
+        setupPasscodeBoxes();
     }
 
-    private void isLicenseInvalid()
+    private void setupPasscodeBoxes()
     {
         passcodeBox1 = (EditText) findViewById(R.id.wizardc1);
         passcodeBox2 = (EditText) findViewById(R.id.wizardc2);
@@ -114,17 +112,16 @@ public class CreatePasscodeActivity extends SITBaseActivity
                 String fullPasscode = passcodeBox1.getText().toString() + passcodeBox2.getText().toString() +
                     passcodeBox3.getText().toString() + passcodeBox4.getText().toString();
 
-                ApplicationSettings.getInstance().put(CreatePasscodeActivity.this, "password", StaticUtils.md5(fullPasscode));
+                ApplicationSettings.getInstance().put(CreatePasscodeActivity.this, "password", Digests.hashString("MD5", fullPasscode, false));
 
                 Configuration.setUser(ApplicationSettings.getInstance().get(CreatePasscodeActivity.this, "login"));
                 Configuration.setUserPassword(CreatePasscodeActivity.this, fullPasscode);
                 ApplicationSettings.getInstance().put(CreatePasscodeActivity.this, "lastLogin",
                     ApplicationSettings.getInstance().get(CreatePasscodeActivity.this, "login"));
                 ApplicationSettings.getInstance().put(CreatePasscodeActivity.this, "lastPassword",
-                    StaticUtils.md5(Configuration.getUserPassword()));
+                    Digests.hashString("MD5", Configuration.getUserPassword(), false));
 
-                Intent locationIntent = new Intent(CreatePasscodeActivity.this, SITActivity.class);
-                CreatePasscodeActivity.this.startActivity(locationIntent);
+                isLicenseInvalid();
             }
         });
     }

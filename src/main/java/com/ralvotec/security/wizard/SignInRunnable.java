@@ -3,8 +3,9 @@ package com.ralvotec.security.wizard;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import com.bd.android.shared.Digests;
+import com.bd.android.shared.Utils;
 import com.ralvotec.security.common.ApplicationSettings;
-import com.ralvotec.security.common.StaticUtils;
 import com.ralvotec.security.api.AuthResult;
 import com.ralvotec.security.service.AccountService;
 
@@ -33,7 +34,7 @@ class SignInRunnable implements Runnable
         try
         {
             AuthResult authResult;
-            String hashedPassword = StaticUtils.sha1(password);
+            String hashedPassword = Digests.hashString("SHA-1", password, false);
 
             authResult = AccountService.authenticate(email, hashedPassword, isGoogle, source);
 
@@ -42,13 +43,13 @@ class SignInRunnable implements Runnable
                 ApplicationSettings.getInstance().putBoolean(activity, "is_sign_in", true);
                 ApplicationSettings.getInstance().putBoolean(activity, "is_google_in", isGoogle);
 
-                final String devId = StaticUtils.getDeviceID(activity);
+                final String devId = Utils.getDeviceHash(activity);
                 ApplicationSettings.getInstance().put(activity, "sit_pid", devId);
                 ApplicationSettings.getInstance().put(activity, "login", email);
-                ApplicationSettings.getInstance().put(activity, "reg_password", StaticUtils.sha1(password));
-                AccountService.checkTrialStatus(email, devId, StaticUtils.sha1(password));
+                ApplicationSettings.getInstance().put(activity, "reg_password", Digests.hashString("SHA-1", password, false));
+                AccountService.checkTrialStatus(email, devId, Digests.hashString("SHA-1", password, false));
 
-                Intent intent = new Intent(activity, WizardPasscodeActivity.class);
+                Intent intent = new Intent(activity, CreatePasscodeActivity.class);
                 activity.startActivity(intent);
 
                 activity.runOnUiThread(new DismissAfterSignInRunnable(this));
