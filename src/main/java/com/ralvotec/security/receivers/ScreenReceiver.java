@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.ralvotec.security.activities.LockActivity;
+import com.ralvotec.security.activities.SITActivity;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.common.Configuration;
 
@@ -47,11 +48,12 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Logs the user out and opens the lock screen, unless one is already open or no passcode exists
-	 * yet (setup not done).
+	 * Logs the user out and opens the lock screen, unless one is already open, no passcode exists
+	 * yet or the wizard has not completed (setup not done).
 	 */
 	public static void showLockScreen(Activity activity, boolean finishActivity) {
-		if (LockActivity.lockScreenActive || TextUtils.isEmpty(ApplicationSettings.getInstance().get(activity, "password")))
+		if (LockActivity.lockScreenActive || TextUtils.isEmpty(ApplicationSettings.getInstance().get(activity, "password"))
+				|| SITActivity.isWizardPending(activity))
 			return;
 		lockRequired = false;
 		Configuration.clear();

@@ -20,6 +20,7 @@ import com.ralvotec.security.AppRun;
 import com.ralvotec.security.R;
 import com.ralvotec.security.activities.DashboardActivity;
 import com.ralvotec.security.activities.SITActivity;
+import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.dao.ActivityDao;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 
@@ -85,6 +86,10 @@ public class WizardTest {
 		assertTrue(expired.getIntent().getBooleanExtra("isExpiredFromWizard", false));
 		assertTrue(account.devices.contains(Utils.getDeviceHash(run.app)));
 		assertEquals("", run.settings().get(run.app, "wizardCompleted"));
+
+		// a new start neither unlocks past the refusal nor locks the wizard: it goes back to the wizard
+		Configuration.clear();
+		assertEquals(WizardStartActivity.class, AppRun.settle(AppRun.open(new Intent(run.app, SITActivity.class))).getClass());
 	}
 
 	@Test
