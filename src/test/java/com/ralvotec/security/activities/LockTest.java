@@ -70,7 +70,9 @@ public class LockTest {
 		assertEquals(AppLockedActivity.class, blocked.getClass());
 		List<String> texts = AppRun.visibleTexts(blocked);
 		assertTrue(texts.toString(), texts.contains("You entered a wrong passcode 3 times."));
-		assertTrue(texts.toString(), texts.contains("Try again in 15:00, or unlock with a code sent to your e-mail."));
+		// the countdown runs on the real clock: a slow machine may already show a second less
+		assertTrue(texts.toString(), texts.stream().anyMatch(
+				t -> t.matches("Try again in (15:00|14:5\\d), or unlock with a code sent to your e-mail\\.")));
 
 		// closing and opening the app does not end the block
 		assertEquals(AppLockedActivity.class.getName(), shadowOf(lockScreen()).getNextStartedActivity().getComponent().getClassName());
