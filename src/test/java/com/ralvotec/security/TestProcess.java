@@ -54,6 +54,7 @@ public final class TestProcess {
 		set("com.ralvotec.security.common.SecureEncryptionsOperations", "secureKey", null);
 		set("com.ralvotec.security.common.SecureEncryptionsOperations", "insecureKey", null);
 		set("com.ralvotec.security.admin.DeviceAdminManager", "instance", null);
+		set("com.bd.android.shared.scheduler.BDTaskScheduler", "instance", null);
 	}
 
 	private static Object set(String className, String fieldName, Object value) {
