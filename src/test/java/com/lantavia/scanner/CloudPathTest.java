@@ -1,5 +1,6 @@
 package com.lantavia.scanner;
 
+import static com.lantavia.scanner.ScanSdkRule.assertOnlyTheListedThreat;
 import static com.lantavia.scanner.ScanSdkRule.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -107,16 +108,7 @@ public class CloudPathTest {
         ScanSdkRule.Listener second = new ScanSdkRule.Listener();
         initialize().startFullScan(second);
         ArrayList<ScanResultItem> results = sdk.await(second);
-        ScanResultItem bad = find(results, "com.fakebank.sample");
-        assertEquals(1, bad.result);
-        assertEquals("Android.Trojan.FakeBank.A", bad.threatName);
-        assertEquals(0, find(results, "com.example.notes").result);
-        assertEquals(0, find(results, onStorage.getCanonicalPath()).result);
-        int threats = 0;
-        for (ScanResultItem item : results) {
-            if (item.result > 0) threats++;
-        }
-        assertEquals(1, threats);
+        assertOnlyTheListedThreat(results, onStorage);
 
         File log = new File(sdk.app.getFilesDir(), "scanlog/events.0.txt");
         sdk.await(() -> readQuietly(log).contains("Android.Trojan.FakeBank.A(threat class 1)\tcom.fakebank.sample"));

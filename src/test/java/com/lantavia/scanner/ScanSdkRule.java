@@ -141,6 +141,20 @@ public class ScanSdkRule extends ExternalResource {
         throw new AssertionError(name + " not in " + results);
     }
 
+    /** The standard device's verdicts: the engine's listed app is the one threat, the other app and the storage file clean. */
+    static void assertOnlyTheListedThreat(ArrayList<ScanResultItem> results, File onStorage) throws Exception {
+        ScanResultItem bad = find(results, "com.fakebank.sample");
+        assertEquals(1, bad.result);
+        assertEquals("Android.Trojan.FakeBank.A", bad.threatName);
+        assertEquals(0, find(results, "com.example.notes").result);
+        assertEquals(0, find(results, onStorage.getCanonicalPath()).result);
+        int threats = 0;
+        for (ScanResultItem item : results) {
+            if (item.result > 0) threats++;
+        }
+        assertEquals(1, threats);
+    }
+
     static class Listener implements ScanResponseListener {
         ArrayList<ScanResultItem> results;
         int progressCalls;

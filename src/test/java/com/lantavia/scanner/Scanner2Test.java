@@ -1,5 +1,6 @@
 package com.lantavia.scanner;
 
+import static com.lantavia.scanner.ScanSdkRule.assertOnlyTheListedThreat;
 import static com.lantavia.scanner.ScanSdkRule.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,16 +73,7 @@ public class Scanner2Test {
         initialize(null).startFullScan(listener);
         ArrayList<ScanResultItem> results = sdk.await(listener);
 
-        ScanResultItem bad = find(results, "com.fakebank.sample");
-        assertEquals(1, bad.result);
-        assertEquals("Android.Trojan.FakeBank.A", bad.threatName);
-        assertEquals(0, find(results, "com.example.notes").result);
-        assertEquals(0, find(results, onStorage.getCanonicalPath()).result);
-        int threats = 0;
-        for (ScanResultItem item : results) {
-            if (item.result > 0) threats++;
-        }
-        assertEquals(1, threats);
+        assertOnlyTheListedThreat(results, onStorage);
         assertTrue(listener.progressCalls > 0);
         // no scan left counted as running
         assertEquals(0, ScannerHelper.getScanCounter(sdk.app));

@@ -22,6 +22,7 @@ import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.inapp.BillingManager;
 import com.ralvotec.security.receivers.ScreenReceiver;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,12 +39,13 @@ import standin.account.AccountServer;
  * The app as its user meets it under Robolectric: a new process whose account server is the
  * stand-in on this machine, the launcher started, and each screen a screen opens created in turn.
  */
-public final class AppRun implements Closeable {
+public final class AppRun extends ExternalResource implements Closeable {
 
-	public final AccountServer server;
-	public final Application app;
+	public AccountServer server;
+	public Application app;
 
-	public AppRun() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = new AccountServer();
 		app = (Application) TestProcess.start();
 		resetScreens();
@@ -181,6 +183,11 @@ public final class AppRun implements Closeable {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	protected void after() {
+		close();
 	}
 
 	@Override

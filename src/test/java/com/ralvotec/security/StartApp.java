@@ -28,6 +28,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		try (AppRun run = new AppRun()) {
+			run.before();
 			if (System.getProperty("passcode") != null)
 				run.storePasscode(System.getProperty("passcode"));
 			run.grantStartPermissions();

@@ -30,8 +30,8 @@ import com.ralvotec.security.parentalcontrol.ParentalControlActivity;
 import com.ralvotec.security.receivers.DeviceAdminReceiver;
 import com.ralvotec.security.safebrowser.activities.BrowserActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +47,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftParentalTest {
 
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun();
 	private ComponentName admin;
 	private DevicePolicyManager policies;
 
 	@Before
 	public void start() throws Exception {
-		run = new AppRun();
 		run.storePasscode("4711");
 		run.signIn("ann@example.com", "secret");
 		admin = new ComponentName(run.app, DeviceAdminReceiver.class);
 		policies = (DevicePolicyManager) run.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-	}
-
-	@After
-	public void stop() {
-		run.close();
 	}
 
 	/** The user unlocks the app: the Dashboard the lock screen opens. */

@@ -15,8 +15,7 @@ import com.ralvotec.security.R;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.wizard.WizardStartActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	private AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Test
 	public void firstStartOpensTheWizard() {

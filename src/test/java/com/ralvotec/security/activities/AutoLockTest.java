@@ -15,8 +15,7 @@ import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.receivers.ScreenReceiver;
 import com.ralvotec.security.wizard.WizardStartActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AutoLockTest {
 
-	private AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	private void loggedIn() {
 		run.storePasscode("4711");

@@ -31,8 +31,7 @@ import com.ralvotec.security.parentalcontrol.ParentalControlActivity;
 import com.ralvotec.security.updateapp.UpdatePopupMessageActivity;
 import com.ralvotec.security.upgrade.SubscriptionAgreementActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +43,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-	private AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	/** The app started and unlocked with the passcode 4711: the Dashboard. */
 	static Activity unlock(AppRun run) {

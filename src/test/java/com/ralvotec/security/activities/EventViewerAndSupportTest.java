@@ -21,8 +21,7 @@ import com.ralvotec.security.dao.ActivityDao;
 import com.ralvotec.security.model.ActivityRecord;
 import com.ralvotec.security.safebrowser.activities.BrowserActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EventViewerAndSupportTest {
 
-	private AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	private static ActivityRecord row(ListView list, int position) {
 		return (ActivityRecord) list.getAdapter().getItem(position);

@@ -15,8 +15,8 @@ import com.ralvotec.security.purchase.PurchaseType;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 import com.ralvotec.security.upgrade.SubscriptionAgreementActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +27,15 @@ import standin.account.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGateTest {
 
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun();
 	private AccountServer.Account account;
 
 	@Before
 	public void start() throws Exception {
-		run = new AppRun();
 		run.grantStartPermissions();
 		run.storePasscode("4711");
 		account = run.signIn("ann@example.com", "secret");
-	}
-
-	@After
-	public void stop() {
-		run.close();
 	}
 
 	/** The screen the splash opens. */

@@ -17,8 +17,8 @@ import com.ralvotec.security.R;
 import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.SITGlobalSettings;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +32,14 @@ import standin.account.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Before
 	public void start() throws Exception {
-		run = new AppRun();
 		run.storePasscode("4711");
 		SITGlobalSettings.setInvalidPIN(run.app, "3");
 		SITGlobalSettings.setBlockApp(run.app, "15");
-	}
-
-	@After
-	public void stop() {
-		run.close();
 	}
 
 	private static void type(Activity lock, String passcode) {

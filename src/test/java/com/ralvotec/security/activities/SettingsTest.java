@@ -30,8 +30,7 @@ import com.ralvotec.security.purchase.PurchaseType;
 import com.ralvotec.security.safebrowser.activities.BrowserActivity;
 import com.ralvotec.security.service.AccountService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +50,9 @@ public class SettingsTest {
 
 	private static final String PURCHASE = "{\"productId\":\"com.ralvotec.security.subscription\"}";
 
-	private AppRun run;
+	@Rule
+	public final AppRun run = new AppRun();
 	private AccountServer.Account account;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
 
 	/** Settings opened while signed in and logged in, once its update check has been answered. */
 	private Activity settings() {

@@ -24,8 +24,7 @@ import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.dao.ActivityDao;
 import com.ralvotec.security.upgrade.SecureITExpiredActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ public class WizardTest {
 	private static final int[] BOXES = {R.id.wizardc1, R.id.wizardc2, R.id.wizardc3, R.id.wizardc4,
 			R.id.wizardcc1, R.id.wizardcc2, R.id.wizardcc3, R.id.wizardcc4};
 
-	private AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void stop() {
-		run.close();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Test
 	public void aNewAccountSignsUpAndEntersTheAppAfterTheWelcome() {
