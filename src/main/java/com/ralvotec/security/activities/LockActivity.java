@@ -53,6 +53,7 @@ public class LockActivity extends SITBaseActivity {
 			Configuration.setUser(ApplicationSettings.getInstance().get(this, "login"));
 			Configuration.setUserPassword(this, passcode);
 			Configuration.resetLoginTries(this);
+			ApplicationSettings.getInstance().put(this, "frompasscode", "1");
 			openDashboard();
 			return;
 		}

@@ -2,6 +2,7 @@ package com.ralvotec.security.common;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -201,9 +202,13 @@ public final class StaticUtils {
 	/**
 	 * Schedules the periodic scan of installed apps (once a day).
 	 */
+	/** Sets the daily scan of the installed apps; one already set on the alarm path is left where it is. */
 	public static void scheduleJob(Context context) {
-		BDTaskScheduler.getInstance(context.getApplicationContext()).schedulePeriodicTask2(0,
-				"com.ralvotec.security.action.SCAN_APPS", null, 24 * 60 * 60, 60 * 60, false, false);
+		String action = "com.ralvotec.security.action.SCAN_APPS";
+		Intent alarm = new Intent(action).setPackage(context.getPackageName());
+		if (PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_NO_CREATE) == null)
+			BDTaskScheduler.getInstance(context.getApplicationContext()).schedulePeriodicTask2(0,
+					action, null, 24 * 60 * 60, 60 * 60, false, false);
 	}
 
 	public static boolean isAccessibilityServiceEnabled(Context context) {

@@ -154,6 +154,7 @@ public class DashboardTest {
 	@Test
 	public void aNewerReleaseShowsTheUpdateRowAndAfterThePasscodeItsPopup() {
 		run.signIn("ann@example.com", "secret");
+		run.storePasscode("4711");
 		Configuration.setUserPassword(run.app, "4711");
 		Settings.Secure.putString(run.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
 				run.app.getPackageName() + "/.AccessibilityService");
@@ -163,8 +164,10 @@ public class DashboardTest {
 		assertNull(dialogWith(R.id.tv_custom_title_msg));
 
 		run.server.publishRelease(99, "9.9", "Faster scans");
-		run.settings().put(run.app, "frompasscode", "1");
-		dashboard = AppRun.open(new Intent(run.app, DashboardActivity.class));
+		Activity lock = AppRun.open(new Intent(run.app, LockActivity.class));
+		((EditText) lock.findViewById(R.id.lockPasscode)).setText("4711");
+		lock.findViewById(R.id.lockUnlockButton).performClick();
+		dashboard = AppRun.next(lock, 0);
 		Activity popup = AppRun.next(dashboard, 3000);
 		assertEquals(UpdatePopupMessageActivity.class, popup.getClass());
 		assertTrue(AppRun.visibleTexts(popup).contains("9.9\nFaster scans"));
