@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.common.ApplicationSettings;
 import com.ralvotec.security.inapp.BillingManager;
 import com.ralvotec.security.receivers.ScreenReceiver;
+import com.ralvotec.security.safebrowser.SafeBrowserService;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.account.AccountServer;
+import standin.urlcheck.UrlCheckServer;
 
 /**
  * The app as its user meets it under Robolectric: a new process whose account server is the
@@ -42,14 +46,17 @@ import standin.account.AccountServer;
 public final class AppRun extends ExternalResource implements Closeable {
 
 	public AccountServer server;
+	public UrlCheckServer urlCheck;
 	public Application app;
 
 	@Override
 	protected void before() throws IOException {
 		server = new AccountServer();
+		urlCheck = new UrlCheckServer(true, true);
 		app = (Application) TestProcess.start();
 		resetScreens();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account_server_url", server.url()).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account_server_url", server.url())
+				.putString("urlcheck_port", String.valueOf(urlCheck.port())).putString("urlcheck_url", urlCheck.url()).commit();
 	}
 
 	public ApplicationSettings settings() {
@@ -65,6 +72,12 @@ public final class AppRun extends ExternalResource implements Closeable {
 	/** A passcode as the wizard's passcode step stores it. */
 	public void storePasscode(String passcode) {
 		settings().put(app, "password", Digests.hashString("MD5", passcode, false));
+	}
+
+	/** The user turns the app's accessibility service on in the system's settings, as the Dashboard's dialog asks. */
+	public void turnOnAccessibilityService() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				new ComponentName(app, SafeBrowserService.class).flattenToShortString());
 	}
 
 	/** An account on the server, and this device signed in to it as the wizard leaves it. */
@@ -193,5 +206,10 @@ public final class AppRun extends ExternalResource implements Closeable {
 	@Override
 	public void close() {
 		server.close();
+		try {
+			urlCheck.close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

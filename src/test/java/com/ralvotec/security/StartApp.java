@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  * screen's texts. -Dpasscode=NNNN stores a passcode first, as the wizard would; -Dtype=A,B,...
  * types these passcodes into the lock screen one after the other. -Daccount=EMAIL,PASSWORD holds
  * that account on the account server first; -Dwizard=EMAIL,PASSWORD,PASSCODE types these into the
- * wizard's screens (its passcode twice) and presses on.
+ * wizard's screens (its passcode twice) and presses on. -Daccessibility turns the app's
+ * accessibility service on first, as the user does after the Dashboard's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,6 +33,8 @@ public class StartApp {
 			if (System.getProperty("passcode") != null)
 				run.storePasscode(System.getProperty("passcode"));
 			run.grantStartPermissions();
+			if (System.getProperty("accessibility") != null)
+				run.turnOnAccessibilityService();
 			String[] account = System.getProperty("account", "").split(",");
 			if (account.length == 2)
 				run.server.addAccount(account[0], Digests.hashString("SHA-1", account[1], false), false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import com.bd.android.shared.scheduler.BDTaskScheduler;
 import com.ralvotec.security.R;
 import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.purchase.PurchaseType;
+import com.ralvotec.security.safebrowser.SafeBrowserService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,9 +213,14 @@ public final class StaticUtils {
 					action, null, 24 * 60 * 60, 60 * 60, false, false);
 	}
 
+	/** Whether the user has turned the app's own accessibility service on. */
 	public static boolean isAccessibilityServiceEnabled(Context context) {
 		String services = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-		return services != null && services.contains(context.getPackageName() + "/");
+		ComponentName service = new ComponentName(context, SafeBrowserService.class);
+		for (String name : TextUtils.split(services == null ? "" : services, ":"))
+			if (service.equals(ComponentName.unflattenFromString(name)))
+				return true;
+		return false;
 	}
 
 	/**

@@ -11,11 +11,12 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.ralvotec.security.common.Configuration;
 import com.ralvotec.security.common.SITGlobalSettings;
 import com.ralvotec.security.parentalcontrol.ParentalControlActivity;
 import com.ralvotec.security.receivers.DeviceAdminReceiver;
+import com.ralvotec.security.safebrowser.SafeBrowserService;
 import com.ralvotec.security.safebrowser.activities.BrowserActivity;
 
 import org.junit.Before;
@@ -143,9 +145,19 @@ public class AntiTheftParentalTest {
 		assertTrue(((ToggleButton) again.findViewById(R.id.antiTheftGeoLocation)).isChecked());
 	}
 
-	/** The browser as Support and the terms link open it. */
+	/** The browser as Support and the terms link open it, once it has asked the address rule. */
 	private Activity browse(String address) {
-		return AppRun.open(new Intent(run.app, BrowserActivity.class).setData(Uri.parse(address)).putExtra("mainAppSignal", true));
+		Activity browser = AppRun.open(new Intent(run.app, BrowserActivity.class).setData(Uri.parse(address)).putExtra("mainAppSignal", true));
+		AppRun.waitFor(() -> !text(browser, R.id.browserAddress).isEmpty(), 5000);
+		return browser;
+	}
+
+	/** A link followed on the page: what the address bar then shows. */
+	private String follow(Activity browser, String link) {
+		WebView page = (WebView) browser.findViewById(R.id.browserPage);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+		AppRun.waitFor(() -> text(browser, R.id.browserAddress).startsWith(link), 5000);
+		return text(browser, R.id.browserAddress);
 	}
 
 	private static String loaded(Activity browser) {
@@ -197,12 +209,10 @@ public class AntiTheftParentalTest {
 
 		Activity browser = browse("https://news.example/");
 		assertEquals("https://news.example/", loaded(browser));
-		WebView page = (WebView) browser.findViewById(R.id.browserPage);
-		WebViewClient links = shadowOf(page).getWebViewClient();
-		assertTrue(links.shouldOverrideUrlLoading(page, "https://games.example/top"));
-		assertEquals(run.app.getString(R.string.browser_blocked_msg, "https://games.example/top"), text(browser, R.id.browserAddress));
-		assertFalse(links.shouldOverrideUrlLoading(page, "https://news.example/sport"));
-		assertEquals("https://news.example/sport", text(browser, R.id.browserAddress));
+		assertEquals(run.app.getString(R.string.browser_blocked_msg, "https://games.example/top"), follow(browser, "https://games.example/top"));
+		assertEquals("https://news.example/", loaded(browser));
+		assertEquals("https://news.example/sport", follow(browser, "https://news.example/sport"));
+		assertEquals("https://news.example/sport", loaded(browser));
 
 		// the listed site, changed
 		((ListView) parental.findViewById(R.id.parentalSites)).performItemClick(null, 0, 0);
@@ -213,5 +223,43 @@ public class AntiTheftParentalTest {
 		assertEquals(run.app.getString(R.string.parental_add_btn), text(parental, R.id.parentalSaveButton));
 		assertEquals("http://games.example/", loaded(browse("http://games.example/")));
 		assertNull(loaded(browse("http://chat.example/")));
+	}
+
+	/** Web security on (its default): the address service's phishing host is refused, a clean one shown. */
+	@Test
+	public void withWebSecurityOnTheBrowserRefusesWhatTheAddressServiceRatesPhishing() {
+		Configuration.setUserPassword(run.app, "4711");
+		Activity refused = browse("https://phishing.test/login");
+		assertEquals(run.app.getString(R.string.browser_dangerous_msg, "https://phishing.test/login"), text(refused, R.id.browserAddress));
+		assertNull(loaded(refused));
+		assertEquals("https://example.org/", loaded(browse("https://example.org/")));
+
+		SITGlobalSettings.setWebSecurity(run.app, false); // switched off on the Protection screen
+		assertEquals("https://phishing.test/login", loaded(browse("https://phishing.test/login")));
+	}
+
+	/** The accessibility service sees another browser show a listed site while browser override is on. */
+	@Test
+	public void aListedSiteShownByAnotherBrowserOpensTheInAppBrowserWithTheRefusal() {
+		Configuration.setUserPassword(run.app, "4711");
+		typeSite(AppRun.open(new Intent(run.app, ParentalControlActivity.class)), "games.example");
+		SITGlobalSettings.setBrowserOverrideStatus(run.app, true); // switched on in Settings
+		ComponentName otherBrowser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("http");
+		shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(otherBrowser);
+		shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(otherBrowser, web);
+
+		AccessibilityEvent shown = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+		shown.setPackageName("org.example.browser");
+		shown.getText().add("games.example/play");
+		Robolectric.setupService(SafeBrowserService.class).onAccessibilityEvent(shown);
+		Intent[] opened = new Intent[1];
+		AppRun.waitFor(() -> (opened[0] = shadowOf(run.app).getNextStartedActivity()) != null, 5000);
+		assertEquals(BrowserActivity.class.getName(), opened[0].getComponent().getClassName());
+		assertTrue((opened[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Activity browser = AppRun.open(opened[0]);
+		AppRun.waitFor(() -> !text(browser, R.id.browserAddress).isEmpty(), 5000);
+		assertEquals(run.app.getString(R.string.browser_blocked_msg, "http://games.example/play"), text(browser, R.id.browserAddress));
 	}
 }

@@ -156,8 +156,7 @@ public class DashboardTest {
 		run.signIn("ann@example.com", "secret");
 		run.storePasscode("4711");
 		Configuration.setUserPassword(run.app, "4711");
-		Settings.Secure.putString(run.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				run.app.getPackageName() + "/.AccessibilityService");
+		run.turnOnAccessibilityService();
 		Activity dashboard = AppRun.open(new Intent(run.app, DashboardActivity.class));
 		AppRun.waitFor(() -> run.server.requests.contains("/app/update"), 3000);
 		assertFalse(AppRun.visibleTexts(dashboard).contains(run.app.getString(R.string.app_updatenow_btn_lbl)));
