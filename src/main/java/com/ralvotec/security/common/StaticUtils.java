@@ -202,9 +202,9 @@ public final class StaticUtils {
 	// Called by the Dashboard, Settings and Support screens
 
 	/**
-	 * Schedules the periodic scan of installed apps (once a day).
+	 * Schedules the periodic scan of installed apps (once a day); one already set on the alarm path
+	 * is left where it is.
 	 */
-	/** Sets the daily scan of the installed apps; one already set on the alarm path is left where it is. */
 	public static void scheduleJob(Context context) {
 		String action = "com.ralvotec.security.action.SCAN_APPS";
 		Intent alarm = new Intent(action).setPackage(context.getPackageName());

@@ -50,7 +50,11 @@ public class DashboardTest {
 	static Activity unlock(AppRun run) {
 		run.grantStartPermissions();
 		run.storePasscode("4711");
-		Activity lock = AppRun.next(AppRun.next(run.launch(), 3000), 0); // splash, router, lock screen
+		return typePasscode(AppRun.next(AppRun.next(run.launch(), 3000), 0)); // splash, router, lock screen
+	}
+
+	/** The passcode 4711 typed into the lock screen: the Dashboard it opens. */
+	static Activity typePasscode(Activity lock) {
 		((EditText) lock.findViewById(R.id.lockPasscode)).setText("4711");
 		lock.findViewById(R.id.lockUnlockButton).performClick();
 		Activity dashboard = AppRun.next(lock, 0);
@@ -163,10 +167,7 @@ public class DashboardTest {
 		assertNull(dialogWith(R.id.tv_custom_title_msg));
 
 		run.server.publishRelease(99, "9.9", "Faster scans");
-		Activity lock = AppRun.open(new Intent(run.app, LockActivity.class));
-		((EditText) lock.findViewById(R.id.lockPasscode)).setText("4711");
-		lock.findViewById(R.id.lockUnlockButton).performClick();
-		dashboard = AppRun.next(lock, 0);
+		dashboard = typePasscode(AppRun.open(new Intent(run.app, LockActivity.class)));
 		Activity popup = AppRun.next(dashboard, 3000);
 		assertEquals(UpdatePopupMessageActivity.class, popup.getClass());
 		assertTrue(AppRun.visibleTexts(popup).contains("9.9\nFaster scans"));
