@@ -33,6 +33,9 @@ public class AppLockedActivity extends SITBaseActivity {
 	// Number of blocked minutes
 	private int blockMinutes = 0;
 
+	// Counts down the block; cancelled when this screen is destroyed
+	private CountDownTimer blockTimer;
+
 	/**
 	 * Loads the saved block period in minutes
 	 */
@@ -124,7 +127,7 @@ public class AppLockedActivity extends SITBaseActivity {
 		long elapsedTime = Configuration.getElapsedTime(this);
 
 		// Start block timer
-		new CountDownTimer(elapsedTime, 1 * 1000) {
+		blockTimer = new CountDownTimer(elapsedTime, 1 * 1000) {
 			
 			StringBuilder sb= new StringBuilder();
 			String elapsedLocalTime = "";
@@ -450,6 +453,12 @@ public class AppLockedActivity extends SITBaseActivity {
 
 		// Setup the widgets of the locked application screen
 		setupLockedScreen();
+	}
+
+	@Override
+	public void onDestroy() {
+		blockTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

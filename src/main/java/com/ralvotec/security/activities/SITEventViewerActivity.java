@@ -179,19 +179,20 @@ public class SITEventViewerActivity extends SITBaseActivity
 			public void run()
 			{
 				ActivityDao eventLog = ActivityDao.getInstance();
+				ArrayList<ActivityRecord> loaded;
 				try 
 				{
-					// Written on the worker thread and read on the UI thread through
-					// runOnUiThread.
-					events = eventLog.getActivities( SITEventViewerActivity.this );
+					// This load's own list: another load may run at the same time.
+					loaded = eventLog.getActivities( SITEventViewerActivity.this );
 					Thread.sleep(100);
 				} 
 				catch (Exception e) 
 				{
 					// After a failure the list on screen is left unchanged.
-					events = null;
+					loaded = null;
 					e.printStackTrace();
 				}
+				final ArrayList<ActivityRecord> events = loaded;
 				if ( progress != null )
 				{
 					try

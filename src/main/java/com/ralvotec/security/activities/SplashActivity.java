@@ -65,10 +65,9 @@ public class SplashActivity extends SITBaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // cancel only sets a flag that the thread reads between its two sleeps. timerRunning
-        // becomes true only after the license check, so a destroy during that check skips this
-        // call.
-        if (timerRunning) {
+        // cancel only sets a flag that the thread reads between its two sleeps, so a destroy
+        // during the license check stops the thread once that check is done.
+        if (splashTimer != null) {
             try {
                 splashTimer.cancel();
             } catch (Exception e) {
@@ -228,7 +227,7 @@ public class SplashActivity extends SITBaseActivity {
     }
 
     private class SplashTimerThread extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private long delayMillis = 1000;
 
         public void cancel() {

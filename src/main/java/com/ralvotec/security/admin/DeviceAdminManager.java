@@ -72,11 +72,7 @@ public class DeviceAdminManager {
 		if (DeviceAdminManager.instance == null) {
 			DeviceAdminManager.instance = new DeviceAdminManager(activity);
 		}
-		// When the flag is false, the activity from the first call is kept, even if it is a
-		// different one.
-		if (startActiviyIfNotActive) {
-			DeviceAdminManager.instance.setActivity(activity);
-		}
+		DeviceAdminManager.instance.setActivity(activity);
 		DeviceAdminManager.instance.setContext(activity.getApplicationContext());
 		return DeviceAdminManager.instance;
 	}

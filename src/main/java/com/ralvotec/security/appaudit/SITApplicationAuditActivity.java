@@ -90,7 +90,8 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 		if(this.appsByCategory.isEmpty()) 
 			return;
 		
-		this.categories.clear();
+		// A new list: the one shown stays with its adapter until showCategories replaces both.
+		this.categories = new ArrayList<AppInfo>();
 
 		// Each get() must find its key; initCategoryMap puts all five.
 		this.addCategory("Contacts", R.string.appaudit_installed_contacts_apps,  this.appsByCategory.get("Contacts").size());

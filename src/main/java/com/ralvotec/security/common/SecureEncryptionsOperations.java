@@ -78,6 +78,8 @@ public class SecureEncryptionsOperations {
 	private Context app;
 	public static SecretKey secureKey;
 	public static SecretKey insecureKey;
+	// The PINs the two keys were derived from: another PIN derives its own key.
+	private static String securePin, insecurePin;
 	
 	private SecureEncryptionsOperations() {		
 	}
@@ -151,8 +153,10 @@ public class SecureEncryptionsOperations {
 		
 		byte[] encryptedSecretBytes = toByte(hexEncryptedSecret);
 		
-		if(insecureKey == null)
+		if(insecureKey == null || !pin.equals(insecurePin)) {
 			insecureKey = deriveKeyInsecurely(pin, IV_SIZE);
+			insecurePin = pin;
+		}
 		
 		byte[] secretBytes = decryptData(encryptedSecretBytes, insecureKey);
 		
@@ -165,8 +169,10 @@ public class SecureEncryptionsOperations {
 		
 		byte[] encryptedSecretBytes = toByte(hexEncryptedSecret);
 		
-		if(secureKey == null)
+		if(secureKey == null || !pin.equals(securePin)) {
 			secureKey = deriveKeySecurely(pin, KEY_SIZE);
+			securePin = pin;
+		}
 		
 		byte[] secretBytes = decryptData(encryptedSecretBytes, secureKey);
 		
@@ -193,8 +199,10 @@ public class SecureEncryptionsOperations {
 	
 	public String encryptData(String pin, String secretText) throws Exception {
 		
-		if(secureKey == null)
+		if(secureKey == null || !pin.equals(securePin)) {
 			secureKey = deriveKeySecurely(pin, KEY_SIZE);
+			securePin = pin;
+		}
 		
 		byte[] encryptedSecretBytes = encryptData(
 				secretText.getBytes(Charset.forName("UTF-8")),

@@ -128,6 +128,13 @@ public class TransferHelper {
 		} catch (Exception exp) {
 			strResult = "exception";
 			exp.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 		return strResult;
 	}

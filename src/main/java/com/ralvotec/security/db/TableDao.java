@@ -48,10 +48,12 @@ public class TableDao {
 		this.table = table;
 		// The first instance opens the database, enables foreign keys and records the schema
 		// version.
-		if (database == null) {			
-			database = new DatabaseHelper(this.context).getWritableDatabase();
-			database.execSQL("PRAGMA foreign_keys = ON");
-			DbInitializer.initialize(this.context, database);
+		synchronized (TableDao.class) {
+			if (database == null) {
+				database = new DatabaseHelper(this.context).getWritableDatabase();
+				database.execSQL("PRAGMA foreign_keys = ON");
+				DbInitializer.initialize(this.context, database);
+			}
 		}
 		if (!tableExists(table.getTableName()))
 			try {
@@ -156,7 +158,8 @@ public class TableDao {
 	}
 	/**
 	 * Placeholders follow the constructor's column order, so index advances only for bound columns
-	 * and skips type 6. The statement is reused, so bindings carry over between calls.
+	 * and skips type 6. The statement is reused, so bindings carry over between calls; a value that
+	 * can't be encrypted is bound as null.
 	 */
 	public long insert(DbRecord rec) {
 		int index = 1;
@@ -189,6 +192,7 @@ public class TableDao {
 											rec.getString(key2)));
 						} catch (Exception e) {
 							e.printStackTrace();
+							insertStatement.bindNull(index);
 						}
 					} else {
 						insertStatement.bindString(index, rec.getString(key2));

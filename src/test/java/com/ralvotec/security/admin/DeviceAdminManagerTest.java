@@ -78,6 +78,10 @@ public class DeviceAdminManagerTest {
 		assertEquals(15 * 60 * 1000, policies.getMaximumTimeToLock(admin));
 		fromContext.removeAdmin();
 		assertFalse(fromContext.isContextAdminActive());
+		// a screen then asks for the activation, without the flag
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		DeviceAdminManager.getInstanceForActivity(screen, false).requestAdminActivation();
+		assertEquals(1, shadowOf(screen).getNextStartedActivityForResult().requestCode);
 
 		// a new process where a screen asks first
 		TestProcess.start();

@@ -70,6 +70,10 @@ public class CryptoTest {
 		String secret = pinCrypto.encryptData("4321", "unlock secret");
 		assertEquals("unlock secret", pinCrypto.decryptSecureKey("4321", secret));
 		assertEquals(32, new File(context.getFilesDir(), "salt").length());
+		// after a PIN change, the new PIN's own key
+		String changed = pinCrypto.encryptData("1234", "unlock secret");
+		assertNotEquals(secret, changed);
+		assertEquals("unlock secret", pinCrypto.decryptSecureKey("1234", changed));
 
 		// a new process derives the same key from the kept salt
 		TestProcess.restart();

@@ -11,7 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvotec.security.TestProcess;
 import com.ralvotec.security.db.DatabaseHelper;
+import com.ralvotec.security.db.TableDao;
 import com.ralvotec.security.model.ScannerState;
+import com.ralvotec.security.tables.AppTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,19 @@ public class SettingsStoreTest {
 			assertEquals(1, rows.getCount());
 			rows.moveToFirst();
 			assertFalse(rows.getString(0).contains("bob"));
+		}
+		// a value that can't be encrypted is stored as none, not as the row inserted before it
+		TableDao dao = new TableDao(context, new AppTable());
+		AppTable row = new AppTable();
+		row.putString(AppTable.nameColumn, "lastLogin");
+		row.putString(AppTable.valueColumn, "ann@example.com");
+		dao.insert(row);
+		row.putString(AppTable.valueColumn, null);
+		dao.insert(row);
+		dao.close();
+		try (Cursor rows = db.rawQuery("SELECT value FROM app WHERE name = ? ORDER BY _id", new String[]{"lastLogin"})) {
+			rows.moveToLast();
+			assertTrue(rows.isNull(0));
 		}
 		db.close();
 
