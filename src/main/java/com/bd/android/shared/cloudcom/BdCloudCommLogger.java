@@ -34,7 +34,8 @@ public class BdCloudCommLogger {
 
         Utils.log(level, tag, message);
 
-        Context context = BdCloudCommSettings.peekInstance().getContext();
+        BdCloudCommSettings settings = BdCloudCommSettings.peekInstance();
+        Context context = settings == null ? null : settings.getContext();
 
         if (context == null)  // Without a context there is no place for the log file
             return;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bd.android.shared.Digests;
+import com.bd.android.shared.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,6 +194,19 @@ public class CloudCommTest {
 
         BdCloudCommSettings.peekInstance().setDispatchServers(Arrays.asList(closedServer()));
         assertEquals(-101, nimbusQuery(query).code);
+    }
+
+    @Test
+    public void loggingBeforeTheSettingsExistGoesToLogcatOnly() {
+        ReflectionHelpers.setStaticField(BdCloudCommSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(Utils.class, "loggingEnabled", true);
+        try {
+            BdCloudCommLogger.log(Log.DEBUG, "EarlyLog", "before init");
+        } finally {
+            ReflectionHelpers.setStaticField(Utils.class, "loggingEnabled", false);
+            BdCloudComm.init(context);
+        }
+        assertEquals("before init", ShadowLog.getLogsForTag("EarlyLog").get(0).msg);
     }
 
     private NimbusBinaryResponse nimbusQuery(JSONObject query) {
