@@ -1,6 +1,7 @@
 package com.bd.android.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
+import com.bd.android.shared.fileaccess.SafFileAccess;
 import com.bd.android.shared.notifications.NotificationsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +94,15 @@ public class SharedHelpersTest {
         assertEquals(context.getColor(android.R.color.holo_red_dark), notification.color);
         assertEquals(context.getPackageName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getPackageName());
+    }
+
+    @Test
+    public void fileAccessFindsNoFileUnderAMissingFolder() {
+        SafFileAccess access = new SafFileAccess();
+        ReflectionHelpers.setField(access, "context", context);
+        ReflectionHelpers.setField(access, "file", new File("/storage/root/dir/f.txt"));
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.example.documents", "root");
+
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(access, "exists", ClassParameter.from(Uri.class, tree)));
     }
 }

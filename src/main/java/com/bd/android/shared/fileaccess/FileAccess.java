@@ -27,6 +27,7 @@ public abstract class FileAccess {
         for (String detail : details) {
             if (detail.isEmpty()) continue;
             documentFile = documentFile.findFile(detail);
+            if (documentFile == null) return false;
         }
         if (documentFile.equals(rootDocument)) {   // IN CASE THE URI IS AN URI OF A FILE
             documentFile = null;
