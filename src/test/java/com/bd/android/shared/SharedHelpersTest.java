@@ -2,12 +2,14 @@ package com.bd.android.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -94,6 +96,14 @@ public class SharedHelpersTest {
         assertEquals(context.getColor(android.R.color.holo_red_dark), notification.color);
         assertEquals(context.getPackageName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getPackageName());
+
+        Context noLauncher = new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return "com.example.nolauncher";
+            }
+        };
+        assertNull(NotificationsUtils.createForegroundNotification(noLauncher, 0).build().contentIntent);
     }
 
     @Test

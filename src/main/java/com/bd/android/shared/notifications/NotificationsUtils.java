@@ -30,13 +30,13 @@ public final class NotificationsUtils {
         String notificationFgTitle = context.getString(ResourceIds.notification_fg_service_title);
         String notificationFgContent = context.getString(ResourceIds.notification_fg_service_content);
 
-        // The launch intent can be null. CLEAR_TOP with SINGLE_TOP brings an existing activity to
-        // the front instead of stacking another copy.
+        // The launch intent can be null; the notification then opens nothing. CLEAR_TOP with
+        // SINGLE_TOP brings an existing activity to the front instead of stacking another copy.
         Intent backIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (backIntent != null)
             backIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent backPI =  PendingIntent.getActivity(context,0,backIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent backPI = backIntent == null ? null : PendingIntent.getActivity(context,0,backIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only the title has {company_name} replaced; the content text is used as written.
         fNotifBuilder.setContentTitle(notificationFgTitle.replace("{company_name}", context.getString(ResourceIds.company_name)));
