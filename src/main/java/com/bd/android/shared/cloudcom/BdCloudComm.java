@@ -124,10 +124,10 @@ public class BdCloudComm {
                 try{
                     int benchmarkInterval = jsonRsp.getInt("benchmarkInterval");
                     Utils.logError(TAG, " benchmarkInterval = " + benchmarkInterval);
-                    // Saved before the servers key is read. A reply without servers therefore
-                    // still updates the interval, but throws before the refresh time is stored.
+                    // Saved before the servers key is read. A reply without servers updates the
+                    // interval and the refresh time and keeps the server list.
                     settings.setBenchmarkInterval(benchmarkInterval);
-                    JSONArray serverList = jsonRsp.getJSONArray("servers");
+                    JSONArray serverList = jsonRsp.optJSONArray("servers");
                     if(serverList != null) {
                         Utils.logError(TAG, "Loading backup server list... ");
                         if(servers == null) {
