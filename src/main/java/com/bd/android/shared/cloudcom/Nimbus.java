@@ -395,6 +395,7 @@ public class Nimbus {
 					if (ret.chunks[j] == null || ret.chunks[j].length == 0) {
 						allChunksCorrect = false;
 						ret.code = 501;
+						ret.chunks = EMPTY_CHUNKS;
 						break;
 					}
 				}
