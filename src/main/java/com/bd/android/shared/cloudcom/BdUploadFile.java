@@ -35,7 +35,6 @@ import org.json.JSONObject;
  */
 class BdUploadFile {
     private static BdUploadFile instance = null;
-    private static int maxRetries;
     private static int queryCounter;
     private static final String TAG = BdUploadFile.class.getSimpleName();
     private IFileUploadService uploadService = null;
@@ -80,7 +79,7 @@ class BdUploadFile {
                 // attempts counts re-sends already made. With retry on it runs 0, 1, 2 before
                 // giving up, so a call is sent at most four times. With retry off the first
                 // failure is reported.
-                maxRetries = retryEnabled ? 3 : 0;
+                int maxRetries = retryEnabled ? 3 : 0;
                 if (attempts < maxRetries) {
                     // The clone reuses this same callback, so attempts keeps counting across
                     // re-sends.
@@ -114,7 +113,7 @@ class BdUploadFile {
             // Transport failures follow the same retry and failover rules as unsuccessful
             // responses, but are turned into codes by buildErrorResponse.
             if (servers.size() == 1) {
-                maxRetries = retryEnabled ? 3 : 0;
+                int maxRetries = retryEnabled ? 3 : 0;
                 if (attempts < maxRetries) {
                     retrofitCall.clone().enqueue(this);
                 } else {
@@ -244,7 +243,7 @@ class BdUploadFile {
         BdCloudCommResponse res = null;
         int attemptCount = 0;
 
-        maxRetries = retry ? 3 : 0;
+        int maxRetries = retry ? 3 : 0;
 
         do {
             BdCloudCommLogger.log(3, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
