@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 public abstract class FileAccess {
     protected Context context;
@@ -18,10 +19,10 @@ public abstract class FileAccess {
     final boolean exists(Uri uri) {
         DocumentFile rootDocument = DocumentFile.fromTreeUri(context, uri);
         String rootDocPath = rootDocument.getName();
-        // The greedy .* cuts through the last occurrence of rootDocPath, which is read as a regex.
+        // The greedy .* cuts through the last occurrence of rootDocPath, taken literally.
         // Example: "/x/root/dir/f.txt" with rootDocPath "root" leaves "/dir/f.txt", split into "",
         // "dir" and "f.txt". Empty parts are skipped.
-        String path = file.getPath().replaceFirst(".*"+rootDocPath,"");
+        String path = file.getPath().replaceFirst(".*"+Pattern.quote(String.valueOf(rootDocPath)),"");
         String[] details = path.split("/");
         DocumentFile documentFile = rootDocument;
         for (String detail : details) {
