@@ -186,10 +186,10 @@ public class BDTaskScheduler {
 
 		try {
 			am.set(AlarmManager.RTC, startDelay, pi);
-			cancelTask2(action + ".one_off");
 		} catch ( SecurityException e) {
 			Utils.logError("BD_TASK", "SecurityException: " + Arrays.toString(e.getStackTrace()));
 		}
+		cancelTask2(action + ".one_off");
 	}
 
 	/**
@@ -218,10 +218,10 @@ public class BDTaskScheduler {
 		try {
 			am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + repeatIntervalInMillis,
 											repeatIntervalInMillis, pi);
-			cancelTask2(action + ".periodic");
 		} catch ( SecurityException e){
 			Utils.logError("BD_TASK", "SecurityException: " + Arrays.toString(e.getStackTrace()));
 		}
+		cancelTask2(action + ".periodic");
 	}
 
 	/**
