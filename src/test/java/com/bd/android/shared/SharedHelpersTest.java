@@ -1,21 +1,29 @@
 package com.bd.android.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
+import com.bd.android.shared.fileaccess.SafFileAccess;
 import com.bd.android.shared.notifications.NotificationsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +96,23 @@ public class SharedHelpersTest {
         assertEquals(context.getColor(android.R.color.holo_red_dark), notification.color);
         assertEquals(context.getPackageName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getPackageName());
+
+        Context noLauncher = new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return "com.example.nolauncher";
+            }
+        };
+        assertNull(NotificationsUtils.createForegroundNotification(noLauncher, 0).build().contentIntent);
+    }
+
+    @Test
+    public void fileAccessFindsNoFileUnderAMissingFolder() {
+        SafFileAccess access = new SafFileAccess();
+        ReflectionHelpers.setField(access, "context", context);
+        ReflectionHelpers.setField(access, "file", new File("/storage/root/dir/f.txt"));
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.example.documents", "root");
+
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(access, "exists", ClassParameter.from(Uri.class, tree)));
     }
 }
