@@ -46,10 +46,10 @@ public class RepeatingTimer extends Timer {
 
                             runCount++;
 
-                            // runCount starts at 1 and the timer cancels once it reaches
-                            // repeatCount, so onTick sees 1 to repeatCount - 1. For example,
-                            // repeatCount 5 gives 4 ticks.
-                            if (runCount == repeatCount) {
+                            // runCount starts at 1 and the timer cancels once it reaches or
+                            // passes repeatCount, so onTick sees 1 to repeatCount - 1, or 1 alone
+                            // for a repeatCount below 2. For example, repeatCount 5 gives 4 ticks.
+                            if (runCount >= repeatCount) {
                                 RepeatingTimer.this.cancel();
                             }
                         }

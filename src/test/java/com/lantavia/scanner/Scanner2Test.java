@@ -141,6 +141,17 @@ public class Scanner2Test {
         assertEquals(-308, results.get(0).result);
     }
 
+    /** A progress timer of one repeat ticks once and stops. */
+    @Test
+    public void timerOfOneRepeatTicksOnce() throws Exception {
+        ArrayList<Integer> ticks = new ArrayList<>();
+        new RepeatingTimer(1, 300, ticks::add).start();
+        sdk.await(() -> !ticks.isEmpty());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(1), ticks);
+    }
+
     /** With the SDK's default features, an installed app is scanned, and each boot once. */
     @Test
     public void installAndBootScansRunWhenSwitchedOn() throws Exception {
