@@ -90,8 +90,9 @@ class ServiceConnector<P extends RequestBase> {
 
         if (conn != null) {
 
+            // Only this connection's own entry goes; a later request of the listener keeps its.
             if (conn.listener != null) {
-                listenersByCallback.remove(conn.listener);
+                listenersByCallback.remove(conn.listener, conn);
             }
             Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
                     String.format("Removing request id %d from connection map", conn.request.requestId));

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.bd.android.shared.Digests;
@@ -126,6 +127,28 @@ public class CloudPathTest {
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).result);
         assertEquals("Android.Test.Unreadable", results.get(0).threatName);
+    }
+
+    /** One listener's earlier request ends while its later one waits for the cloud; cancelling reaches the later. */
+    @Test
+    public void cancelReachesTheListenersLaterRequest() throws Exception {
+        File broken = new File(sdk.storage, "broken.apk");
+        Files.write(broken.toPath(), "no zip at all".getBytes(StandardCharsets.US_ASCII));
+        Scanner2 scanner = initialize();
+        ArrayList<ArrayList<ScanResultItem>> finished = new ArrayList<>();
+        ScanSdkRule.Listener listener = new ScanSdkRule.Listener() {
+            @Override
+            public void ResponseScanFinished(ArrayList<ScanResultItem> items) {
+                finished.add(items);
+                // the cancel follows once the first request is finished and unregistered
+                if (finished.size() == 1) new Handler(Looper.getMainLooper()).post(() -> scanner.cancelScan(this));
+            }
+        };
+        scanner.scanFile(onStorage.getPath(), listener);
+        scanner.scanFile(broken.getPath(), listener);
+        sdk.await(() -> finished.size() == 2);
+        assertEquals(onStorage.getPath(), finished.get(0).get(0).packageName);
+        assertEquals(-308, finished.get(1).get(0).result);
     }
 
     @Test
