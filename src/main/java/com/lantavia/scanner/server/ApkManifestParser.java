@@ -264,10 +264,13 @@ class ApkManifestParser {
                             continue;
                         }
 
+                        JSONArray listProcess = new JSONArray();
+                        String applicationName = null;
                         for(int propNumber = 0; propNumber != parser.getAttributeCount(); propNumber++) {
                             String propName = parser.getAttributeName(propNumber);
-                            JSONArray listProcess = new JSONArray();
-                            String applicationName = propName.equals("name") ? ApkManifestParser.getAttributeAsString(parser, propNumber) : null;
+                            if(propName.equals("name")) {
+                                applicationName = ApkManifestParser.getAttributeAsString(parser, propNumber);
+                            }
                             if(propName.equals("process")) {
                                 listProcess.put(ApkManifestParser.getAttributeAsString(parser, propNumber));
                             }

@@ -44,7 +44,7 @@ public class ManifestParsingTest {
                 "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/>"
                 + "<uses-permission android:name=\"android.permission.CAMERA\"/>"
                 + "<uses-permission android:name=\"org.example.CUSTOM\"/>"
-                + "<application android:label=\"Full\">"
+                + "<application android:label=\"Full\" android:name=\".App\" android:process=\":bg\">"
                 + "<activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/></intent-filter></activity>"
                 + "<activity-alias android:name=\".Alias\" android:targetActivity=\".Main\"/>"
@@ -102,6 +102,15 @@ public class ManifestParsingTest {
                 + "\"a\":{\"a\":[\".Main\"],\"p\":[\"org.other.Data\"],\"r\":[\".Boot\"],\"s\":[\".Sync\"]},"
                 + "\"u\":[\"CAMERA\"]},\"h\":{\"m\":\"0123\"},\"l\":1}").toString(), report.toString());
         assertEquals(0, JsonReportFactory.fromApkFile(apk.getPath(), "0123", true).getInt("l"));
+    }
+
+    /** The extended model keeps the application's name and process, whichever attribute comes last. */
+    @Test
+    public void extendedModelKeepsTheApplicationNameAndProcess() throws Exception {
+        JSONObject app = ApkManifestParser.parseManifest(apk.getPath(), new java.io.ByteArrayInputStream(manifest), "0123", true, false)
+                .getJSONObject("m").getJSONObject("a");
+        assertEquals(".App", app.getString("name"));
+        assertEquals("[\":bg\"]", app.getJSONArray("process").toString());
     }
 
     /** A damaged manifest is an error, not an end, so the caller falls back to the PackageInfo. */
