@@ -676,6 +676,11 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                 reportRemaining(results, currentBatch, -307);
                 return results;
             }
+        } else {
+
+            // So does no response at all.
+            reportRemaining(results, currentBatch, -307);
+            return results;
         }
 
         return null;
