@@ -339,7 +339,7 @@ public class ScanLogger {
             Log.d("ScanLog", "initializing files and stuff");
         }
 
-        prepareLogDir();
+        boolean dirReady = prepareLogDir();
 
         if(debugEnabled) {
             Log.d("ScanLog", "append to older or init a new file?");
@@ -347,7 +347,9 @@ public class ScanLogger {
 
         // An existing events.0 over MAX_FILE_LENGTH is rotated away before writing starts.
         // Otherwise writing appends to it.
-        if(logFiles[0] == null || !logFiles[0].exists() || logFiles[0].length() <= MAX_FILE_LENGTH) {
+        if(!dirReady) {
+            // no log dir and no files: nothing is opened, and the loop below drops every event
+        } else if(logFiles[0] == null || !logFiles[0].exists() || logFiles[0].length() <= MAX_FILE_LENGTH) {
             if(debugEnabled) {
                 Log.d("ScanLog", "no need to rotate logs, first file in list will do");
             }
