@@ -188,6 +188,7 @@ class ScanManager {
                 saveScanDuration(duration);
             }
             scanSemaphore.release();
+            activeListener = null;
         }
         cancelTimer(listener);
 
