@@ -180,8 +180,8 @@ class ScanManager {
 
     void onScanFinished(ScanResponseListener listener) {
 
-        // Only the active scan saves its duration and releases the permit. A scan stopped through
-        // cancelScan has timingEnabled cleared, so its duration is not saved.
+        // Only the active scan saves its duration and releases the permit. An active scan stopped
+        // through cancelScan has timingEnabled cleared, so its duration is not saved.
         if (listener == activeListener) {
             long duration = SystemClock.elapsedRealtime() - scanStartTime;
             if (timingEnabled && duration > 0) {
@@ -214,7 +214,7 @@ class ScanManager {
 
     public void cancelScan(ScanResponseListener listener) {
         if (listener == null) return;
-        timingEnabled = false;
+        if (listener == activeListener) timingEnabled = false;
         unbindListener(listener);
     }
 
