@@ -3,6 +3,7 @@ package com.lantavia.scanner.server;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -17,6 +18,7 @@ import com.lantavia.antimalware.BDAVSDK;
 import com.lantavia.scanner.ScanResultItem;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -163,8 +165,11 @@ public class BDFalxService extends Service {
                 break;
         }
 
-        // Stored after starting. Entries are never removed here, so stop and legacy responses can
-        // still find finished tasks.
+        // Stored after starting. Finished tasks, which no stop or legacy response needs, leave the
+        // map when the next one starts.
+        for (Iterator<FalxScanTask> it = tasks.values().iterator(); it.hasNext(); ) {
+            if (it.next().getStatus() == AsyncTask.Status.FINISHED) it.remove();
+        }
         tasks.put(request.requestId, task);
     }
 

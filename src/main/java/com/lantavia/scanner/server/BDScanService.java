@@ -3,6 +3,7 @@ package com.lantavia.scanner.server;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,6 +17,7 @@ import com.lantavia.scanner.ScanResultItem;
 import com.lantavia.scanner.ScanUtils2;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -180,6 +182,10 @@ public class BDScanService extends Service {
                             msg.replyTo);
 
                     ApkScanTask task = new ApkScanTask(BDScanService.this, scanRequest, responder);
+                    // Tasks that finished without a stop leave the map when the next one starts.
+                    for (Iterator<ApkScanTask> it = scanTasks.values().iterator(); it.hasNext(); ) {
+                        if (it.next().getStatus() == AsyncTask.Status.FINISHED) it.remove();
+                    }
                     task.executeOnExecutor(executor);
                     // Messages are handled one at a time, so a stop for this id cannot run between
                     // execute and put.
@@ -194,7 +200,7 @@ public class BDScanService extends Service {
                         task.cancel(true);
                     }
                     // Removed even if no task was found, so a repeated stop does nothing. Tasks
-                    // that finish without a stop stay in the map.
+                    // that finish without a stop stay in the map until the next start.
                     scanTasks.remove(scanRequest.requestId);
                 }
                 break;
