@@ -230,6 +230,7 @@ class FalxScanTask
                 while ((len = zi.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                out.close();
             }
 
         } catch (IOException e) {
