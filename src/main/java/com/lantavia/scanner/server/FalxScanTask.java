@@ -148,13 +148,16 @@ class FalxScanTask
 		
 		int toReceive = this.apkPaths.size();
 		int received = 0;
-		// Every poll counts as one received result, including a 180-second timeout that returns
-		// null, so the loop ends after at most apkPaths.size() polls.
-		while (received < toReceive) {
+		int polls = 0;
+		// Every poll counts, including a 180-second timeout that returns null, so the loop ends
+		// after at most apkPaths.size() polls; only the results that arrived count as received.
+		while (polls < toReceive) {
 			try {
 				ScanResultItem item =
 					this.legacyResultsQueue.poll(180, TimeUnit.SECONDS);
+				polls++;
 				if (item != null) {
+					received++;
 					// Results are matched to resultMap keys by packageName, and an item whose
 					// packageName is not a key is dropped.
 					ScanResultItem toUpdate = this.resultMap.get(item.packageName);
@@ -172,8 +175,6 @@ class FalxScanTask
 						}
 					}
 				}
-				
-				received++;
 			} catch (InterruptedException ex) {
 				// keep going, maybe the scan does complete
 			}
