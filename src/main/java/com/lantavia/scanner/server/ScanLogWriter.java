@@ -105,6 +105,14 @@ class ScanLogWriter {
     }
 
     private void resetWriters() {
+        for (BufferedWriter writer : new BufferedWriter[]{mainWriter, extraWriter}) {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
         mainWriter = null;
         extraWriter = null;
 
