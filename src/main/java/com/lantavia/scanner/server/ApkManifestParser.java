@@ -423,10 +423,10 @@ class ApkManifestParser {
                         }
 
                         // Names are stored relative to the package. With package "com.ex",
-                        // "com.ex.Main" and "Main" both become ".Main", while "org.x.Main" is kept
-                        // whole.
+                        // "com.ex.Main" and "Main" both become ".Main", while "org.x.Main" and
+                        // "com.exa.Main" are kept whole.
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -496,7 +496,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -561,7 +561,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -626,7 +626,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -691,7 +691,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {

@@ -66,7 +66,7 @@ public class JsonReportFactory {
         JSONArray list = new JSONArray();
         if (components != null) {
             for (ComponentInfo component : components) {
-                list.put(component.name.startsWith(packageName) ? component.name.substring(packageName.length()) : component.name);
+                list.put(component.name.startsWith(packageName.concat(".")) ? component.name.substring(packageName.length()) : component.name);
             }
         }
         return list;
