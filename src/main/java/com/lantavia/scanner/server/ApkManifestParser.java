@@ -264,10 +264,13 @@ class ApkManifestParser {
                             continue;
                         }
 
+                        JSONArray listProcess = new JSONArray();
+                        String applicationName = null;
                         for(int propNumber = 0; propNumber != parser.getAttributeCount(); propNumber++) {
                             String propName = parser.getAttributeName(propNumber);
-                            JSONArray listProcess = new JSONArray();
-                            String applicationName = propName.equals("name") ? ApkManifestParser.getAttributeAsString(parser, propNumber) : null;
+                            if(propName.equals("name")) {
+                                applicationName = ApkManifestParser.getAttributeAsString(parser, propNumber);
+                            }
                             if(propName.equals("process")) {
                                 listProcess.put(ApkManifestParser.getAttributeAsString(parser, propNumber));
                             }
@@ -420,10 +423,10 @@ class ApkManifestParser {
                         }
 
                         // Names are stored relative to the package. With package "com.ex",
-                        // "com.ex.Main" and "Main" both become ".Main", while "org.x.Main" is kept
-                        // whole.
+                        // "com.ex.Main" and "Main" both become ".Main", while "org.x.Main" and
+                        // "com.exa.Main" are kept whole.
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -493,7 +496,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -558,7 +561,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -623,7 +626,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
@@ -688,7 +691,7 @@ class ApkManifestParser {
                         }
 
                         if(itName != null) {
-                            if(itName.startsWith(packageName)) {
+                            if(itName.startsWith(packageName.concat("."))) {
                                 lastItem.put("name", itName.substring(packageName.length()));
                             }
                             else if(!itName.contains(".")) {
