@@ -39,7 +39,7 @@ public class AppLockedActivity extends SITBaseActivity {
 	/**
 	 * Loads the saved block period in minutes
 	 */
-	private void isLicenseInvalid() {
+	private void loadBlockMinutes() {
 
 		// Default block period is 30 minutes
 		blockMinutes = 30;
@@ -449,7 +449,7 @@ public class AppLockedActivity extends SITBaseActivity {
 		setContentView(R.layout.sit_application_locked);
 
 		// Load the block period
-		isLicenseInvalid();
+		loadBlockMinutes();
 
 		// Setup the widgets of the locked application screen
 		setupLockedScreen();

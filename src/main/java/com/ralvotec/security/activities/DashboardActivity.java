@@ -38,7 +38,7 @@ public class DashboardActivity extends SITBaseActivity {
      * since views may only be touched there. If the read throws, it is only logged and the
      * anti-theft row keeps whatever it showed before.
      */
-    private void isLicenseInvalid() {
+    private void refreshAntiTheftStatus() {
         new Thread(new Runnable() {
 
             @Override
@@ -273,7 +273,7 @@ public class DashboardActivity extends SITBaseActivity {
     }
 
     /**
-     * The job is scheduled on every start. The license, update, accessibility and trial checks
+     * The job is scheduled on every start. The device admin, update, accessibility and trial checks
      * only run once the setup wizard is completed.
      */
     @Override
@@ -288,7 +288,7 @@ public class DashboardActivity extends SITBaseActivity {
         }
 
         if (isWizardCompleted()) {
-            isLicenseInvalid();
+            refreshAntiTheftStatus();
 
             // The "frompasscode" flag is deleted before the fetch, so the update popup is
             // requested only once per time the flag is set.

@@ -441,25 +441,25 @@ public class SettingsActivity extends SITBaseActivity {
     public void onStart() {
         super.onStart();
         refreshSubscriptionState();
-        isLicenseInvalid();
+        refreshUpdateButton();
     }
 
-    private void isLicenseInvalid() {
+    private void refreshUpdateButton() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The license lookup runs off the main thread. View changes are posted back
+                    // The update lookup runs off the main thread. View changes are posted back
                     // with runOnUiThread, because Android views may only be touched on the UI
                     // thread.
-                    // A null license (no newer release) hides the update button.
-                    final LicenseInfo licenseInfo = AccountService.getUpdateInfo(SettingsActivity.this);
+                    // A null update (no newer release) hides the update button.
+                    final LicenseInfo update = AccountService.getUpdateInfo(SettingsActivity.this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Button btnUpdate = (Button) findViewById(R.id.btn_update_now);
                             if (btnUpdate != null)
-                                btnUpdate.setVisibility(licenseInfo == null ? View.GONE : View.VISIBLE);
+                                btnUpdate.setVisibility(update == null ? View.GONE : View.VISIBLE);
                         }
                     });
 

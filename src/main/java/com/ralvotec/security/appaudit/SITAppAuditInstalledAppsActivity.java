@@ -44,7 +44,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	private ArrayList<AppInfo> installedApps = null;
 	/**
 	 * Maps category name to its apps. addAppToCategories adds through get() on fixed keys, so
-	 * isLicenseInvalid must put every key it uses, "All" included, before a scan.
+	 * initCategoryMap must put every key it uses, "All" included, before a scan.
 	 */
 	private HashMap<String,ArrayList<AppInfo>> appsByCategory = new HashMap<String,ArrayList<AppInfo>>();
 	private String categoryName = "";
@@ -157,7 +157,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 		this.updateHeader(categoryName, categDescription);
 		// Builds the empty category map that the async scan fills; it must run before loading
 		// starts.
-		this.isLicenseInvalid();
+		this.initCategoryMap();
 		this.loadInstalledAppsAsync(categoryName);
 	
 	}
@@ -166,7 +166,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	 * Creates one empty list per category. "All" receives apps that matched none of the other
 	 * categories.
 	 */
-	private void isLicenseInvalid()
+	private void initCategoryMap()
 	{
 		this.appsByCategory = new HashMap<String,ArrayList<AppInfo>>();
 		appsByCategory.put("Contacts", new ArrayList<AppInfo>());

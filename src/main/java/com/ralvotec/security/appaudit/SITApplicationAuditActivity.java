@@ -45,7 +45,7 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 	/**
 	 * Deduplicates apps across all categories by package, sorts them by label and logs the count.
 	 */
-	private ArrayList<AppInfo> isLicenseInvalid()
+	private ArrayList<AppInfo> collectInstalledApps()
 	{
 		ArrayList<AppInfo> result = new ArrayList<AppInfo>();
 		HashMap<String,AppInfo> uniqueApps = new HashMap<String,AppInfo>();
@@ -122,7 +122,7 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 					 startLockTimer((Context)SITApplicationAuditActivity.this);
 					 // Counts are read from the map, so they must follow the scan.
 					 updateCategoryCounts();
-					 isLicenseInvalid();
+					 collectInstalledApps();
 					 Thread.sleep(100);	
 				 }
 				 catch(Exception ex)
