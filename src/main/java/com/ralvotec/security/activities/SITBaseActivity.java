@@ -215,7 +215,7 @@ public class SITBaseActivity extends Activity
 		getWindow().setWindowAnimations(0);
 		lockPortraitOrientation();
 		ScreenReceiver.registerActivity( this );
-		ScreenReceiver.register( (Context) this );
+		ScreenReceiver.register( this );
 		ownerActivity = this;
 		SITBaseActivity.activityStack.add( this );
 		restartLockTimer( this );

@@ -102,11 +102,11 @@ public class SITEventViewerActivity extends SITBaseActivity
 		dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		dialog.setContentView( R.layout.alert_custom_message );
 		dialog.show();
-		View curView = (View) dialog.findViewById( R.id.tv_custom_title_msg );
+		View curView = dialog.findViewById( R.id.tv_custom_title_msg );
 		if ( curView != null ) {
 			((TextView) curView).setText( R.string.alert_msg_actmonitor );
 		}
-		curView = (View) dialog.findViewById( R.id.tv_custom_title_summary );
+		curView = dialog.findViewById( R.id.tv_custom_title_summary );
 		if ( curView != null ) {
 			((TextView) curView).setText( R.string.alert_msg_actmonitor_summary );
 		}

@@ -100,7 +100,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 				 {
 					 // Fills appsByCategory; getFilteredApps only reads it, so this must come
 					 // first.
-					 startLockTimer((Context)SITAppAuditInstalledAppsActivity.this);
+					 startLockTimer(SITAppAuditInstalledAppsActivity.this);
 					 installedApps = getFilteredApps(categoryName);
 					 // An interruption here also lands in the catch and discards the loaded list.
 					 Thread.sleep(100);	

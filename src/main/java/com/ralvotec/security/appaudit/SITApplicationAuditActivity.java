@@ -119,7 +119,7 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 			 {
 				 try
 				 {
-					 startLockTimer((Context)SITApplicationAuditActivity.this);
+					 startLockTimer(SITApplicationAuditActivity.this);
 					 // Counts are read from the map, so they must follow the scan.
 					 updateCategoryCounts();
 					 collectInstalledApps();
