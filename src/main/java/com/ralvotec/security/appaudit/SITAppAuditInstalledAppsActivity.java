@@ -100,7 +100,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 				 {
 					 // Fills appsByCategory; getFilteredApps only reads it, so this must come
 					 // first.
-					 startLockTimer(SITAppAuditInstalledAppsActivity.this);
+					 scanInstalledApps(SITAppAuditInstalledAppsActivity.this);
 					 installedApps = getFilteredApps(categoryName);
 					 // An interruption here also lands in the catch and discards the loaded list.
 					 Thread.sleep(100);	
@@ -181,9 +181,9 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	 * Files every non-system or updated-system package into appsByCategory. All four flags are
 	 * reassigned for each package, so no result carries over to the next one.
 	 */
-	public void startLockTimer(Context mContext) 
+	public void scanInstalledApps(Context context) 
 	{
-		PackageManager localPackageManager = mContext.getPackageManager();
+		PackageManager localPackageManager = context.getPackageManager();
 		List<PackageInfo> localListpackageInfo = localPackageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 		Boolean readMessagesPermission = false;
 		Boolean readCallHistoryPermission = false;

@@ -119,7 +119,7 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 			 {
 				 try
 				 {
-					 startLockTimer(SITApplicationAuditActivity.this);
+					 scanInstalledApps(SITApplicationAuditActivity.this);
 					 // Counts are read from the map, so they must follow the scan.
 					 updateCategoryCounts();
 					 collectInstalledApps();
@@ -234,9 +234,9 @@ public class SITApplicationAuditActivity extends SITBaseActivity
         this.loadAppsAsync();
 	}
 	
-	public void startLockTimer(Context mContext) 
+	public void scanInstalledApps(Context context) 
 	{
-		PackageManager localPackageManager = mContext.getPackageManager();
+		PackageManager localPackageManager = context.getPackageManager();
 		List<PackageInfo> localListpackageInfo = localPackageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 		Boolean readMessagesPermission = false;
 		Boolean readCallHistoryPermission = false;
