@@ -319,7 +319,7 @@ public class DashboardActivity extends SITBaseActivity {
      * true: hides the right-hand text and shows the admin-enabled info. false: the options area
      * becomes INVISIBLE, which keeps its space, rather than GONE.
      */
-    private void updateAntiTheftStatus(boolean z) {
+    private void updateAntiTheftStatus(boolean adminActive) {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.mainAntiTheft);
         if (relativeLayout == null) {
             return;
@@ -328,7 +328,7 @@ public class DashboardActivity extends SITBaseActivity {
         if (relativeLayout == null) {
             return;
         }
-        if (z) {
+        if (adminActive) {
             relativeLayout.findViewById(R.id.mainMenuItemStatusTextRight).setVisibility(View.GONE);
             TextView textView = (TextView) relativeLayout.findViewById(R.id.mainMenuItemStatusTextLeft);
             if (textView != null) {
@@ -504,7 +504,7 @@ public class DashboardActivity extends SITBaseActivity {
      * overridePendingTransition(0, 0) suppresses the open transition. "callingActivity" holds the
      * target's class name, not this activity's.
      */
-    private void bindTabClick(int layoutId, final Class<?> activityClass, final String param1, final String param2) {
+    private void bindTabClick(int layoutId, final Class<?> activityClass, final String extraKey, final String extraValue) {
         RelativeLayout layout = (RelativeLayout) findViewById(layoutId);
         if (layout == null) {
             return;
@@ -518,8 +518,8 @@ public class DashboardActivity extends SITBaseActivity {
                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                if (param1 != null && param2 != null) {
-                    activityIntent.putExtra(param1, param2);
+                if (extraKey != null && extraValue != null) {
+                    activityIntent.putExtra(extraKey, extraValue);
                 }
 
                 activityIntent.putExtra("callingActivity", activityClass.getName());

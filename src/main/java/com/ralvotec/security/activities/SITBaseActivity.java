@@ -176,8 +176,8 @@ public class SITBaseActivity extends Activity
 	}
 
 	private class AutoLockTimer extends CountDownTimer {
-		public AutoLockTimer( long val1, long val2 ) {
-			super( val1, val2 );
+		public AutoLockTimer( long millisInFuture, long countDownInterval ) {
+			super( millisInFuture, countDownInterval );
 		}
 
 		@Override
@@ -197,7 +197,7 @@ public class SITBaseActivity extends Activity
 		 * Only expiry matters, so the one-second tick interval has no effect.
 		 */
 		@Override
-		public void onTick( long arg0 ) {
+		public void onTick( long millisUntilFinished ) {
 		}
 	}
 

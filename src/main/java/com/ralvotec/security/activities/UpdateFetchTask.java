@@ -12,9 +12,9 @@ class UpdateFetchTask implements Runnable {
     final DashboardActivity activity;
     final boolean fromPasscode;
 
-    UpdateFetchTask(DashboardActivity dashboardActivity, boolean z) {
+    UpdateFetchTask(DashboardActivity dashboardActivity, boolean fromPasscode) {
         activity = dashboardActivity;
-        fromPasscode = z;
+        this.fromPasscode = fromPasscode;
     }
 
     public void run() {
