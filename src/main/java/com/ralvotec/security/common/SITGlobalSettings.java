@@ -124,12 +124,12 @@ public class SITGlobalSettings {
 	}
 	
 	public static boolean getParentalStatus(Context context) {
-		String jsonResponse = ApplicationSettings.getInstance().get(context, "parentalControlStatus");
-		if(TextUtils.isEmpty(jsonResponse)){
+		String savedParental = ApplicationSettings.getInstance().get(context, "parentalControlStatus");
+		if(TextUtils.isEmpty(savedParental)){
 			ApplicationSettings.getInstance().put(context, "parentalControlStatus", "1");
-			jsonResponse = "1";
+			savedParental = "1";
 		}
-		return jsonResponse.equals("1");
+		return savedParental.equals("1");
 	}
 	
 	public static long getParentalVersion(Context context, ParentalVersionKey key) {
@@ -179,12 +179,12 @@ public class SITGlobalSettings {
 	}
 	
 	public static boolean getWebSecurity(Context context) {
-		String jsonResponse = ApplicationSettings.getInstance().get(context, "webSecurity");
-		if(TextUtils.isEmpty(jsonResponse)){
+		String savedWebSecurity = ApplicationSettings.getInstance().get(context, "webSecurity");
+		if(TextUtils.isEmpty(savedWebSecurity)){
 			ApplicationSettings.getInstance().put(context, "webSecurity", "1");
-			jsonResponse = "1";
+			savedWebSecurity = "1";
 		}
-		return jsonResponse.equals("1");
+		return savedWebSecurity.equals("1");
 	}
 	
 	public static void setActivityMonitor(Context context, boolean active){
@@ -196,17 +196,17 @@ public class SITGlobalSettings {
 		ApplicationSettings.getInstance().putBoolean(context, "appLockStatus", status);
 	}
 	
-	public static void setAutoLockInterval(Context context, String seconds){
+	public static void setAutoLockInterval(Context context, String minutes){
 		try {
-			ApplicationSettings.getInstance().put(context, "autoLockIntervalSIT", EncryptionOperations.encrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", seconds));
+			ApplicationSettings.getInstance().put(context, "autoLockIntervalSIT", EncryptionOperations.encrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", minutes));
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
 	}
 	
-	public static void setBlockApp(Context context, String seconds){
+	public static void setBlockApp(Context context, String minutes){
 		try {
-			ApplicationSettings.getInstance().put(context, "blockSIT", EncryptionOperations.encrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", seconds));
+			ApplicationSettings.getInstance().put(context, "blockSIT", EncryptionOperations.encrypt("ENCRYPTION_PASSWORD_PLACEHOLDER", minutes));
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
@@ -222,13 +222,13 @@ public class SITGlobalSettings {
 	}
 	
 	public static void setEnableAlerts(Context context, boolean enable){
-		String jsonResponse = enable ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "enableAlerts", jsonResponse);
+		String value = enable ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "enableAlerts", value);
 	}
 	
 	public static void setGeoLocation(Context context, boolean enable){
-		String jsonResponse = enable ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "geoLocation", jsonResponse);
+		String value = enable ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "geoLocation", value);
 	}
 	
 	public static void setInvalidPIN(Context context, String invalidPIN){
@@ -240,8 +240,8 @@ public class SITGlobalSettings {
 	}
 	
 	public static void setParentalStatus(Context context , boolean status) {
-		String jsonResponse = status ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "parentalControlStatus", jsonResponse);
+		String value = status ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "parentalControlStatus", value);
 		checkSecurityOptions(context);
 	}
 	
@@ -251,8 +251,8 @@ public class SITGlobalSettings {
 	}
 	
 	public static void setRemoteLock(Context context, boolean remotelock){
-		String jsonResponse = remotelock ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "remoteLock", jsonResponse);
+		String value = remotelock ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "remoteLock", value);
 	}
 	
 	public static void setRemoteLockStarted(Context context, boolean rstart){
@@ -260,8 +260,8 @@ public class SITGlobalSettings {
 	}
 	
 	public static void setRemoteWipe(Context context, boolean remotewipe){
-		String jsonResponse = remotewipe ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "remoteWipe", jsonResponse);
+		String value = remotewipe ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "remoteWipe", value);
 	}
 	
 	public static void setScannerState(Context context, ScannerState state){
@@ -270,8 +270,8 @@ public class SITGlobalSettings {
 	}
 	
 	public static void setWebSecurity(Context context , boolean status) {
-		String jsonResponse = status ? "1" : "0";
-		ApplicationSettings.getInstance().put(context, "webSecurity", jsonResponse);
+		String value = status ? "1" : "0";
+		ApplicationSettings.getInstance().put(context, "webSecurity", value);
 		checkSecurityOptions(context);
 	}
 	
