@@ -56,12 +56,12 @@ public class UrlDao {
     synchronized public boolean containsUrl(Context context, String url) {
 
         String tempPass = Configuration.getEncryptionPassword();
-        String url_hash = StaticUtils.getEncryptedValue(tempPass, normalise(url));
+        String encryptedUrl = StaticUtils.getEncryptedValue(tempPass, normalise(url));
 
         // Encryption is deterministic, so a row matches when it was stored from the same
         // normalised form.
         String selection = BlockedSitesTable.encryptedSiteUrl + " = ? ";
-        String[] selectionArgs = new String[]{url_hash};
+        String[] selectionArgs = new String[]{encryptedUrl};
 
         long count = DbProvider.countRows(BlockedSitesTable.contentUri, selection, selectionArgs);
         return count > 0;
@@ -73,9 +73,9 @@ public class UrlDao {
     synchronized public long countUrl(Context context, String url) {
 
         String tempPass = Configuration.getEncryptionPassword();
-        String url_hash = StaticUtils.getEncryptedValue(tempPass, normalise(url));
+        String encryptedUrl = StaticUtils.getEncryptedValue(tempPass, normalise(url));
 
-        String selection = BlockedSitesTable.encryptedSiteUrl + " ='" + url_hash + "'";
+        String selection = BlockedSitesTable.encryptedSiteUrl + " ='" + encryptedUrl + "'";
         String[] selectionArgs = null;
 
         long count = DbProvider.countRows(BlockedSitesTable.contentUri, selection, selectionArgs);
@@ -112,11 +112,11 @@ public class UrlDao {
                     cursor.moveToFirst();
 
                     do {
-                        String pgName = cursor.getString(cursor.getColumnIndex(BlockedSitesTable.encryptedSiteUrl));
+                        String encryptedUrl = cursor.getString(cursor.getColumnIndex(BlockedSitesTable.encryptedSiteUrl));
 
-                        if (!TextUtils.isEmpty(pgName)) {
+                        if (!TextUtils.isEmpty(encryptedUrl)) {
 
-                            String decryptedValue = StaticUtils.getDecryptedValue(tempPass, pgName);
+                            String decryptedValue = StaticUtils.getDecryptedValue(tempPass, encryptedUrl);
 
                             if (!TextUtils.isEmpty(decryptedValue)) {
                                 BlockedSite siteRecord = new BlockedSite();
