@@ -412,10 +412,10 @@ public class SITBaseActivity extends Activity
 		String autoLockTimeSetting = SITGlobalSettings.getAutoLockOptions( context );
 		// The setting is a whole number of minutes. For example, "5" gives 5 × 60 × 1000 = 300000
 		// ms.
-		long time_out_in_miliseconds = Long.valueOf( autoLockTimeSetting );
-		time_out_in_miliseconds = time_out_in_miliseconds * 60 * 1000;
+		long timeoutMillis = Long.valueOf( autoLockTimeSetting );
+		timeoutMillis = timeoutMillis * 60 * 1000;
 
-		lockTimer = new AutoLockTimer( time_out_in_miliseconds, 1000 );
+		lockTimer = new AutoLockTimer( timeoutMillis, 1000 );
 		lockTimer.start();
 	}
 

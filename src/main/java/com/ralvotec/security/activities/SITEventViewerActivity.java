@@ -242,9 +242,9 @@ public class SITEventViewerActivity extends SITBaseActivity
 		if ( null != eventLog )
 		{
 			long dateMilis = new Date().getTime();
-			String entryDate = getString( on ? R.string.ON : R.string.OFF );
+			String state = getString( on ? R.string.ON : R.string.OFF );
 			// The three strings are joined as they are, with no separator added.
-			String activityDescription = getString( R.string.activity_monitor_txt_lbl ).concat( getString( R.string.activity_monitor_state_lbl ) ).concat( entryDate );
+			String activityDescription = getString( R.string.activity_monitor_txt_lbl ).concat( getString( R.string.activity_monitor_state_lbl ) ).concat( state );
 			eventLog.recordActivity( this, activityDescription, dateMilis );
 		}
 	}

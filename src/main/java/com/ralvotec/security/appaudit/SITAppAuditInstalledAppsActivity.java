@@ -527,20 +527,20 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 		
 		inspectedStr = inspectedStr.concat(" ").concat(this.getString(R.string.apps_have_been_infected_txt));
 		auditSuccessSuffix = auditSuccessSuffix.concat(inspectedStr);
-		String appteitLable = this.getString(R.string.app_audit_lbl);
+		String auditEntry = this.getString(R.string.app_audit_lbl);
 		
 		if(TextUtils.isEmpty(this.categoryName))
 		{
-			appteitLable = appteitLable.concat("(").concat(this.getString(R.string.all_apps_txt)).concat("): ");
+			auditEntry = auditEntry.concat("(").concat(this.getString(R.string.all_apps_txt)).concat("): ");
 		}
 		else
 		{
-			appteitLable = appteitLable.concat("(").concat(this.categoryName).concat("): ");
+			auditEntry = auditEntry.concat("(").concat(this.categoryName).concat("): ");
 		}
 		
-		appteitLable = appteitLable.concat(auditSuccessSuffix);
+		auditEntry = auditEntry.concat(auditSuccessSuffix);
 		long currentTime = new Date().getTime();
-		ActivityDao.getInstance().recordActivityIfEnabled(this,appteitLable, currentTime);
+		ActivityDao.getInstance().recordActivityIfEnabled(this,auditEntry, currentTime);
 		
 	}
 	

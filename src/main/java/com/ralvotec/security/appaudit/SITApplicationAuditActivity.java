@@ -433,9 +433,9 @@ public class SITApplicationAuditActivity extends SITBaseActivity
 		
 		inspectedStr = inspectedStr.concat(" ").concat("have been inspected.");
 		auditSuccessSuffix = auditSuccessSuffix.concat(inspectedStr);
-		String appteitLable = "Application Audit: ".concat(auditSuccessSuffix);
+		String auditEntry = "Application Audit: ".concat(auditSuccessSuffix);
 		long currentTime = new Date().getTime();
-		ActivityDao.getInstance().recordActivityIfEnabled(this, appteitLable, currentTime);
+		ActivityDao.getInstance().recordActivityIfEnabled(this, auditEntry, currentTime);
 		
 	}
 	
