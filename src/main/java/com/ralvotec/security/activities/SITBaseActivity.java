@@ -53,11 +53,11 @@ public class SITBaseActivity extends Activity
 
 	protected void setupTabs()
 	{
-		setupTab( false, ProtectionActivity.class, R.id.tabProtection,     R.drawable.protection_small,     R.string.protection,		-1 );
-		setupTab( false, ParentalControlActivity.class,     R.id.tabParental,     R.drawable.parentalcontrols_small, R.string.parentalcontrols_small, -1 );
-		setupTab( false, SITEventViewerActivity.class,    R.id.tabActivity,     R.drawable.activitymonitoring_small,           R.string.activitymonitoring_small,           -1 );
-		setupTab( false, AntiTheftActivity.class,          R.id.tabAntiTheft,    R.drawable.anti_theft_small,       R.string.antitheft,    -1 );
-		setupTab( false, SettingsActivity.class,                 R.id.tabSettings,     R.drawable.settings_small,         R.string.settingsreskin,         -1 );
+		setupTab( false, ProtectionActivity.class, R.id.tabProtection,     R.drawable.protection_small,     R.string.protection,		Color.WHITE );
+		setupTab( false, ParentalControlActivity.class,     R.id.tabParental,     R.drawable.parentalcontrols_small, R.string.parentalcontrols_small, Color.WHITE );
+		setupTab( false, SITEventViewerActivity.class,    R.id.tabActivity,     R.drawable.activitymonitoring_small,           R.string.activitymonitoring_small,           Color.WHITE );
+		setupTab( false, AntiTheftActivity.class,          R.id.tabAntiTheft,    R.drawable.anti_theft_small,       R.string.antitheft,    Color.WHITE );
+		setupTab( false, SettingsActivity.class,                 R.id.tabSettings,     R.drawable.settings_small,         R.string.settingsreskin,         Color.WHITE );
 	}
 
 	private void setupTab( boolean disable, Class< ? > tabClass, int tabId,
@@ -71,7 +71,6 @@ public class SITBaseActivity extends Activity
 		if ( textItem != null )
 		{
 			textItem.setText( textId );
-			// The -1 passed by setupTabs is 0xFFFFFFFF, the same value as Color.WHITE.
 			textItem.setTextColor( textColor );
 		}
 		// Set the image

@@ -1,6 +1,7 @@
 package com.ralvotec.security.wizard;
 
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ class GoogleSignInFailedRunnable
             signInRunnable.dialog.dismiss();
 
             final AutosizeDialog googleAlertDialog = new AutosizeDialog(signInRunnable.activity, R.style.DialogTheme);
-            googleAlertDialog.requestWindowFeature(1);
+            googleAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             googleAlertDialog.setContentView(R.layout.alert_custom_message);
             googleAlertDialog.setCancelable(false);
 
