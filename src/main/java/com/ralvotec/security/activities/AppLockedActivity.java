@@ -382,9 +382,8 @@ public class AppLockedActivity extends SITBaseActivity {
 
 				// Get typed code and saved reset code
 				String savedUnlockCode = ApplicationSettings.getInstance().get(AppLockedActivity.this, "sit_reset_pin");
-				String savedCode = savedUnlockCode;
 
-				boolean passwordReset = savedCode.equalsIgnoreCase(enteredCode.trim());
+				boolean passwordReset = savedUnlockCode.equalsIgnoreCase(enteredCode.trim());
 
 				try {
 					Thread.sleep(1000);
