@@ -158,9 +158,9 @@ public class DashboardActivity extends SITBaseActivity {
         }
 
         // Hidden so the dialog shows only the single OK action.
-        final Button purchaseButton = (Button) autosizeDialog.findViewById(R.id.acceptButton);
-        if (purchaseButton != null) {
-            purchaseButton.setVisibility(View.GONE);
+        final Button acceptButton = (Button) autosizeDialog.findViewById(R.id.acceptButton);
+        if (acceptButton != null) {
+            acceptButton.setVisibility(View.GONE);
         }
     }
 
@@ -195,9 +195,9 @@ public class DashboardActivity extends SITBaseActivity {
             });
         }
 
-        final Button purchaseButton = (Button) autosizeDialog.findViewById(R.id.settingsButton);
-        if (purchaseButton != null) {
-            purchaseButton.setOnClickListener(new View.OnClickListener() {
+        final Button settingsButton = (Button) autosizeDialog.findViewById(R.id.settingsButton);
+        if (settingsButton != null) {
+            settingsButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
