@@ -39,7 +39,7 @@ class ScanHandler extends Handler {
 					String.format(Locale.ENGLISH,"Scan finish message for req_id %d",reqId));
 			// Results are read from storage by request id before the listener lookup.
 			// onScanFinished is told about the finish even when the listener is null.
-			ArrayList<ScanResultItem> scanResults = ScanUtils2.loadScanResults(context, reqId);
+			ArrayList<ScanResultItem> scanResults = ScanUtils.loadScanResults(context, reqId);
 			ScanResponseListener listener = scanManager.getScanService().getListener(reqId);
 			scanManager.onScanFinished(listener);
 			if (listener != null) {
@@ -56,8 +56,8 @@ class ScanHandler extends Handler {
 			}
 			break;
 		case 6: // clean up
-			if (settings.getUploadStatus() && ScanUtils2.isWifiConnected(context)
-					&& ScanUtils2.isBatteryAboveHalf(context))
+			if (settings.getUploadStatus() && ScanUtils.isWifiConnected(context)
+					&& ScanUtils.isBatteryAboveHalf(context))
 				scanManager.startUpload();
 			break;
 		case 3: // scan progress

@@ -259,13 +259,13 @@ class ScanManager {
 
                         // Type 1 marks a file path and type 0 a package name, as written by
                         // handleCloudItem. Items skipped here for missing permission stay queued.
-                        if (bean.getType() == 1 && !ScanUtils2.hasStoragePermissions(appContext)) {
+                        if (bean.getType() == 1 && !ScanUtils.hasStoragePermissions(appContext)) {
                             Utils.Permissions.broadcastPermissionStatus(appContext, Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                             continue;
                         }
 
                         if (isPackage) {
-                            filePath = ScanUtils2.getApkPath(appContext, bean.getName());
+                            filePath = ScanUtils.getApkPath(appContext, bean.getName());
                         } else {
                             filePath = bean.getName();
                         }
@@ -290,7 +290,7 @@ class ScanManager {
 
                         // Without Wi-Fi and a battery above half, the whole pass stops, not just
                         // this item; the rest stay queued.
-                        if (ScanUtils2.isWifiConnected(appContext) && ScanUtils2.isBatteryAboveHalf(appContext)) {
+                        if (ScanUtils.isWifiConnected(appContext) && ScanUtils.isBatteryAboveHalf(appContext)) {
                             BdCloudCommResponse response = KatastifUploader.upload("apk-reaper", file, settings.getJsonConfig());
 
                             if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -374,7 +374,7 @@ class ScanManager {
         if (settings.getUploadStatus()) {
             boolean isFile = item.packageName.startsWith("/");
 
-            if (isFile && !ScanUtils2.hasStoragePermissions(appContext)) {
+            if (isFile && !ScanUtils.hasStoragePermissions(appContext)) {
                 Utils.Permissions.broadcastPermissionStatus(appContext, Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 return;
             }
@@ -382,7 +382,7 @@ class ScanManager {
             File file;
             String filePath;
             if (!isFile)
-                filePath = ScanUtils2.getApkPath(appContext, item.packageName);
+                filePath = ScanUtils.getApkPath(appContext, item.packageName);
             else
                 filePath = item.packageName;
 

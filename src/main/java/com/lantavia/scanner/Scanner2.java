@@ -53,7 +53,7 @@ public class Scanner2 {
 		this.settings.setJsonConfig(settings);
 		selectScanner();
 		ScanReceiver.register(appContext);
-		ScanUtils2.clearScanResults(appContext);
+		ScanUtils.clearScanResults(appContext);
 		createNotificationChannel();
 	}
 
@@ -101,7 +101,7 @@ public class Scanner2 {
 	}
 
 	public static Collection<String> getScanTypes() {
-		return ScanUtils2.getStoragePaths();
+		return ScanUtils.getStoragePaths();
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.lantavia.scanner.PackageScanResult;
 import com.lantavia.scanner.ScanLogger;
 import com.lantavia.scanner.ScanResultItem;
 import com.lantavia.scanner.Scanner2;
-import com.lantavia.scanner.ScanUtils2;
+import com.lantavia.scanner.ScanUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -223,7 +223,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
 
         // With storage state 3, a storage-only scan stops with -310 before permissions are
         // checked.
-        if (scanType == 4 && ScanUtils2.getStorageState() == 3) {
+        if (scanType == 4 && ScanUtils.getStorageState() == 3) {
 
             List<ScanResultItem> list = new ArrayList<>();
             ScanResultItem scanResultItem = new ScanResultItem();
@@ -247,9 +247,9 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                 pendingTargets.addAll(collectInstalledPackages());
                 // A missing permission only broadcasts the status; the package part of the scan
                 // still runs.
-                if (ScanUtils2.hasStoragePermissions(context)) {
+                if (ScanUtils.hasStoragePermissions(context)) {
 
-                    pendingTargets.addAll(ScanUtils2.getStoragePaths());
+                    pendingTargets.addAll(ScanUtils.getStoragePaths());
 
                 } else {
 
@@ -264,7 +264,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
             case 4:
 
                 // Type 4 has nothing else to scan, so it ends here with -318.
-                if (!ScanUtils2.hasStoragePermissions(context)) {
+                if (!ScanUtils.hasStoragePermissions(context)) {
 
                     Utils.Permissions.broadcastPermissionStatus(
                             context,
@@ -278,7 +278,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                     return results;
                 }
 
-                pendingTargets.addAll(ScanUtils2.getStoragePaths());
+                pendingTargets.addAll(ScanUtils.getStoragePaths());
                 break;
         }
 
@@ -419,7 +419,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
             // Anything else is taken as an installed package name.
             if (packageName.contains(File.separator)) {
 
-                if (!ScanUtils2.hasStoragePermissions(context)) {
+                if (!ScanUtils.hasStoragePermissions(context)) {
 
                     Utils.Permissions.broadcastPermissionStatus(
                             context,
@@ -714,7 +714,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
             if (!packageScanResult.checked && packageScanResult.fileMd5.equals("digesterror")) {
 
                 // Retrieve external storage state
-                int storageState = ScanUtils2.getStorageState();
+                int storageState = ScanUtils.getStorageState();
 
                 // The same storage state 3 check as in doInBackground decides between -310 and
                 // -303.

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import com.bd.android.shared.Utils;
 import com.lantavia.scanner.ScanResponseListener;
 import com.lantavia.scanner.ScanResultItem;
-import com.lantavia.scanner.ScanUtils2;
+import com.lantavia.scanner.ScanUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class BDScanService extends Service {
             Message msg = Message.obtain(null, 4, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putInt("request_id", requestId);
-            ScanUtils2.saveScanResults(context, requestId, resultsList);
+            ScanUtils.saveScanResults(context, requestId, resultsList);
             msg.setData(bundle);
 
             try {

@@ -15,7 +15,7 @@ import com.lantavia.scanner.server.ScanCallback;
 import com.lantavia.scanner.BaseScanTask;
 import com.lantavia.scanner.ScanResultItem;
 import com.lantavia.scanner.Scanner2;
-import com.lantavia.scanner.ScanUtils2;
+import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.ScannerHelper;
 
 import java.io.BufferedInputStream;
@@ -269,13 +269,13 @@ class FalxScanTask
 		item.packageName = packageName;
 		// -315 is used when the package is still installed and -301 otherwise.
 		item.result = 
-			ScanUtils2.isPackageInstalled(this.context, packageName) ?
+			ScanUtils.isPackageInstalled(this.context, packageName) ?
 			-315 :
 			-301;
 		item.threatName = "not scanned or bad result, so, NO VERDICT";
 		// Every package without an APK path shares the marker key, so only the last of them is
 		// kept in pendingPackageResults.
-		String filePath = ScanUtils2.getApkPath(this.context, packageName);
+		String filePath = ScanUtils.getApkPath(this.context, packageName);
 		if (null == filePath) {
 			// make it very explicit that this is wrong
 			filePath = "/b813613a/bc9a/4e9a/a59d/5d0fc0e1e919" +
@@ -317,7 +317,7 @@ class FalxScanTask
 		case 4:
 			// With storage state 3 the task returns only the -310 error entry, before the database
 			// is loaded.
-			if (ScanUtils2.getStorageState() == 3) {
+			if (ScanUtils.getStorageState() == 3) {
 				this.resultMap.clear();
 				this.errorResult = new ScanResultItem();
 				this.errorResult.result = -310;

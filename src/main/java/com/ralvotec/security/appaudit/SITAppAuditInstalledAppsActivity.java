@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lantavia.scanner.ScanUtils2;
+import com.lantavia.scanner.ScanUtils;
 import com.ralvotec.security.R;
 import com.ralvotec.security.activities.SITBaseActivity;
 import com.ralvotec.security.adapter.AppAdapter;
@@ -477,7 +477,7 @@ public class SITAppAuditInstalledAppsActivity extends SITBaseActivity
 	{
 	    if (requestCode == ACT_APPLICATION_DETAILS)
 	    {
-	        	boolean removeApp = !ScanUtils2.isPackageInstalled(this, this.pendingPackageName);
+	        	boolean removeApp = !ScanUtils.isPackageInstalled(this, this.pendingPackageName);
 	        	
 	        	if(removeApp)
 	        	{

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.lantavia.scanner.ScanResponseListener;
 import com.lantavia.scanner.ScanResultItem;
 import com.lantavia.scanner.ScanUtils;
-import com.lantavia.scanner.ScanUtils2;
 import com.ralvotec.security.dao.ThreatDao;
 import com.ralvotec.security.malware.ThreatLevel;
 import com.ralvotec.security.model.ScanResult;
@@ -58,7 +57,7 @@ public class BDScanResponse implements ScanResponseListener {
 		ThreatDao threats = ThreatDao.getInstance();
 		for (ScanResult kept : threats.getThreats(context)) {
 			String name = kept.getPackageName();
-			if (scanned.contains(name) || !(ScanUtils2.isPackageInstalled(context, name) || new File(name).exists()))
+			if (scanned.contains(name) || !(ScanUtils.isPackageInstalled(context, name) || new File(name).exists()))
 				threats.removeThreat(context, name);
 		}
 		threats.addThreats(context, found);
