@@ -123,8 +123,8 @@ class FalxScanner extends ScanManager {
 
 	//try to start the scan using the legacy method, in case the falx scanner crashes
 	void revertToLegacy(Throwable e, String lastFile, ArrayList<String> packages, int pid, int requestId, int scanType) {
-		Utils.recordMessage(Scanner2.getInstance().getCrashReporter(), "Reverting scanner...");
-		Scanner2.getInstance().revertToLegacy(e, lastFile);
+		Utils.recordMessage(Scanner.getInstance().getCrashReporter(), "Reverting scanner...");
+		Scanner.getInstance().revertToLegacy(e, lastFile);
 		// A snapshot, so the ids and connections stay available to the restart task after
 		// finishRequest.
 		ConcurrentHashMap connections = getScanService().getConnectionsSnapshot();
@@ -144,7 +144,7 @@ class FalxScanner extends ScanManager {
 	 * progress is ignored.
 	 */
 	void startLegacyScan(ArrayList<String> packages, final int requestId) {
-		Utils.recordMessage(Scanner2.getInstance().getCrashReporter(), "Starting legacy scan...");
+		Utils.recordMessage(Scanner.getInstance().getCrashReporter(), "Starting legacy scan...");
 		ScanManager legacyScanner = new ScanManager(appContext);
 		legacyScanner.scanList(packages, new ScanResponseListener() {
 			@Override

@@ -35,7 +35,7 @@ class ScanHandler extends Handler {
 		final int reqId = data.getInt("request_id");
 		switch (msg.what) {
 		case 4: // scan finished
-			Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+			Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
 					String.format(Locale.ENGLISH,"Scan finish message for req_id %d",reqId));
 			// Results are read from storage by request id before the listener lookup.
 			// onScanFinished is told about the finish even when the listener is null.
@@ -77,7 +77,7 @@ class ScanHandler extends Handler {
 			scanManager.scanPhase = type;
 			scanManager.setCurrentPackage(currentPackage);
 			scanManager.setProgress(scanned_count,total_count);
-			Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+			Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
 					String.format(Locale.ENGLISH,
 					"Scan progress message for req_id %d, actionType %d, package %s, progress %d",
 					reqId, type, currentPackage, currentProgress));

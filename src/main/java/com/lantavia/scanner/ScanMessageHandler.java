@@ -30,7 +30,7 @@ class ScanMessageHandler extends ScanHandler {
             case 1004:
                 // Both branches cast scanManager to FalxScanner, so any other scanner type throws
                 // ClassCastException.
-                Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+                Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
                         String.format("Scan legacy message for req_id %d", requestId));
                 ArrayList<String> packagesList = data.getStringArrayList("target");
                 ((FalxScanner)scanManager).startLegacyScan(packagesList, requestId);
@@ -42,7 +42,7 @@ class ScanMessageHandler extends ScanHandler {
                 String last        = data.getString("last_file_md5");
                 ArrayList<String> targets = data.getStringArrayList("target");
                 int pid         = data.getInt("PID");
-                Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+                Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
                         String.format("Scan revert message for req_id %d", requestId));
                 ((FalxScanner)scanManager).revertToLegacy(reason, last, targets, pid, requestId, scanType);
                 break;

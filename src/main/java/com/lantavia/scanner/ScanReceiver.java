@@ -62,7 +62,7 @@ public class ScanReceiver extends BroadcastReceiver {
         IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         media.addDataScheme("file");
         app.registerReceiver(receiver, media);
-        // Scanner2 is still being built here, so the boot check waits for initialize to return
+        // Scanner is still being built here, so the boot check waits for initialize to return
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -78,7 +78,7 @@ public class ScanReceiver extends BroadcastReceiver {
             checkBoot(context);
             return;
         }
-        Scanner2 scanner = Scanner2.getInstance();
+        Scanner scanner = Scanner.getInstance();
         if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             if (scanner.isOnMountScanEnabled()) {
                 scan(scanner, intent.getData().getPath());
@@ -90,7 +90,7 @@ public class ScanReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void scan(Scanner2 scanner, String target) {
+    private static void scan(Scanner scanner, String target) {
         scanner.scanList(new ArrayList<>(Collections.singletonList(target)), new AutoScan(target));
     }
 
@@ -102,7 +102,7 @@ public class ScanReceiver extends BroadcastReceiver {
         if (bootTime - settings.getLastBootTimestamp() > 60_000L) {
             settings.setLastBootTimestamp(bootTime);
             if (settings.getScanAtBootStatus()) {
-                Scanner2.getInstance().startFullScan(new AutoScan(null));
+                Scanner.getInstance().startFullScan(new AutoScan(null));
             }
         }
     }

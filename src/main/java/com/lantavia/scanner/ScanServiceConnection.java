@@ -69,7 +69,7 @@ public class ScanServiceConnection<P extends RequestBase> implements ServiceConn
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		messenger = null;
-		Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+		Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
 				String.format("Service disconnected for %d",request.requestId));
 		connector.removeConnection(this);
 	}

@@ -67,7 +67,7 @@ class ServiceConnector<P extends RequestBase> {
         if (conn != null) {
             context.unbindService(conn);
         }
-        Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+        Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
                 String.format("Scan finished for request id %d", requestId));
         removeConnection(conn);
     }
@@ -94,7 +94,7 @@ class ServiceConnector<P extends RequestBase> {
             if (conn.listener != null) {
                 listenersByCallback.remove(conn.listener, conn);
             }
-            Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+            Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
                     String.format("Removing request id %d from connection map", conn.request.requestId));
             connectionsByRequestId.remove(conn.request.requestId);
         }
@@ -108,7 +108,7 @@ class ServiceConnector<P extends RequestBase> {
 
         // An unknown id is reported to the crash reporter and gives null.
         if (this.connectionsByRequestId.get(requestId) == null) {
-            Utils.recordException(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+            Utils.recordException(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
                     new Throwable("requestId not found in connection map :" + requestId));
             return null;
         }

@@ -3,7 +3,7 @@ package com.ralvotec.security;
 import android.app.Application;
 import android.content.Context;
 
-import com.lantavia.scanner.Scanner2;
+import com.lantavia.scanner.Scanner;
 
 /**
  * The app's process start: keeps the application context for the classes that have none
@@ -22,6 +22,6 @@ public class SITApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		Scanner2.initialize(this);
+		Scanner.initialize(this);
 	}
 }

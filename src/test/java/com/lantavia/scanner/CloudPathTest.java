@@ -84,10 +84,10 @@ public class CloudPathTest {
         reverts.add(event);
     }
 
-    private Scanner2 initialize() {
-        Scanner2.initialize(sdk.app);
+    private Scanner initialize() {
+        Scanner.initialize(sdk.app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return Scanner2.getInstance();
+        return Scanner.getInstance();
     }
 
     /**
@@ -134,7 +134,7 @@ public class CloudPathTest {
     public void cancelReachesTheListenersLaterRequest() throws Exception {
         File broken = new File(sdk.storage, "broken.apk");
         Files.write(broken.toPath(), "no zip at all".getBytes(StandardCharsets.US_ASCII));
-        Scanner2 scanner = initialize();
+        Scanner scanner = initialize();
         ArrayList<ArrayList<ScanResultItem>> finished = new ArrayList<>();
         ScanSdkRule.Listener listener = new ScanSdkRule.Listener() {
             @Override
@@ -161,7 +161,7 @@ public class CloudPathTest {
         File spy = ScanSdkRule.apk(sdk.storage, "org.example.spy", "<uses-permission android:name=\"android.permission.SEND_SMS\"/>"
                 + "<uses-permission android:name=\"android.permission.RECEIVE_SMS\"/>"
                 + "<uses-permission android:name=\"android.permission.READ_CONTACTS\"/><application/>");
-        Scanner2 scanner = initialize();
+        Scanner scanner = initialize();
         scanner.setUploadStatus(true);
         ScanSdkRule.Listener listener = new ScanSdkRule.Listener();
         scanner.scanFile(spy.getPath(), listener);

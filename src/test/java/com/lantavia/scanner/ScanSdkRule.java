@@ -64,7 +64,7 @@ public class ScanSdkRule extends ExternalResource {
 
     /** The SDK's process-wide state, bound to one test's application, starts over. */
     private static void reset() {
-        ReflectionHelpers.setStaticField(Scanner2.class, "instance", null);
+        ReflectionHelpers.setStaticField(Scanner.class, "instance", null);
         ReflectionHelpers.setStaticField(ScanSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(ScanReceiver.class, "registered", false);
         ReflectionHelpers.setStaticField(ScannerHelper.class, "mFalxVersion", null);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * State of the SDK core for its products (101 is the scanner). A product may run once the SDK has
- * been set up by its own initialize (Scanner2.initialize through ScanSetup).
+ * been set up by its own initialize (Scanner.initialize through ScanSetup).
  */
 public final class SharedCore {
 

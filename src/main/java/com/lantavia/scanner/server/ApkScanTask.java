@@ -18,7 +18,7 @@ import com.lantavia.scanner.BaseScanTask;
 import com.lantavia.scanner.PackageScanResult;
 import com.lantavia.scanner.ScanLogger;
 import com.lantavia.scanner.ScanResultItem;
-import com.lantavia.scanner.Scanner2;
+import com.lantavia.scanner.Scanner;
 import com.lantavia.scanner.ScanUtils;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
 
-    private static final String logTag = Scanner2.class.getSimpleName();
+    private static final String logTag = Scanner.class.getSimpleName();
 
     private final Context context;
     private String deviceId;

@@ -14,7 +14,7 @@ import com.lantavia.antimalware.BDAVSDK;
 import com.lantavia.scanner.server.ScanCallback;
 import com.lantavia.scanner.BaseScanTask;
 import com.lantavia.scanner.ScanResultItem;
-import com.lantavia.scanner.Scanner2;
+import com.lantavia.scanner.Scanner;
 import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.ScannerHelper;
 
@@ -324,11 +324,11 @@ class FalxScanTask
 				this.resultMap.put("error", this.errorResult);
 				return this.resultMap;
 			}
-			this.dispatchPackages(Scanner2.getScanTypes());
+			this.dispatchPackages(Scanner.getScanTypes());
 			break;
 		case 5:
 			this.dispatchPackages(getInstalledUserPackages());
-			this.dispatchPackages(Scanner2.getScanTypes());
+			this.dispatchPackages(Scanner.getScanTypes());
 			break;
 		case 1:
 			this.markWithPackageInfo(params[0]);

@@ -7,7 +7,7 @@ import com.bd.android.shared.cloudcom.BdCloudComm;
 import com.lantavia.scanner.upload.UploadDatabase;
 
 /**
- * Sets up what the scan SDK keeps per process before Scanner2 and its ScanManager are built.
+ * Sets up what the scan SDK keeps per process before Scanner and its ScanManager are built.
  */
 public final class ScanSetup {
 

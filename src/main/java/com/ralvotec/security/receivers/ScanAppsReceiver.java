@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lantavia.scanner.Scanner2;
+import com.lantavia.scanner.Scanner;
 import com.ralvotec.security.common.BDScanResponse;
 
 /**
@@ -16,6 +16,6 @@ public class ScanAppsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Scanner2.getInstance().startInstalledScan(new BDScanResponse(context));
+		Scanner.getInstance().startInstalledScan(new BDScanResponse(context));
 	}
 }

@@ -28,11 +28,11 @@ import util.time.clock.TimeProvider;
  * Process-wide singleton. It holds the active scanner, which is either a plain ScanManager
  * (legacy) or a FalxScanner, as chosen by selectScanner.
  */
-public class Scanner2 {
+public class Scanner {
 	private Context appContext;
 	private ICrashReporter crashReporter;
 	private ScanManager scanner;
-	private static Scanner2 instance;
+	private static Scanner instance;
 	private SdkFeatures sdkInfo;
 	private IConfigSource configSource;
 	private boolean legacyMode = false;
@@ -40,7 +40,7 @@ public class Scanner2 {
 	private ScanSettings settings;
 	private static boolean forceV2Scanner;
 
-	private Scanner2(Context appContext, JSONObject settings, IConfigSource config, ICrashReporter crashReporter) {
+	private Scanner(Context appContext, JSONObject settings, IConfigSource config, ICrashReporter crashReporter) {
 		// The application context is kept so the singleton holds no activity context.
 		this.appContext = appContext.getApplicationContext();
 		this.configSource = config;
@@ -107,7 +107,7 @@ public class Scanner2 {
 	/**
 	 * Returns a singleton instance representing the Scanner
 	 */
-	public static Scanner2 getInstance() {
+	public static Scanner getInstance() {
 		// Fails loudly instead of returning null, so callers must initialize first.
 		if (instance == null) {
 			throw new NotInitializedException("ScanSDK was called in a receiver while Scanner hasn't been yet initialized. This should be fixed in your code. Either the call to Scanner.initialize() is missing, or it happens too late. It should be called before service is started, generally in your Application onCreate method");
@@ -201,7 +201,7 @@ public class Scanner2 {
 	public static void initialize(Context appContext) {
 		// Clears the force flag, then initializes with no settings, config or crash reporter.
 		forceV2Scanner = false;
-		Scanner2.initialize(appContext, null, null, null);
+		Scanner.initialize(appContext, null, null, null);
 	}
 
 	public void setScanAtBootStatus(boolean status) {
@@ -219,7 +219,7 @@ public class Scanner2 {
 	public static synchronized void initialize (Context appContext, JSONObject settings, IConfigSource config, ICrashReporter crashReporter) {
 		if (instance == null) {
 			ScanSetup.init(appContext);
-			instance = new Scanner2(appContext, settings, config, crashReporter);
+			instance = new Scanner(appContext, settings, config, crashReporter);
 		} else {
 			instance.selectScanner();
 		}

@@ -32,9 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The scan SDK's jobs through Scanner2, on the engine path (BDFalxService and the engine). */
+/** The scan SDK's jobs through Scanner, on the engine path (BDFalxService and the engine). */
 @RunWith(RobolectricTestRunner.class)
-public class Scanner2Test {
+public class ScannerTest {
 
     static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
@@ -60,11 +60,11 @@ public class Scanner2Test {
         autoScans.add(scan);
     }
 
-    private Scanner2 initialize(JSONObject settings) {
-        Scanner2.initialize(sdk.app, settings, null, null);
+    private Scanner initialize(JSONObject settings) {
+        Scanner.initialize(sdk.app, settings, null, null);
         // the engine reports progress at most every 200 ms of the device's uptime
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return Scanner2.getInstance();
+        return Scanner.getInstance();
     }
 
     @Test
@@ -81,7 +81,7 @@ public class Scanner2Test {
 
     @Test
     public void installedScanCoversTheAppsAndScanFileTheGivenFile() throws Exception {
-        Scanner2 scanner = initialize(null);
+        Scanner scanner = initialize(null);
         ScanSdkRule.Listener installed = new ScanSdkRule.Listener();
         scanner.startInstalledScan(installed);
         ArrayList<ScanResultItem> apps = sdk.await(installed);
@@ -102,7 +102,7 @@ public class Scanner2Test {
     /** md5 rules are known samples; package and permission rules ask for the sample. */
     @Test
     public void engineVerdictsFollowItsRulesAndQueueTheSamplesItAsksFor() throws Exception {
-        Scanner2 scanner = initialize(null);
+        Scanner scanner = initialize(null);
         scanner.setUploadStatus(true);
         File eicar = new File(sdk.storage, "eicar.apk");
         Files.write(eicar.toPath(), EICAR.getBytes(StandardCharsets.US_ASCII));
@@ -130,7 +130,7 @@ public class Scanner2Test {
 
     @Test
     public void cancelledScanEndsWithOneCancelledItem() throws Exception {
-        Scanner2 scanner = initialize(null);
+        Scanner scanner = initialize(null);
         ScanSdkRule.Listener listener = new ScanSdkRule.Listener();
         scanner.startFullScan(listener);
         // the service is connected and the start message queued; the cancel follows it
@@ -156,7 +156,7 @@ public class Scanner2Test {
     @Test
     public void installAndBootScansRunWhenSwitchedOn() throws Exception {
         sdk.app.getSharedPreferences("SCAN_SDK_SETTINGS", 0).edit().putBoolean("SCAN_AT_BOOT_STATUS", true).commit();
-        Scanner2 scanner = initialize(null);
+        Scanner scanner = initialize(null);
         scanner.setOnInstallStatus(true);
         assertTrue(scanner.isOnInstallScanEnabled());
         sdk.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.fakebank.sample")));
@@ -177,7 +177,7 @@ public class Scanner2Test {
     /** Settings with feature bit 4 (on-mount) but not 8 (on-install) for the scanner (101). */
     @Test
     public void featureBitsFromTheSettingsGateTheAutomaticScans() throws Exception {
-        Scanner2 scanner = initialize(new JSONObject("{\"features\":{\"101\":4}}"));
+        Scanner scanner = initialize(new JSONObject("{\"features\":{\"101\":4}}"));
         scanner.setOnInstallStatus(true);
         scanner.setOnMountStatus(true);
         assertFalse(scanner.isOnInstallScanEnabled());
