@@ -100,7 +100,7 @@ public class Scanner {
 		}
 	}
 
-	public static Collection<String> getScanTypes() {
+	public static Collection<String> getStoragePaths() {
 		return ScanUtils.getStoragePaths();
 	}
 

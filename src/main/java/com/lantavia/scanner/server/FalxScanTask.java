@@ -324,11 +324,11 @@ class FalxScanTask
 				this.resultMap.put("error", this.errorResult);
 				return this.resultMap;
 			}
-			this.dispatchPackages(Scanner.getScanTypes());
+			this.dispatchPackages(Scanner.getStoragePaths());
 			break;
 		case 5:
 			this.dispatchPackages(getInstalledUserPackages());
-			this.dispatchPackages(Scanner.getScanTypes());
+			this.dispatchPackages(Scanner.getStoragePaths());
 			break;
 		case 1:
 			this.markWithPackageInfo(params[0]);
