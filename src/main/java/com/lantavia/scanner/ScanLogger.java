@@ -25,7 +25,7 @@ public class ScanLogger {
     private static final boolean debugEnabled = Utils.debugMode;
 
     /**
-     * Set by init2. log() throws RuntimeException until then.
+     * Set by init. log() throws RuntimeException until then.
      */
     private static ScanLogger instance;
 
@@ -426,7 +426,7 @@ public class ScanLogger {
     /*
           Should be called in Application.onCreate()
         */
-    public static void init2(Context context) {
+    public static void init(Context context) {
 
         // A null context is ignored. Each call replaces the instance and starts another writer
         // thread.

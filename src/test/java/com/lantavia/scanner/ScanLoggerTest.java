@@ -31,7 +31,7 @@ public class ScanLoggerTest {
         Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
 
-        ScanLogger.init2(app);
+        ScanLogger.init(app);
         ScanLogger.log("line");
         ScanLogger.log("STOP");
         long deadline = System.currentTimeMillis() + 5000;

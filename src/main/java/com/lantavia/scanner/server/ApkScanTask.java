@@ -75,7 +75,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
         // Locale.ENGLISH keeps the lowercasing free of locale-specific case rules.
         deviceId = Utils.getDeviceHash(context).toLowerCase(Locale.ENGLISH);
 
-        ScanLogger.init2(context);
+        ScanLogger.init(context);
     }
 
     /**
