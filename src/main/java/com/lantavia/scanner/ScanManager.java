@@ -87,8 +87,7 @@ class ScanManager {
     }
 
     protected ServiceConnector createScanService() {
-        Context context = appContext;
-        return new ServiceConnector(context, new ScanHandler(context, this), BDScanService.class);
+        return new ServiceConnector(appContext, new ScanHandler(appContext, this), BDScanService.class);
     }
 
     private int getCoreStatus() {

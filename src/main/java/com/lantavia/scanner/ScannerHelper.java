@@ -106,12 +106,9 @@ public class ScannerHelper {
      */
     static private String getBdcoreVersion(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(S_SCANNER_TO_USE, Context.MODE_PRIVATE);
-
-        String appVersion = null;
         synchronized (lock) {
-            appVersion = prefs.getString(S_KEY_BDCORE_VERSION, null);
+            return prefs.getString(S_KEY_BDCORE_VERSION, null);
         }
-        return appVersion;
     }
 
     /**
@@ -203,7 +200,6 @@ public class ScannerHelper {
      * ABI.
      */
     static public InputStream openSignatureDatabase(Context context) throws AntimalwareException {
-        InputStream ret;
         String[] abis = Build.SUPPORTED_ABIS;
 
         for (int i = 0; i < abis.length; i++) {
@@ -211,8 +207,7 @@ public class ScannerHelper {
             try {
                 String dbName = S_FILES_FILE + "_" + abis[i].replace("-", "_");
                 int id = context.getResources().getIdentifier("raw/" + dbName, "raw", context.getPackageName());
-                ret = context.getResources().openRawResource(id);
-                return ret;
+                return context.getResources().openRawResource(id);
             } catch (Resources.NotFoundException e) {
                 continue;
             }

@@ -119,8 +119,6 @@ class ServiceConnector<P extends RequestBase> {
 
         // This is a shallow copy. Later map changes are not seen, but the connection objects are
         // shared.
-        ConcurrentHashMap<Integer, ScanServiceConnection> copy =
-                new ConcurrentHashMap<Integer, ScanServiceConnection>(connectionsByRequestId);
-        return copy;
+        return new ConcurrentHashMap<Integer, ScanServiceConnection>(connectionsByRequestId);
     }
 }

@@ -129,13 +129,9 @@ class FalxScanTask
 	}
 	
 	private void loadDatabase() throws UnsatisfiedLinkError, AntimalwareException {
-		long t1 = SystemClock.elapsedRealtime();
 		// Plugins and signatures must be on disk in dbDir before initialize reads that directory.
 		this.extractPlugins();
-		long t2 = SystemClock.elapsedRealtime();
-		long t3 = SystemClock.elapsedRealtime();
 		avSdk.initialize(this.dbDir, this.cacheDbDir);
-		long t4 = SystemClock.elapsedRealtime();
 	}
 	
 
@@ -208,15 +204,13 @@ class FalxScanTask
             	File f = new File(this.dbDir + "/" + entryName);
             	File parent = f.getParentFile();
             	if (parent != null) {
-            		boolean parentExists = parent.exists();
-	            	if (!parentExists) {
+	            	if (!parent.exists()) {
 	            		parent.mkdirs();
 	            	}
             	}
             	
             	if (ze.isDirectory()) {
-            		boolean dirExists = f.exists();
-            		if (!dirExists) {
+            		if (!f.exists()) {
             			f.mkdirs();
             		}
             		
@@ -354,11 +348,6 @@ class FalxScanTask
 		
 		this.resultMap.putAll(this.noVerdictResults);
 		
-		ArrayList<String> cachedMd5s =
-			new ArrayList<String>(this.resultMap.keySet());
-		
-		long t1 = SystemClock.elapsedRealtime();
-	
 		// A cancellation is checked before the comparatively slow database extraction and load.
 		if (this.isCancelled()) return null;
 		
@@ -588,10 +577,8 @@ class FalxScanTask
         while(false == dirsToVisit.empty()) {
         	if (this.isCancelled()) return null;
         	
-            String currentPath = null;
-
             // get the next dir from the stack
-            currentPath = dirsToVisit.pop();
+            String currentPath = dirsToVisit.pop();
 
             visited.add(currentPath);
 
