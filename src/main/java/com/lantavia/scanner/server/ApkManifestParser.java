@@ -70,10 +70,10 @@ class ApkManifestParser {
         if(type == 2) {
             // References are written as "?" (type 2) or "@" (type 1), plus the optional prefix and
             // the id in eight hex digits, e.g. "@android:01010000".
-            s = String.format("?%s%08X", getAndroidPrefix(data), Integer.valueOf(data));
+            s = String.format("?%s%08X", getAndroidPrefix(data), data);
         }
         else if(type == 1) {
-            s = String.format("@%s%08X", getAndroidPrefix(data), Integer.valueOf(data));
+            s = String.format("@%s%08X", getAndroidPrefix(data), data);
         }
         else if(type == 4) {
             // The data word holds raw float bits here, so it is reinterpreted rather than
@@ -92,12 +92,12 @@ class ApkManifestParser {
         }
         else if(type >= 28 && type <= 31) {
             // Types 28-31 are printed as an eight-digit hex colour, e.g. "#FF00FF00".
-            s = String.format("#%08X", Integer.valueOf(data));
+            s = String.format("#%08X", data);
         }
         else {
             if(type >= 16) {
                 if(type > 31) {
-                    s = String.format("<0x%X, type 0x%02X>", Integer.valueOf(data), Integer.valueOf(type));
+                    s = String.format("<0x%X, type 0x%02X>", data, type);
                 }
                 else {
                     // Types 16-27 without their own branch are printed as plain decimal integers.
@@ -106,7 +106,7 @@ class ApkManifestParser {
                 }
             }
             else {
-                s = String.format("<0x%X, type 0x%02X>", Integer.valueOf(data), Integer.valueOf(type));
+                s = String.format("<0x%X, type 0x%02X>", data, type);
             }
         }
 
@@ -116,7 +116,7 @@ class ApkManifestParser {
     static float decodeComplexFloat(int v) {
         // "& -256" clears the low byte (unit and radix) and keeps the mantissa in place. "v >> 4 &
         // 3" picks the radix, so the result is mantissa * 256 * scale.
-        return ((float)(v & -256)) * ApkManifestParser.DIMENSION_SCALES[v >> 4 & 3];
+        return (v & -256) * ApkManifestParser.DIMENSION_SCALES[v >> 4 & 3];
     }
 
     /**

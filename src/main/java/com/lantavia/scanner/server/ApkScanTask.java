@@ -801,7 +801,7 @@ class ApkScanTask extends BaseScanTask<Void, Object, List<ScanResultItem>> {
                 // Progress runs from 0.8 to just under 0.9 across the batch, and 0.9 is published
                 // before the second upload.
                 publishProgress(3, null,
-                        (float) i * 0.1f / currentBatch.size() + 0.8f, batchIdx);
+                        i * 0.1f / currentBatch.size() + 0.8f, batchIdx);
 
                 if (addCachedReport(scanResultTemp)) {
 

@@ -11,7 +11,6 @@ import com.bd.android.shared.Logger;
 import com.bd.android.shared.Utils;
 import com.lantavia.antimalware.AntimalwareException;
 import com.lantavia.antimalware.BDAVSDK;
-import com.lantavia.scanner.server.ScanCallback;
 import com.lantavia.scanner.BaseScanTask;
 import com.lantavia.scanner.ScanResultItem;
 import com.lantavia.scanner.Scanner;
