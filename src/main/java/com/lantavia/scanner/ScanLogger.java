@@ -483,7 +483,7 @@ public class ScanLogger {
             final long blockSize;
             // The long getters exist from API 18. Older ones return int, and the product is still
             // computed as long.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stats.getBlockSizeLong();
                 availableBlocks = stats.getAvailableBlocksLong();
             } else {

@@ -121,7 +121,7 @@ class ScanManager {
 
         // On any core status other than 200, the service is never contacted. The listener gets one
         // item whose result is the status code, delivered synchronously on this thread.
-        if (status != 200) {
+        if (status != SharedCore.STATUS_OK) {
             //for some reason cannot send request
             // -> cancel it and notify caller without contacting
             // server
