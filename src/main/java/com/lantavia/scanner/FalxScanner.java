@@ -38,16 +38,16 @@ class FalxScanner extends ScanManager {
 	class ScanRestartTask implements Runnable {
 		private ConcurrentHashMap<ScanResponseListener, RepeatingTimer> sessions;
 		int pid;
-		Set<Integer> pids;
+		Set<Integer> requestIds;
 		ConcurrentHashMap requests;
 		int requestId;
 		ArrayList<String> packages;
 		int scanType;
 
-		ScanRestartTask(int pid, Set<Integer> pids, ConcurrentHashMap requests, int requestId, ArrayList<String> packages, int scanType,
+		ScanRestartTask(int pid, Set<Integer> requestIds, ConcurrentHashMap requests, int requestId, ArrayList<String> packages, int scanType,
 						ConcurrentHashMap<ScanResponseListener, RepeatingTimer> sessions) {
 			this.pid = pid;
-			this.pids = pids;
+			this.requestIds = requestIds;
 			this.requests = requests;
 			this.requestId = requestId;
 			this.packages = packages;
@@ -79,7 +79,7 @@ class FalxScanner extends ScanManager {
 			// Listeners are restored and the semaphore reset before any scan is restarted.
 			legacyDelegate.restoreListeners(sessions);
 			legacyDelegate.resetSemaphore();
-			for (int id : pids) {
+			for (int id : requestIds) {
 				ScanServiceConnection connection = (ScanServiceConnection)requests.get(id);
 				ScanResponseListener listener = connection.listener;
 				// The crashed request reuses the package list passed in. Every other request
@@ -128,13 +128,13 @@ class FalxScanner extends ScanManager {
 		// A snapshot, so the ids and connections stay available to the restart task after
 		// finishRequest.
 		ConcurrentHashMap connections = getScanService().getConnectionsSnapshot();
-		Set<Integer> pids = connections.keySet();
-		for (int id : pids) {
+		Set<Integer> requestIds = connections.keySet();
+		for (int id : requestIds) {
 			scanService.finishRequest(id);
 		}
 		android.os.Process.killProcess(pid);
 
-		ScanRestartTask restartTask = new ScanRestartTask(pid, pids, connections, requestId, packages, scanType, getListeners());
+		ScanRestartTask restartTask = new ScanRestartTask(pid, requestIds, connections, requestId, packages, scanType, getListeners());
 		handler.post(restartTask);
 	}
 

@@ -69,9 +69,9 @@ class ScanHandler extends Handler {
 			int currentProgress = data.getInt("progress");
 			progressListener = scanManager.getScanService().getListener(reqId);
 			// Once a previous scan duration is known, the service's progress value is replaced by
-			// this listener's pending count.
+			// the ticks of this listener's progress timer.
 			if (scanManager.getLastScanDuration()>0)
-				currentProgress = scanManager.getPendingCount(progressListener);
+				currentProgress = scanManager.getTimerProgress(progressListener);
 			// Scan state is updated before the callbacks, so a listener reading scanManager sees
 			// this message's values.
 			scanManager.scanPhase = type;

@@ -155,9 +155,9 @@ class ScanManager {
                 RepeatingTimer timer = new RepeatingTimer(97,
                         getLastScanDuration(), new RepeatingTimer.Listener() {
                     @Override
-                    public void onTick(int remaining) {
+                    public void onTick(int count) {
                         listener.onProgress(filesDone, filesTotal);
-                        listener.ResponseScanInProgress(scanPhase, currentPackage, remaining);
+                        listener.ResponseScanInProgress(scanPhase, currentPackage, count);
                     }
                 });
                 pendingTimers.put(listener, timer);
@@ -167,7 +167,7 @@ class ScanManager {
         }
     }
 
-    int getPendingCount(ScanResponseListener listener) {
+    int getTimerProgress(ScanResponseListener listener) {
         if (listener == null) return 0;
 
         RepeatingTimer timer = pendingTimers.get(listener);

@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public interface ScanResponseListener {
     void ResponseScanInProgress(int status, String namePackage, int percent);
-    void onProgress(int args, int status);
+    void onProgress(int done, int total);
     void ResponseScanFinished(ArrayList<ScanResultItem> malwares);
 }

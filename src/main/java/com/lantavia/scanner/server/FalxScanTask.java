@@ -449,14 +449,14 @@ class FalxScanTask
 				this.stage = 4;
 				
 				// No-verdict keys are APK paths, and each one gets an empty JSON object.
-				String[] md5s =
+				String[] paths =
 					this.noVerdictResults.keySet().toArray(new String[this.noVerdictResults.size()]);
-				String[] jsonStrings = new String[md5s.length];
+				String[] jsonStrings = new String[paths.length];
 	    		for (int i = 0, n = jsonStrings.length; i < n; i++) {
 	    			jsonStrings[i] = nullJsonString;
 	    		}
 	    		this.avSdk.scan(
-	    				md5s, jsonStrings,
+	    				paths, jsonStrings,
 	    				dirJson.toString(), this);
 			}
 			
