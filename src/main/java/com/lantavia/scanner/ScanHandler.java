@@ -35,11 +35,11 @@ class ScanHandler extends Handler {
 		final int reqId = data.getInt("request_id");
 		switch (msg.what) {
 		case 4: // scan finished
-			Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+			Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
 					String.format(Locale.ENGLISH,"Scan finish message for req_id %d",reqId));
 			// Results are read from storage by request id before the listener lookup.
 			// onScanFinished is told about the finish even when the listener is null.
-			ArrayList<ScanResultItem> scanResults = ScanUtils2.loadScanResults(context, reqId);
+			ArrayList<ScanResultItem> scanResults = ScanUtils.loadScanResults(context, reqId);
 			ScanResponseListener listener = scanManager.getScanService().getListener(reqId);
 			scanManager.onScanFinished(listener);
 			if (listener != null) {
@@ -56,8 +56,8 @@ class ScanHandler extends Handler {
 			}
 			break;
 		case 6: // clean up
-			if (settings.getUploadStatus() && ScanUtils2.isWifiConnected(context)
-					&& ScanUtils2.isBatteryAboveHalf(context))
+			if (settings.getUploadStatus() && ScanUtils.isWifiConnected(context)
+					&& ScanUtils.isBatteryAboveHalf(context))
 				scanManager.startUpload();
 			break;
 		case 3: // scan progress
@@ -69,15 +69,15 @@ class ScanHandler extends Handler {
 			int currentProgress = data.getInt("progress");
 			progressListener = scanManager.getScanService().getListener(reqId);
 			// Once a previous scan duration is known, the service's progress value is replaced by
-			// this listener's pending count.
+			// the ticks of this listener's progress timer.
 			if (scanManager.getLastScanDuration()>0)
-				currentProgress = scanManager.getPendingCount(progressListener);
+				currentProgress = scanManager.getTimerProgress(progressListener);
 			// Scan state is updated before the callbacks, so a listener reading scanManager sees
 			// this message's values.
 			scanManager.scanPhase = type;
 			scanManager.setCurrentPackage(currentPackage);
 			scanManager.setProgress(scanned_count,total_count);
-			Utils.recordMessage(Scanner2.isInitialized() ? Scanner2.getInstance().getCrashReporter() : null,
+			Utils.recordMessage(Scanner.isInitialized() ? Scanner.getInstance().getCrashReporter() : null,
 					String.format(Locale.ENGLISH,
 					"Scan progress message for req_id %d, actionType %d, package %s, progress %d",
 					reqId, type, currentPackage, currentProgress));

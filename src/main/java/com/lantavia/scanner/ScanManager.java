@@ -87,8 +87,7 @@ class ScanManager {
     }
 
     protected ServiceConnector createScanService() {
-        Context context = appContext;
-        return new ServiceConnector(context, new ScanHandler(context, this), BDScanService.class);
+        return new ServiceConnector(appContext, new ScanHandler(appContext, this), BDScanService.class);
     }
 
     private int getCoreStatus() {
@@ -122,7 +121,7 @@ class ScanManager {
 
         // On any core status other than 200, the service is never contacted. The listener gets one
         // item whose result is the status code, delivered synchronously on this thread.
-        if (status != 200) {
+        if (status != SharedCore.STATUS_OK) {
             //for some reason cannot send request
             // -> cancel it and notify caller without contacting
             // server
@@ -156,9 +155,9 @@ class ScanManager {
                 RepeatingTimer timer = new RepeatingTimer(97,
                         getLastScanDuration(), new RepeatingTimer.Listener() {
                     @Override
-                    public void onTick(int remaining) {
+                    public void onTick(int count) {
                         listener.onProgress(filesDone, filesTotal);
-                        listener.ResponseScanInProgress(scanPhase, currentPackage, remaining);
+                        listener.ResponseScanInProgress(scanPhase, currentPackage, count);
                     }
                 });
                 pendingTimers.put(listener, timer);
@@ -168,7 +167,7 @@ class ScanManager {
         }
     }
 
-    int getPendingCount(ScanResponseListener listener) {
+    int getTimerProgress(ScanResponseListener listener) {
         if (listener == null) return 0;
 
         RepeatingTimer timer = pendingTimers.get(listener);
@@ -259,13 +258,13 @@ class ScanManager {
 
                         // Type 1 marks a file path and type 0 a package name, as written by
                         // handleCloudItem. Items skipped here for missing permission stay queued.
-                        if (bean.getType() == 1 && !ScanUtils2.hasStoragePermissions(appContext)) {
+                        if (bean.getType() == 1 && !ScanUtils.hasStoragePermissions(appContext)) {
                             Utils.Permissions.broadcastPermissionStatus(appContext, Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                             continue;
                         }
 
                         if (isPackage) {
-                            filePath = ScanUtils2.getApkPath(appContext, bean.getName());
+                            filePath = ScanUtils.getApkPath(appContext, bean.getName());
                         } else {
                             filePath = bean.getName();
                         }
@@ -290,7 +289,7 @@ class ScanManager {
 
                         // Without Wi-Fi and a battery above half, the whole pass stops, not just
                         // this item; the rest stay queued.
-                        if (ScanUtils2.isWifiConnected(appContext) && ScanUtils2.isBatteryAboveHalf(appContext)) {
+                        if (ScanUtils.isWifiConnected(appContext) && ScanUtils.isBatteryAboveHalf(appContext)) {
                             BdCloudCommResponse response = KatastifUploader.upload("apk-reaper", file, settings.getJsonConfig());
 
                             if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -374,7 +373,7 @@ class ScanManager {
         if (settings.getUploadStatus()) {
             boolean isFile = item.packageName.startsWith("/");
 
-            if (isFile && !ScanUtils2.hasStoragePermissions(appContext)) {
+            if (isFile && !ScanUtils.hasStoragePermissions(appContext)) {
                 Utils.Permissions.broadcastPermissionStatus(appContext, Manifest.permission.READ_EXTERNAL_STORAGE, false, null);
                 return;
             }
@@ -382,7 +381,7 @@ class ScanManager {
             File file;
             String filePath;
             if (!isFile)
-                filePath = ScanUtils2.getApkPath(appContext, item.packageName);
+                filePath = ScanUtils.getApkPath(appContext, item.packageName);
             else
                 filePath = item.packageName;
 

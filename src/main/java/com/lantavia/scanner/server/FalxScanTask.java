@@ -11,11 +11,10 @@ import com.bd.android.shared.Logger;
 import com.bd.android.shared.Utils;
 import com.lantavia.antimalware.AntimalwareException;
 import com.lantavia.antimalware.BDAVSDK;
-import com.lantavia.scanner.server.ScanCallback;
 import com.lantavia.scanner.BaseScanTask;
 import com.lantavia.scanner.ScanResultItem;
-import com.lantavia.scanner.Scanner2;
-import com.lantavia.scanner.ScanUtils2;
+import com.lantavia.scanner.Scanner;
+import com.lantavia.scanner.ScanUtils;
 import com.lantavia.scanner.ScannerHelper;
 
 import java.io.BufferedInputStream;
@@ -129,13 +128,9 @@ class FalxScanTask
 	}
 	
 	private void loadDatabase() throws UnsatisfiedLinkError, AntimalwareException {
-		long t1 = SystemClock.elapsedRealtime();
 		// Plugins and signatures must be on disk in dbDir before initialize reads that directory.
 		this.extractPlugins();
-		long t2 = SystemClock.elapsedRealtime();
-		long t3 = SystemClock.elapsedRealtime();
 		avSdk.initialize(this.dbDir, this.cacheDbDir);
-		long t4 = SystemClock.elapsedRealtime();
 	}
 	
 
@@ -208,15 +203,13 @@ class FalxScanTask
             	File f = new File(this.dbDir + "/" + entryName);
             	File parent = f.getParentFile();
             	if (parent != null) {
-            		boolean parentExists = parent.exists();
-	            	if (!parentExists) {
+	            	if (!parent.exists()) {
 	            		parent.mkdirs();
 	            	}
             	}
             	
             	if (ze.isDirectory()) {
-            		boolean dirExists = f.exists();
-            		if (!dirExists) {
+            		if (!f.exists()) {
             			f.mkdirs();
             		}
             		
@@ -269,13 +262,13 @@ class FalxScanTask
 		item.packageName = packageName;
 		// -315 is used when the package is still installed and -301 otherwise.
 		item.result = 
-			ScanUtils2.isPackageInstalled(this.context, packageName) ?
+			ScanUtils.isPackageInstalled(this.context, packageName) ?
 			-315 :
 			-301;
 		item.threatName = "not scanned or bad result, so, NO VERDICT";
 		// Every package without an APK path shares the marker key, so only the last of them is
 		// kept in pendingPackageResults.
-		String filePath = ScanUtils2.getApkPath(this.context, packageName);
+		String filePath = ScanUtils.getApkPath(this.context, packageName);
 		if (null == filePath) {
 			// make it very explicit that this is wrong
 			filePath = "/b813613a/bc9a/4e9a/a59d/5d0fc0e1e919" +
@@ -317,18 +310,18 @@ class FalxScanTask
 		case 4:
 			// With storage state 3 the task returns only the -310 error entry, before the database
 			// is loaded.
-			if (ScanUtils2.getStorageState() == 3) {
+			if (ScanUtils.getStorageState() == 3) {
 				this.resultMap.clear();
 				this.errorResult = new ScanResultItem();
 				this.errorResult.result = -310;
 				this.resultMap.put("error", this.errorResult);
 				return this.resultMap;
 			}
-			this.dispatchPackages(Scanner2.getScanTypes());
+			this.dispatchPackages(Scanner.getStoragePaths());
 			break;
 		case 5:
 			this.dispatchPackages(getInstalledUserPackages());
-			this.dispatchPackages(Scanner2.getScanTypes());
+			this.dispatchPackages(Scanner.getStoragePaths());
 			break;
 		case 1:
 			this.markWithPackageInfo(params[0]);
@@ -354,11 +347,6 @@ class FalxScanTask
 		
 		this.resultMap.putAll(this.noVerdictResults);
 		
-		ArrayList<String> cachedMd5s =
-			new ArrayList<String>(this.resultMap.keySet());
-		
-		long t1 = SystemClock.elapsedRealtime();
-	
 		// A cancellation is checked before the comparatively slow database extraction and load.
 		if (this.isCancelled()) return null;
 		
@@ -461,14 +449,14 @@ class FalxScanTask
 				this.stage = 4;
 				
 				// No-verdict keys are APK paths, and each one gets an empty JSON object.
-				String[] md5s =
+				String[] paths =
 					this.noVerdictResults.keySet().toArray(new String[this.noVerdictResults.size()]);
-				String[] jsonStrings = new String[md5s.length];
+				String[] jsonStrings = new String[paths.length];
 	    		for (int i = 0, n = jsonStrings.length; i < n; i++) {
 	    			jsonStrings[i] = nullJsonString;
 	    		}
 	    		this.avSdk.scan(
-	    				md5s, jsonStrings,
+	    				paths, jsonStrings,
 	    				dirJson.toString(), this);
 			}
 			
@@ -588,10 +576,8 @@ class FalxScanTask
         while(false == dirsToVisit.empty()) {
         	if (this.isCancelled()) return null;
         	
-            String currentPath = null;
-
             // get the next dir from the stack
-            currentPath = dirsToVisit.pop();
+            String currentPath = dirsToVisit.pop();
 
             visited.add(currentPath);
 
