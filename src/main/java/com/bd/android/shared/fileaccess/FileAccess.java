@@ -5,7 +5,10 @@ import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.bd.android.shared.asyncs.IFutureListener;
+
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 public abstract class FileAccess {
@@ -36,4 +39,34 @@ public abstract class FileAccess {
         return documentFile != null && documentFile.exists();
     }
 
+    /**
+     * Success needs code 0 and a true result; anything else calls onFailure. With code 0, result must
+     * be non-null or unboxing throws.
+     */
+    static class ResultListener implements IFutureListener<Boolean> {
+        FileAccess fileAccess;
+
+        @Override
+        public void onResult(Boolean result, int code) {
+            if ((code == 0) && (result.booleanValue())) {
+                fileAccess.callback.onSuccess();
+            } else {
+                fileAccess.callback.onFailure();
+            }
+        }
+    }
+
+    /**
+     * Calls exists(uri) on fileAccess. Both fields must be set before call(), and exceptions from
+     * exists propagate.
+     */
+    static class ExistsCheck implements Callable<Boolean> {
+        Uri uri;
+        FileAccess fileAccess;
+
+        @Override
+        public Boolean call() throws Exception {
+            return Boolean.valueOf(fileAccess.exists(uri));
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.bd.android.shared.fileaccess;
 
 /**
- * For each result, FileAccess$1 calls exactly one of these.
+ * For each result, FileAccess.ResultListener calls exactly one of these.
  */
 public interface FileAccessCallback {
     void onSuccess();
