@@ -209,7 +209,7 @@ public final class StaticUtils {
 		String action = "com.ralvotec.security.action.SCAN_APPS";
 		Intent alarm = new Intent(action).setPackage(context.getPackageName());
 		if (PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_NO_CREATE) == null)
-			BDTaskScheduler.getInstance(context.getApplicationContext()).schedulePeriodicTask2(0,
+			BDTaskScheduler.getInstance(context.getApplicationContext()).schedulePeriodicTask(0,
 					action, null, 24 * 60 * 60, 60 * 60, false, false);
 	}
 

@@ -132,7 +132,7 @@ public class BDTaskScheduler {
 	 * GcmNetworkManager is cancelled only when a preferences record exists; a task without a
 	 * record is left alone.
 	 */
-	private void cancelTask2(String tag){
+	private void cancelTask(String tag){
 		Utils.logError("BD_TASK", "cancelTask(..) tag = " + tag);
 		if(prefs.contains(tag)){
 			gcmNetworkManager.cancelTask(tag, BDTaskService.class);
@@ -162,7 +162,7 @@ public class BDTaskScheduler {
 	 * In debug mode the window always starts 60 seconds from now. The alarm fallback runs for any
 	 * result other than SUCCESS.
 	 */
-	public synchronized void scheduleOneOffTask2(final int requestCode, final String action, final String payload,
+	public synchronized void scheduleOneOffTask(final int requestCode, final String action, final String payload,
 										 long windowStart, boolean requireNetwork, boolean conditionDischarging) {
 		if(Utils.debugMode)
 			windowStart = 60;
@@ -170,9 +170,9 @@ public class BDTaskScheduler {
 			scheduleOneOffAlarm(requestCode, action, payload, windowStart);
 	}
 
-	public synchronized void scheduleOneOffTask3(final int requestCode, final String action, final String payload,
+	public synchronized void scheduleOneOffTask(final int requestCode, final String action, final String payload,
 												 long windowStart, boolean requireNetwork){
-		scheduleOneOffTask2(requestCode, action, payload, windowStart, requireNetwork, false);
+		scheduleOneOffTask(requestCode, action, payload, windowStart, requireNetwork, false);
 	}
 
 	private void scheduleOneOffAlarm(final int requestCode, final String action, final String payload, final long windowStart){
@@ -189,14 +189,14 @@ public class BDTaskScheduler {
 		} catch ( SecurityException e) {
 			Utils.logError("BD_TASK", "SecurityException: " + Arrays.toString(e.getStackTrace()));
 		}
-		cancelTask2(action + ".one_off");
+		cancelTask(action + ".one_off");
 	}
 
 	/**
 	 * interval and flex are in seconds. Debug mode forces a period of 600 seconds and a flex of
 	 * 480.
 	 */
-	public synchronized void schedulePeriodicTask2(final int requestCode, final String action, final String payload,
+	public synchronized void schedulePeriodicTask(final int requestCode, final String action, final String payload,
 									   long interval, long flex, boolean requireNetwork, boolean conditionDischarging) {
 		if(Utils.debugMode){
 			interval = TimeUnit.MINUTES.toSeconds(10);
@@ -221,7 +221,7 @@ public class BDTaskScheduler {
 		} catch ( SecurityException e){
 			Utils.logError("BD_TASK", "SecurityException: " + Arrays.toString(e.getStackTrace()));
 		}
-		cancelTask2(action + ".periodic");
+		cancelTask(action + ".periodic");
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class BDTaskScheduler {
 		return prefs.getString(tag, null);
 	}
 
-	void rescheduleTasks2() {
+	void rescheduleTasks() {
 		Utils.logError("BD_TASK", "rescheduleTasks(..)");
 
 		// The task type is taken only from the key suffix; keys with neither suffix are skipped.
@@ -352,14 +352,14 @@ public class BDTaskScheduler {
 										long interval, long flex, boolean requireNetwork){
 		// Cancelling first removes the preferences record; otherwise the isScheduled check in
 		// enqueue would return early.
-		cancelTask2(action + ".periodic");
-		schedulePeriodicTask2(requestCode, action, payload, interval, flex, requireNetwork, false);
+		cancelTask(action + ".periodic");
+		schedulePeriodicTask(requestCode, action, payload, interval, flex, requireNetwork, false);
 	}
 
 	private void rescheduleOneOffTask(int requestCode, final String action, final String payload,
 										long windowStart, boolean requireNetwork){
-		cancelTask2(action + ".one_off");
-		scheduleOneOffTask3(requestCode, action, payload, windowStart, requireNetwork);
+		cancelTask(action + ".one_off");
+		scheduleOneOffTask(requestCode, action, payload, windowStart, requireNetwork);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class BDTaskService extends GcmTaskService {
        super.onInitializeTasks();
        // Tasks are scheduled with setPersisted(false), so the preferences records are the only
        // source for registering them again when GcmNetworkManager asks.
-       BDTaskScheduler.getInstance(getApplicationContext()).rescheduleTasks2();
+       BDTaskScheduler.getInstance(getApplicationContext()).rescheduleTasks();
    }
 
    /**

@@ -49,7 +49,7 @@ public class BDTaskSchedulerTest {
     @Test
     public void oneOffTaskDeliversItsBroadcastWithPayloadThroughTheAlarm() {
         long now = System.currentTimeMillis();
-        BDTaskScheduler.getInstance(app).scheduleOneOffTask3(7, ACTION, "scan-all", 300, true);
+        BDTaskScheduler.getInstance(app).scheduleOneOffTask(7, ACTION, "scan-all", 300, true);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= now + 300_000 && alarm.triggerAtTime < now + 360_000);
@@ -62,12 +62,12 @@ public class BDTaskSchedulerTest {
     @Test
     public void schedulingAgainReplacesTheAlarmAndPeriodicTasksRepeat() {
         BDTaskScheduler scheduler = BDTaskScheduler.getInstance(app);
-        scheduler.scheduleOneOffTask3(7, ACTION, "first", 300, false);
-        scheduler.scheduleOneOffTask2(8, ACTION, "second", 60, false, false);
+        scheduler.scheduleOneOffTask(7, ACTION, "first", 300, false);
+        scheduler.scheduleOneOffTask(8, ACTION, "second", 60, false, false);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals("second", fire(alarms.peekNextScheduledAlarm()).getStringExtra("payload"));
 
-        scheduler.schedulePeriodicTask2(9, ACTION + ".daily", null, 86400, 3600, true, false);
+        scheduler.schedulePeriodicTask(9, ACTION + ".daily", null, 86400, 3600, true, false);
         ShadowAlarmManager.ScheduledAlarm periodic = alarms.peekNextScheduledAlarm();
         assertEquals(86_400_000, periodic.interval);
         Intent delivered = fire(periodic);
