@@ -19,9 +19,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private DbCallback listener = null;
 
     public interface DbCallback {
-        void onCreate2(SQLiteDatabase db);
+        void onCreate(SQLiteDatabase db);
 
-        void onUpgrade2(SQLiteDatabase db, int oldDbVersion, int newDbVersion);
+        void onUpgrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion);
     }
 
     public DatabaseHelper(Context aContext, String dbName, int dbVersion, DbCallback l) {
@@ -56,14 +56,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
         if (listener != null) {
-            listener.onCreate2(db);
+            listener.onCreate(db);
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (listener != null) {
-            listener.onUpgrade2(db, oldVersion, newVersion);
+            listener.onUpgrade(db, oldVersion, newVersion);
         }
     }
 

@@ -35,12 +35,12 @@ public class UploadDatabase implements DatabaseHelper.DbCallback {
     }
 
     @Override
-    public void onCreate2(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, type INTEGER)");
     }
 
     @Override
-    public void onUpgrade2(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
     }
 
     /** Queues a name once: the insert of a name already queued fails and keeps the row. */

@@ -54,12 +54,12 @@ public class SharedHelpersTest {
         final int[] upgrade = new int[2];
         DatabaseHelper.DbCallback callback = new DatabaseHelper.DbCallback() {
             @Override
-            public void onCreate2(SQLiteDatabase db) {
+            public void onCreate(SQLiteDatabase db) {
                 db.execSQL(createSql);
             }
 
             @Override
-            public void onUpgrade2(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
+            public void onUpgrade(SQLiteDatabase db, int oldDbVersion, int newDbVersion) {
                 upgrade[0] = oldDbVersion;
                 upgrade[1] = newDbVersion;
             }
