@@ -119,7 +119,7 @@ public final class Utils {
     public static String getDeviceImei(Context ctx) {
 
         // imei can't be obtained on API >= 29
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return null;
         }
 

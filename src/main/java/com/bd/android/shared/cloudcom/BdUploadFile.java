@@ -1,5 +1,7 @@
 package com.bd.android.shared.cloudcom;
 
+import android.util.Log;
+
 import com.bd.android.shared.Utils;
 
 import okhttp3.Interceptor;
@@ -246,7 +248,7 @@ class BdUploadFile {
         int maxRetries = retry ? 3 : 0;
 
         do {
-            BdCloudCommLogger.log(3, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
+            BdCloudCommLogger.log(Log.DEBUG, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
             try {
                 Response<ResponseBody> retrofitRes = call.execute();
                 res = toResponse(retrofitRes);

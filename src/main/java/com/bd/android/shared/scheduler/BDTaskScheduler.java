@@ -76,7 +76,7 @@ public class BDTaskScheduler {
 		Utils.logError("BD_TASK", "GcmNetworkManager scheduleOneOffTask(..) action = " + action);
 
 		String tag = action + ".one_off";
-		int resultCode = 0;
+		int resultCode = ConnectionResult.SUCCESS;
 
 		if (isScheduled(tag) && !conditionDischarging) return resultCode;
 
@@ -165,7 +165,7 @@ public class BDTaskScheduler {
 	public synchronized void scheduleOneOffTask(final int requestCode, final String action, final String payload,
 										 long windowStart, boolean requireNetwork, boolean conditionDischarging) {
 		if(Utils.debugMode)
-			windowStart = 60;
+			windowStart = ONE_MINUTE_IN_SECONDS;
 		if(enqueueOneOffTask(requestCode, action, payload, windowStart, requireNetwork, conditionDischarging) != ConnectionResult.SUCCESS)
 			scheduleOneOffAlarm(requestCode, action, payload, windowStart);
 	}
@@ -260,7 +260,7 @@ public class BDTaskScheduler {
 		Utils.logError("BD_TASK", "GcmNetworkManager schedulePeriodicTask(..) action = " + action);
 
 		String tag = action + ".periodic";
-		int resultCode = 0;
+		int resultCode = ConnectionResult.SUCCESS;
 
 		// Same early return and conditionDischarging override as in enqueueOneOffTask.
 		if (isScheduled(tag) && !conditionDischarging) return resultCode;
