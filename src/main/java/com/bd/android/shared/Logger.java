@@ -79,17 +79,14 @@ public class Logger {
         if (!Utils.loggingEnabled) return;
 
         String formatedLog = "";
-        String temp = "";
 
         switch (level) {
             case ERROR:
             case ERROR_NO_STACKTRACE:
-                temp = "[ERROR]";
-                formatedLog += temp;
+                formatedLog += "[ERROR]";
                 break;
             case WARNING:
-                temp = "[WARNING]";
-                formatedLog += temp;
+                formatedLog += "[WARNING]";
                 break;
         }
 

@@ -157,9 +157,7 @@ public class BdCloudComm {
                         settings.setDispatchServers(servers);
                     }
 
-                    long time = TimeProvider.now();
-
-                    settings.setLastRefreshTime(time);
+                    settings.setLastRefreshTime(TimeProvider.now());
                 }catch (JSONException e) {
                     Utils.logError(TAG, " jsonException = " + e);
                 }

@@ -115,13 +115,11 @@ class BdCloudCommWrapper {
 
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String cloudId = clientId;
-            if (cloudId != null) {
-                connection.setRequestProperty("X-Nimbus-ClientId", cloudId);
+            if (clientId != null) {
+                connection.setRequestProperty("X-Nimbus-ClientId", clientId);
             }
-            String cloudUuid = clientUuid;
-            if (cloudUuid != null) {
-                connection.setRequestProperty("X-Nimbus-UUID", cloudUuid);
+            if (clientUuid != null) {
+                connection.setRequestProperty("X-Nimbus-UUID", clientUuid);
             }
             connection.setRequestProperty("Content-type", contentType);
 

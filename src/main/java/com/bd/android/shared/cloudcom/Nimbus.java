@@ -296,8 +296,6 @@ public class Nimbus {
 					out.write(requestData);
 					out.close();
 
-					int requestDataLength = requestData.length;
-
 					int responseLength = con.getContentLength();
 					// getContentLength returns -1 when the length is unknown, and a negative
 					// capacity would make the constructor throw.
