@@ -168,7 +168,7 @@ class BdUploadFile {
                 }
                 // x-benchmark is added only when logging is on and originalRequest has no
                 // x-benchmark value, so it is never sent twice.
-                if (com.bd.android.shared.Utils.isLoggingEnabled()
+                if (Utils.isLoggingEnabled()
                     && originalRequest.header("x-benchmark") == null) {
                     requestBuilder.header("x-benchmark", "true");
                 }
@@ -186,7 +186,7 @@ class BdUploadFile {
 
         uploadService = retrofitBuilder.build().create(IFileUploadService.class);
 
-        if (com.bd.android.shared.Utils.isLoggingEnabled()) {
+        if (Utils.isLoggingEnabled()) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             clientBuilder.addInterceptor(loggingInterceptor);
