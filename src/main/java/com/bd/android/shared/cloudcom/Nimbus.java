@@ -240,7 +240,7 @@ public class Nimbus {
 		// Tries at most MAX_TRIES servers, twice each. It stops at the first server whose attempts
 		// end with code 200.
 		for(String server: serverList.subList(0, nrLimit)){
-			for (int maxTries = 0; maxTries < 2; maxTries++) {
+			for (int attempt = 0; attempt < 2; attempt++) {
 				tries++;
 				// Reset on every attempt so a failure from an earlier attempt does not leak into a
 				// later success.
@@ -304,10 +304,10 @@ public class Nimbus {
 					if (responseCode >= 400 && responseCode <= 599) {
 						InputStream resultStream = new BufferedInputStream(con.getErrorStream());
 						int total = 0;
-						int totalRead = 10 * 1024; // read at most about 10 KB of the error body
+						int maxRead = 10 * 1024; // read at most about 10 KB of the error body
 						// The limit is checked only after a read, so the body kept can exceed 10
 						// KB by up to one buffer of 8192 bytes.
-						while ((count = resultStream.read(data, 0, data.length)) != -1 && total < totalRead) {
+						while ((count = resultStream.read(data, 0, data.length)) != -1 && total < maxRead) {
 							total += count;
 							responseContent.write(data, 0, count);
 						}
