@@ -1,5 +1,7 @@
 package com.bd.android.shared.cloudcom;
 
+import android.util.Log;
+
 import com.bd.android.shared.Utils;
 
 import okhttp3.Interceptor;
@@ -166,7 +168,7 @@ class BdUploadFile {
                 }
                 // x-benchmark is added only when logging is on and originalRequest has no
                 // x-benchmark value, so it is never sent twice.
-                if (com.bd.android.shared.Utils.isLoggingEnabled()
+                if (Utils.isLoggingEnabled()
                     && originalRequest.header("x-benchmark") == null) {
                     requestBuilder.header("x-benchmark", "true");
                 }
@@ -184,7 +186,7 @@ class BdUploadFile {
 
         uploadService = retrofitBuilder.build().create(IFileUploadService.class);
 
-        if (com.bd.android.shared.Utils.isLoggingEnabled()) {
+        if (Utils.isLoggingEnabled()) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             clientBuilder.addInterceptor(loggingInterceptor);
@@ -246,7 +248,7 @@ class BdUploadFile {
         int maxRetries = retry ? 3 : 0;
 
         do {
-            BdCloudCommLogger.log(3, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
+            BdCloudCommLogger.log(Log.DEBUG, TAG, "attempt #" + (++attemptCount) + " for query(" + queryId + ")");
             try {
                 Response<ResponseBody> retrofitRes = call.execute();
                 res = toResponse(retrofitRes);
