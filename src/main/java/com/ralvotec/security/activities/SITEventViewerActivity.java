@@ -24,7 +24,6 @@ import java.util.Date;
 public class SITEventViewerActivity extends SITBaseActivity
 {
 	private EventLogAdapter eventAdapter = null;
-	private ArrayList<ActivityRecord> events = null;
 	private ActivityDao eventLog = null;
 
 	private void showLoadingDialog()
